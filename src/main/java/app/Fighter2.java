@@ -1,0 +1,696 @@
+package app;
+
+import engine.Actor;
+import engine.Animation;
+import engine.SpriteGroup;
+import engine.SpriteSheet;
+
+/**
+ * An enemy fighter whose kind picks its sprites and weapon: kind 1 carries a katana, 2 a spear
+ * that throws a chain of blades, 3 a boomerang, and 0 and 4 fight unarmed. Slot 3 of the back
+ * layer holds its body and slot 3 of the front layer its weapon.
+ */
+public final class Fighter2 extends Actor {
+
+    // sprites y animaciones del guerrero
+    private SpriteSheet sprite, weaponSprite;
+    private Animation anim, weaponAnim;
+
+    private static final byte STATE_LENGTHLY3 = 3;
+
+    SpriteGroup group;
+    private Actor weapon; // sprite animado
+    private Actor[] blades;
+
+    /**
+     * state 1 walks, 2, 4 and 9 are close attacks, 5 and 6 weapon attacks, 3 and 7 pauses, 8
+     * retreat, and 10 follows a hit that kind 4 shrugs off.
+     */
+    private byte state, cooldown, timer, offset, speed, hits;
+    private int reach;
+    private boolean grounded;
+    /**
+     * altitude starts at 24064 and drops by 512 per frame while rising. Each hit taken adds 2406,
+     * and reaching 24064 again sends the fighter into state 8.
+     */
+    short altitude;
+    boolean rising;
+    private boolean flipPending;
+    private long timestamp;
+    private byte counter;
+
+    private byte kind;
+    boolean spear;
+    private boolean hasWeapon;
+
+    private byte[] delays, steps; // contadores y velocidades de las cuchillas lanzadas
+    private short[] heights;
+    private short[] lastHeights;
+
+    private byte throwStep; // paso actual del lanzamiento del bumerang
+    private short drag;
+    private short spread; // desplazamiento inicial del lanzamiento
+    private byte direction;
+
+    private Actor hitbox = new Actor();
+    private Fighter player; // referencia al jugador
+
+    public Fighter2() {
+        frameX = new short[4];
+        frameY = new short[4];
+        hitbox.frameX = new short[4];
+        hitbox.frameY = new short[4];
+    }
+
+    protected final void setup(int x, int f, byte type) {
+        this.x = x;
+        hitbox.x = x;
+        this.y = y;
+        hitbox.y = y;
+        hits = 0;
+        facing = (byte) f;
+        hitbox.facing = (byte) f;
+        grounded = true;
+        rising = true;
+        // At 512 per frame the descent from 24064 to 0 takes 47 frames.
+        altitude = 24064;
+        kind = type;
+        // kind stays 4 only when the lane value is 4, and load and the kind 4 checks in update
+        // depend on that.
+        if (kind == 4) kind = App.game.spawnLane;
+        spread = 0;
+    }
+
+    // carga animaciones y sprites
+    protected final void load() {
+        // A failed resource load is swallowed, and the layer placement below still runs.
+        try {
+            hasWeapon = false;
+            switch (kind) {
+                case 0:
+                    sprite = new SpriteSheet().loadWithPalette("/m0.s", "/m2.pal", -1, -1);
+                    anim = new Animation().load("/m0.ani", sprite);
+                    break;
+                case 1:
+                    sprite = new SpriteSheet().loadWithPalette("/karate.s", "/cacha1.pal", -1, -1);
+                    weaponSprite = new SpriteSheet().load("/katana.s");
+                    anim = new Animation().load("/karate.ani", sprite);
+                    weaponAnim = new Animation().load("/katana.ani", weaponSprite);
+                    hasWeapon = true;
+                    break;
+                case 2:
+                    sprite = new SpriteSheet().loadWithPalette("/m0.s", "/m3.pal", -1, -1);
+                    weaponSprite = new SpriteSheet().load("/lanza.s");
+                    anim = new Animation().load("/m0.ani", sprite);
+                    weaponAnim = new Animation().load("/lanza.ani", weaponSprite);
+                    hasWeapon = true;
+                    spear = true;
+
+                    // Group slots: 0 holds the spear, 1 an extra spear overlay set per state, and
+                    // 2 to 11 the ten blades.
+                    group = new SpriteGroup(12);
+                    weapon = new Actor();
+                    weapon.x = x;
+                    weapon.y = 0;
+                    group.actors[0] = weapon;
+
+                    blades = new Actor[10];
+                    for (int i = 0; i < blades.length; i++) {
+                        blades[i] = new Actor();
+                        blades[i].frameX = new short[4];
+                        blades[i].frameY = new short[4];
+                        group.actors[i + 2] = blades[i];
+                    }
+
+                    steps = new byte[10];
+                    delays = new byte[10];
+                    heights = new short[10];
+                    lastHeights = new short[10];
+
+                    group.width = App.game.backLayer.width;
+                    group.placeActor(weaponAnim, 0, 14, weapon.x, 0, facing);
+                    break;
+                case 3:
+                    sprite = new SpriteSheet().loadWithPalette("/m0.s", "/m4.pal", -1, -1);
+                    weaponSprite = new SpriteSheet().load("/boomerang.s");
+                    anim = new Animation().load("/m0.ani", sprite);
+                    weaponAnim = new Animation().load("/boomerang.ani", weaponSprite);
+                    hasWeapon = true;
+                    break;
+                case 4:
+                    sprite = new SpriteSheet().load("/karate.s");
+                    anim = new Animation().load("/karate.ani", sprite);
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        offset = 0;
+        state = 1;
+        // setAction and startThrow find this fighter by index 3 in both layers.
+        App.game.backLayer.actors[3] = App.game.knife;
+        App.game.backLayer.placeActor(anim, 3, state + offset, x, 0, facing);
+        if (hasWeapon) {
+            App.game.frontLayer.actors[3] = hitbox;
+            App.game.frontLayer.placeActor(weaponAnim, 3, state + offset, x, 0, facing);
+        }
+        player = App.game.player;
+    }
+
+    // libera sprites/animaciones
+    public final void release() {
+        // Every release is null-guarded and every field is cleared, so a second call does nothing
+        // more. Blades already emptied by state 8 are skipped.
+        if (sprite != null) {
+            sprite.release();
+        }
+        sprite = null;
+        if (weaponSprite != null) {
+            weaponSprite.release();
+        }
+        weaponSprite = null;
+        if (anim != null) {
+            anim.release();
+        }
+        anim = null;
+        if (weaponAnim != null) {
+            weaponAnim.release();
+        }
+        weaponAnim = null;
+
+        if (group != null) {
+            group.clear();
+            group.dispose();
+            group = null;
+        }
+        if (weapon != null) {
+            weapon.release();
+        }
+        weapon = null;
+        if (blades != null) {
+            for (int i = 0; i < blades.length; i++) {
+                if (blades[i] != null) {
+                    blades[i].release();
+                }
+                blades[i] = null;
+            }
+            blades = null;
+        }
+        delays = null;
+        steps = null;
+        heights = null;
+        lastHeights = null;
+
+        if (hitbox != null) {
+            hitbox.release();
+        }
+        hitbox = null;
+        player = null;
+    }
+
+    // inicia la carrera
+    protected final void startRun() {
+        // Facing 0 runs right at 5 pixels per frame. With grounded set, state 1 stops once the
+        // fighter is within 40 pixels of the player.
+        if (facing == 0) {
+            speed = 5;
+        } else {
+            speed = -5;
+        }
+        grounded = true;
+        setAction(1, 0);
+    }
+
+    // retrocede hasta una distancia pseudoaleatoria
+    private void startWait() {
+        // This moves against the facing direction. With grounded false, state 1 stops once the
+        // fighter is farther than reach from the player, which is 80 to 95 pixels taken from the
+        // low four clock bits.
+        if (facing != 0) {
+            speed = 5;
+        } else {
+            speed = -5;
+        }
+        state = 1;
+        grounded = false;
+        reach = 80 + (int) (System.currentTimeMillis() & 15);
+    }
+
+    // se detiene durante un tiempo pseudoaleatorio
+    private void startAttack() {
+        // Each call uses four bits of timestamp, giving a pause of 8 to 23 frames. After 11 calls
+        // the seed is refreshed from the clock.
+        timestamp >>= 4;
+        timer = (byte) ((timestamp & 15) + 8);
+        counter++;
+        if (counter == 11) {
+            timestamp = System.currentTimeMillis();
+            counter = 0;
+        }
+
+        // A negative hits count, set by a downward boomerang throw, pauses in state 3. From there
+        // changeDirection picks the 4 or 5 variant.
+        if (hits >= 0) {
+            state = 7;
+        } else {
+            state = 3;
+        }
+        speed = 0;
+        setAction(state, offset);
+    }
+
+    // aplica un nuevo estado de movimiento
+    private void setAction(int state, int type) {
+        // A turn requested by update takes effect only here. Turning to facing 0 while moving
+        // forces speed to +5, while turning to facing 1 leaves speed as it is.
+        if (flipPending) {
+            if (facing == 0) {
+                facing = 1;
+            } else {
+                facing = 0;
+                if (speed != 0) {
+                    speed = 5;
+                }
+            }
+            flipPending = false;
+        }
+
+        this.state = (byte) state;
+        offset = (byte) type;
+        // The frame is facing plus offset, and an offset of 0, 32 or 64 picks the variant set.
+        App.game.backLayer.setActor(3, anim, this.state, facing + offset, 2);
+        if (hasWeapon) {
+            if (this.state == 8) {
+                App.game.frontLayer.removeActor(3);
+            } else if (spread != 0) {
+                App.game.frontLayer.setActor(3, weaponAnim, 10, facing + offset, 2);
+            } else {
+                App.game.frontLayer.setActor(3, weaponAnim, this.state, facing + offset, 2);
+            }
+        }
+
+        if (spear) {
+            int slot = 0;
+            int macro = 14;
+            // Slot 1 is cleared on every change and refilled only for states 2, 4, 5 and 6.
+            group.removeActor(1);
+            switch (this.state) {
+                case 2:
+                case 6:
+                    macro = 19;
+                    group.placeActor(weaponAnim, 1, 20, x, 0, facing);
+                    break;
+                case 3:
+                    macro = 15;
+                    break;
+                case 4:
+                case 5:
+                    macro = 16;
+                    group.placeActor(weaponAnim, 1, 18, x, 0, facing);
+                    break;
+                case 7:
+                    macro = 17;
+                    break;
+                case 8:
+                    // se retira: vacía el grupo
+                    group.clear();
+                    // Blade and weapon references are dropped here. update returns at once in
+                    // state 8, so they are not touched again.
+                    for (int i = 0; i < blades.length; i++) {
+                        blades[i] = null;
+                    }
+                    weapon = null;
+                    return;
+            }
+            group.setActor(slot, weaponAnim, macro, facing, 2);
+        }
+    }
+
+    // pasa al siguiente estado
+    public final void advance() {
+        // States 4, 5 and 10 pause through startAttack and then have their state overwritten with
+        // 3 or 7. The final setAction reapplies the state with offset 0. State 8 hands control to
+        // the game and skips setAction.
+        switch (state) {
+            case 2:
+            case 6:
+            case 9:
+                startWait();
+                break;
+            case 4:
+            case 5:
+                startAttack();
+                state = STATE_LENGTHLY3;
+                break;
+            case 8:
+                App.game.setState(5);
+                return;
+            case 10:
+                startAttack();
+                state = 7;
+                break;
+        }
+        setAction(state, 0);
+    }
+
+    // inicia el lanzamiento del bumerang
+    private void startThrow(int face, int startY, int endY) {
+        speed = 0;
+        hitbox.facing = (byte) face;
+        hitbox.y = startY;
+
+        throwStep = -20;
+
+        // 400 >> 1 = 200 is the farthest the boomerang gets from the fighter.
+        spread = (short) (throwStep * throwStep >> 1);
+
+        // The boomerang moves one pixel per frame toward endY, and direction is 0 when the heights
+        // match.
+        if (endY < startY) {
+            direction = -1;
+        } else if (startY < endY) {
+            direction = 1;
+        } else if (startY == endY) {
+            direction = 0;
+        }
+
+        App.game.frontLayer.setActor(3, weaponAnim, 10, face, 2);
+    }
+
+    // lanza una cuchilla de la rafaga
+    private void launchBlade(int i) {
+        // Blades start 53 pixels ahead of the fighter, at y -40 in states 4 and 5 and at -53
+        // otherwise.
+        if (facing == 0) {
+            blades[i].x = x + 53;
+        } else {
+            blades[i].x = x - 53;
+        }
+        if (state == 5 || state == 4) {
+            blades[i].y = -40;
+        } else {
+            blades[i].y = -53;
+        }
+        group.placeActor(weaponAnim, i + 2, 21, blades[i].x, blades[i].y, facing);
+
+        // A nonzero delays[i] marks the blade live and also counts its age in frames.
+        delays[i] = 1;
+        // pseudo-velocidad random
+        steps[i] = (byte) ((System.currentTimeMillis() & 3) + 1);
+        // The step is 1 to 4 pixels per frame, pointing left when facing 1.
+        if (facing != 0) {
+            steps[i] = (byte) -steps[i];
+        }
+        heights[i] = 1;
+        lastHeights[i] = 0;
+    }
+
+    // loop principal
+    protected final void update() {
+        if (state == 8) {
+            return;
+        }
+
+        if (rising) {
+            altitude -= 512;
+            // On level 4, kinds below 4 stop rising at 12032, so fewer hits send them back.
+            if (App.game.level == 4 && altitude <= 12032 && kind < 4) {
+                altitude = 12032;
+                rising = false;
+            }
+            if (altitude <= 0) {
+                altitude = 0;
+                rising = false;
+            }
+        }
+
+        x += speed;
+
+        // Reaching either end of the range 0..goalX turns the fighter and picks a new action.
+        if (x < 0) {
+            x = 0;
+            changeDirection();
+        }
+        if (x > App.game.goalX) {
+            x = App.game.goalX;
+            changeDirection();
+        }
+        // hitbox.x is reset to the body every frame, so the boomerang shift added in states 5 and
+        // 6 is an offset, not a running total.
+        hitbox.x = x;
+
+        if ((facing == 0 && player.x < x)
+                || (facing == 1 && player.x > x)) {
+            // The turn waits for the next setAction.
+            flipPending = true;
+        }
+
+        // animación del arma si es lanza
+        if (spear) {
+            weapon.x = x;
+            for (int i = 0; i < blades.length; i++) {
+                if (delays[i] > 0) {
+                    // Blades strike using the fighter's anchor, not their own.
+                    if (blades[i].overlaps(player)) {
+                        if (player.action != 19) {
+                            player.hit(anchorX, anchorY, facing);
+                        }
+                    }
+                    // pseudo-movimiento
+                    blades[i].x += steps[i];
+                    // For age d, y drops by (d² - (d-1)²) >> 2: 0 at d=1, 1 at d=3 and 9 at d=20,
+                    // so each blade speeds up as it ages.
+                    heights[i] = (short) (delays[i] * delays[i]);
+                    blades[i].y -= (short) (heights[i] - lastHeights[i] >> 2);
+                    lastHeights[i] = heights[i];
+                    delays[i]++;
+                    if (delays[i] > 20) {
+                        delays[i] = 0;
+                    }
+                    if (i < blades.length - 1) {
+                        // Each blade launches the next two frames after its own launch, so a
+                        // single launchBlade(0) releases all ten in a chain.
+                        if (delays[i] == 3) {
+                            launchBlade(i + 1);
+                        }
+                    }
+                }
+            }
+
+            group.update();
+        }
+
+        // retrocede tras recibir un golpe
+        if (cooldown > 0) {
+            if (facing == 0) {
+                x -= 2;
+            } else {
+                x += 2;
+            }
+            hitbox.x = x;
+            cooldown--;
+        } else {
+            if (player.tryHit(this)) {
+                // Kind 4 takes no damage when clock bit 2 is clear and switches to state 10
+                // instead.
+                if (kind == 4) {
+                    if ((System.currentTimeMillis() & 4) == 0) {
+                        speed = 0;
+                        setAction(10, 64);
+                        return;
+                    }
+                }
+                App.playSfx(1);
+                App.game.frontLayer.placeActor(player.animation, 0, 15, player.anchorX, player.anchorY, 0);
+                cooldown = 8;
+                // From altitude 0 it takes 11 hits to reach 24064, since 10 give 24060. From the
+                // level 4 floor of 12032 it takes 6, since 5 give 24062.
+                altitude += 2406;
+                if (altitude >= 24064) {
+                    speed = 0;
+                    setAction(8, 64);
+                }
+                // A hit landed while the player's action is 5, 6 or 14 lowers hits instead of
+                // raising it.
+                if (player.action != 6 && player.action != 5
+                        && player.action != 14) {
+                    hits = (byte) (hits + 1);
+                } else {
+                    hits = (byte) (hits - 1);
+                }
+            }
+        }
+
+        int distance = 0;
+
+        switch (state) {
+            case 1:
+                distance = Math.abs(x - player.x);
+                if (grounded && distance < 40) {
+                    startAttack();
+                    return;
+                }
+                if (!grounded && distance > reach) {
+                    startAttack();
+                    return;
+                }
+                break;
+            case 2:
+            case 4:
+            case 9: // corto
+                if (overlaps(player)) {
+                    if (player.action != 19) {
+                        player.hit(anchorX, anchorY, facing);
+                        return;
+                    }
+                }
+                break;
+            case 3:
+            case 7: // espera (sin movilidad)
+                timer--;
+                if (timer == 0) {
+                    // A grounded fighter picks a new action, while one that backed off runs at the
+                    // player again.
+                    if (grounded) {
+                        changeDirection();
+                    } else {
+                        startRun();
+                    }
+                    return;
+                }
+                break;
+            case 5:
+            case 6:
+                // golpe con el arma; el bumerang vuela y vuelve
+                if (hitbox.overlaps(player)) {
+                    if (player.action != 19) {
+                        player.hit(hitbox.anchorX, hitbox.anchorY, facing);
+                    }
+                }
+
+                if (kind == 3) {
+                    hitbox.y += direction;
+
+                    // The offset from the body is spread - throwStep²/2: 0 at -20, 150 at -10, 200
+                    // at 0 and 0 again at 20, so the boomerang flies out and comes back.
+                    drag = (short) (throwStep * throwStep >> 1);
+
+                    if (facing == 0) {
+                        hitbox.x += spread - drag;
+                    } else {
+                        hitbox.x -= spread - drag;
+                    }
+
+                    throwStep++;
+
+                    // At the apex an upward throw switches to state 6 with hits 0, and a downward
+                    // one to state 5 with hits -1, so the next pause is state 3.
+                    if (throwStep == 0) {
+                        if (direction < 0) {
+                            setAction(6, offset);
+                            hits = 0;
+                        }
+                        if (direction > 0) {
+                            setAction(5, offset);
+                            hits = (byte) -1;
+                        }
+                    }
+                    // The throw lasts 41 frames (throwStep -20 through 20). Clearing spread gives
+                    // the weapon its normal actions back.
+                    if (throwStep > 20) {
+                        spread = 0;
+                        hitbox.y = 0;
+                        startAttack();
+                    }
+
+                    if (hitbox.overlaps(player)) {
+                        player.hit(anchorX, anchorY, facing);
+                    }
+                }
+                break;
+        }
+    }
+
+    // elige la siguiente acción
+    private void changeDirection() {
+        // eleccion del siguiente estado
+        byte rand = (byte) (System.currentTimeMillis() & 7);
+        // Choices that do not set speed themselves keep this reversed value.
+        speed = (byte) -speed;
+        offset = 0;
+        // Low three clock bits: 0 and 3 pause, 1 backs off and 2 is a close attack. 4 and 5 give
+        // kind 4 a state 9 attack, and for other kinds they fall through with 6 and 7 to a weapon
+        // attack, or a close attack when unarmed.
+        switch (rand) {
+            case 0:
+                startAttack();
+                break;
+            case 1:
+                startWait();
+                break;
+            case 2: // ataque corto
+                // After a state 3 pause the 4 or 5 variant follows, otherwise 2 or 6.
+                if (state == 3) {
+                    state = 4;
+                } else {
+                    state = 2;
+                }
+                offset = 64;
+                break;
+            case 3:
+                startAttack();
+                break;
+            case 4:
+            case 5:
+                if (kind == 4) {
+                    state = 9;
+                    offset = 64;
+                    break;
+                }
+            case 6:
+            case 7:
+                if (hasWeapon) {
+                    if (state == 3) {
+                        state = 5;
+                    } else {
+                        state = 6;
+                    }
+                } else {
+                    // sin arma
+                    if (state == 3) {
+                        state = 4;
+                    } else {
+                        state = 2;
+                    }
+                }
+                offset = 64;
+
+                if (spear) {
+                    launchBlade(0);
+                }
+
+                // The boomerang starts at -20 for state 5 and at -60 for state 6. rand 4 ends it
+                // at -60, rand 5 at -20, and 6 and 7 keep it level, so the 40-pixel gap is crossed
+                // at one pixel per frame.
+                if (kind == 3) {
+                    offset = 32;
+                    int startY;
+                    if (state != 6 && state != 2) {
+                        startY = -20;
+                    } else {
+                        startY = -60;
+                    }
+                    int endY;
+                    if (rand == 4) {
+                        endY = -60;
+                    } else if (rand == 5) {
+                        endY = -20;
+                    } else {
+                        endY = startY;
+                    }
+                    startThrow(facing, startY, endY);
+                }
+                break;
+        }
+        setAction(state, offset);
+    }
+}

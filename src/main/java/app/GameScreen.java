@@ -1,0 +1,1023 @@
+package app;
+
+import com.game.engine.Screen;
+import com.game.engine.Thrower;
+import gfx.Animation;
+import gfx.Font;
+import gfx.SpriteGroup;
+import gfx.SpriteSheet;
+
+public final class GameScreen extends Screen {
+
+    boolean active;
+
+    private byte state;
+
+    static final byte STATE_RUNNING = 0;
+    static final byte STATE_PAUSED = 1;
+    static final byte STATE_START = 2;
+    static final byte STATE_INIT = 3;
+    static final byte STATE_DYING = 4;
+    static final byte STATE_SCROLLING = 5;
+    static final byte STATE_SCORE = 6;
+    static final byte STATE_MENU = 7;
+    static final byte STATE_LEVEL = 8;
+    static final byte STATE_OFF = 9;
+    static final byte STATE_END = 10;
+
+    int score;
+    TileMap map;
+    private SpriteSheet hudSprite;
+    private Font font, digitFont;
+    private String[] menuItems;
+
+    private short floorTop;
+
+    private boolean needsRedraw;
+    private short progress;
+
+    SpriteGroup backLayer, frontLayer;
+    Player player;
+    byte level;
+    byte stage;
+    Enemy[] enemies;
+    Enemy[] throwers;
+    ThrowerState[] throwerStates;
+    Knife knife;
+    Enemy currentActor;
+    SpriteSheet[] stageSprites;
+    Animation[] stageAnims;
+    private SpriteSheet bgSprite;
+    private Animation bgAnim;
+    SpriteSheet knifeSprite;
+    Animation knifeAnim;
+
+    private byte frameIndexTable[][] = {
+            {0},
+            {0, 1},
+            {0, 1, 2},
+            {0, 1, 3},
+            {0, 1, 2, 3}
+    };
+
+    byte spawnLane;
+    private byte frameCount;
+    private byte phase;
+    private byte timer;
+    private byte delayTable[][] = {
+            {40, 35, 30, 27, 23},
+            {31, 27, 25, 21, 19},
+            {24, 20, 18, 16, 14}
+    };
+    private byte pickShiftA;
+    private byte pickShiftB;
+    private long pickBitsA;
+    private long pickBitsB;
+    private byte freeSlot;
+    private int threshold;
+    byte effectX;
+    byte effectY;
+    private short hudY;
+    private byte[] scoreDigits;
+    private byte[] bonusDigits;
+    private int frameCounter;
+    private int pendingScore;
+    private short hudBaseY;
+    String[] texts;
+    private int menuIndex;
+
+    static final byte ENEMIES_PER_ROUND = 3;
+
+    static final byte SPAWN_MAX = 3;
+    static final byte THROW_MAX = 4;
+    static final byte EFFECT_MAX = 2;
+
+    int screenWidth;
+    private int screenHeight;
+    int centerX;
+    private int topY;
+    private int bottomY;
+    private int hudCenterY;
+    private int bottomHeight;
+    private int cameraOffset;
+    int cameraX;
+    int goalX;
+    private int maxCameraX;
+    private byte bgOffsetY;
+    // key codes that, entered in the pause menu, grant an extra life
+    private byte[] cheatSequence = {53, 53, 53, 52, 52, 52, 56, 56, 56, 51, 51};
+    private byte cheatIndex;
+    byte startLevel;
+    private static byte groundOffset = 31;
+    private long menuTime;
+
+    public GameScreen() {
+        cameraOffset = 0;
+        stage = 1;
+        player = new Player();
+        texts = Utils.loadText("/text.txt", null, 0, null);
+    }
+
+    public final boolean loadMenu() {
+        needsRedraw = true;
+        if (App.musicState == 1) {
+            App.playMusic("/accion");
+        }
+        App.setKeyMask(8);
+        return true;
+    }
+
+    public final void freeMenu() {
+        App.stopMusic();
+    }
+
+    public final void loadGame() {
+        super.loadGame();
+        font = App.getFont();
+        System.gc();
+        screenWidth = Thrower.instance.i();
+        screenHeight = Thrower.instance.h();
+        centerX = screenWidth >> 1;
+        try {
+            backLayer = new SpriteGroup(SPAWN_MAX + THROW_MAX);
+            frontLayer = new SpriteGroup(EFFECT_MAX + 2);
+            Player player;
+            (player = this.player).screen = App.game;
+            try {
+                player.sheet = new SpriteSheet().load("/chica.s");
+                player.animation = new Animation().load("/chica.ani", player.sheet);
+                player.screen.backLayer.sprites[0] = player;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            player.attackBox = new short[4];
+            player.bodyBox = new short[4];
+            this.player.setAction(this.player.action);
+            hudSprite = new SpriteSheet().load("/pantalla.s");
+            digitFont = new Font("/numeros.fnt");
+            (map = new TileMap()).load("/mapa" + level + ".fix");
+            map.init();
+            map.setViewport(screenWidth);
+            // Shift binds looser than subtraction, so this is (screenHeight - 159) / 2; at a
+            // height of 320 it gives topY 80, bottomY 208, hudY 264, hudCenterY 40, bottomHeight
+            // 159 and floorTop 239.
+            topY = screenHeight - 128 - groundOffset >> 1;
+            bottomY = topY + 128;
+            hudY = (short) (bottomY + groundOffset + 25);
+            hudCenterY = topY >> 1;
+            bottomHeight = bottomY + groundOffset - topY;
+            // The finish point is the map width scaled by 3/2, minus half a screen; a width of 400
+            // with centerX 120 gives goalX 480.
+            goalX = map.width * 3 / 2 - centerX;
+            maxCameraX = goalX - map.margin;
+            hudBaseY = (short) (hudCenterY - 6);
+            floorTop = (short) (topY + bottomHeight);
+            backLayer.baseY = bottomY + 8;
+            frontLayer.baseY = backLayer.baseY + 1;
+            initLevel();
+
+            App.loadSfx();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public final void unloadGame() {
+        super.unloadGame();
+        if (backLayer != null) {
+            backLayer.clear();
+            backLayer.dispose();
+            backLayer = null;
+        }
+        player.reset();
+        if (hudSprite != null) {
+            hudSprite.release();
+        }
+        font = null;
+        if (map != null) {
+            map.release();
+        }
+        map = null;
+        if (digitFont != null) {
+            Font digits;
+            (digits = digitFont).image = null;
+            digits.widths = null;
+            digits.offsets = null;
+        }
+        digitFont = null;
+        GameScreen self = this;
+        try {
+            if (self.enemies != null) {
+                for (int i = self.enemies.length - 1; i >= 0; i--) {
+                    self.enemies[i].release();
+                    self.enemies[i] = null;
+                }
+            }
+            self.throwers[0].release();
+            self.throwers[1].release();
+            Enemy[] array = self.throwers;
+            self.throwers[1] = null;
+            array[0] = null;
+            self.throwerStates[0] = null;
+            self.throwerStates[1] = null;
+            GameScreen screen = self;
+            if (self.stageSprites != null) {
+                for (int i1 = screen.stageSprites.length - 1; i1 >= 0; i1--) {
+                    if (screen.stageSprites[i1] != null) {
+                        screen.stageSprites[i1].release();
+                    }
+                    screen.stageSprites[i1] = null;
+                    if (screen.stageAnims[i1] != null) {
+                        screen.stageAnims[i1].release();
+                    }
+                    screen.stageAnims[i1] = null;
+                }
+            }
+            if (screen.bgSprite != null) {
+                screen.bgSprite.release();
+                screen.bgAnim.release();
+                screen.knifeSprite.release();
+                screen.knifeAnim.release();
+            }
+            if (self.knife != null) {
+                self.knife.release();
+                self.knife = null;
+            }
+        } catch (Exception ex) {
+        }
+        System.gc();
+        App.releaseSfx();
+        System.gc();
+    }
+
+    /**
+     * Arrays are sized by frameCount, so initRound must already have set it for this level; with a
+     * count of 0 no stage sprites are loaded.
+     */
+    private void initLevel() {
+        enemies = new Enemy[ENEMIES_PER_ROUND];
+        for (int i = 0; i < ENEMIES_PER_ROUND; i++) {
+            enemies[i] = new Enemy();
+            enemies[i].state = 0;
+        }
+        this.throwers = new Enemy[2];
+        throwerStates = new ThrowerState[2];
+        throwerStates[0] = new ThrowerState();
+        throwerStates[1] = new ThrowerState();
+        throwerStates[0].counter = 0;
+        throwerStates[1].counter = 0;
+        this.throwers[0] = new Enemy();
+        this.throwers[1] = new Enemy();
+        this.throwers[0].state = 0;
+        this.throwers[1].state = 0;
+        try {
+            stageSprites = new SpriteSheet[frameCount];
+            stageAnims = new Animation[frameCount];
+            for (int i = 0; i < frameCount; i++) {
+                stageSprites[i] = new SpriteSheet().load("/m" + frameIndexTable[level][i] + ".s");
+                stageAnims[i] = new Animation().load("/m" + frameIndexTable[level][i] + ".ani", stageSprites[i]);
+                stageAnims[i].load("/m" + frameIndexTable[level][i] + ".ani", stageSprites[i]);
+            }
+            bgSprite = new SpriteSheet().loadWithPalette("/m0.s", "/m1.pal", -1, -1);
+            bgAnim = new Animation().load("/m0.ani", bgSprite);
+            knifeSprite = new SpriteSheet().load("/cuchillo.s");
+            knifeAnim = new Animation().load("/cuchillo.ani", knifeSprite);
+            knife = new Knife();
+            // Even levels run rightwards, so the knife waits at the far end of the map; odd levels
+            // run leftwards and it waits at x 0.
+            if ((level & 1) == 0) {
+                knife.place(map.width * 3 / 2, 1, spawnLane);
+            } else {
+                knife.place(0, 0, spawnLane);
+            }
+            knife.prepare();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Synchronized together with render, so one frame's state changes are never drawn
+     * half-applied.
+     */
+    public final synchronized void tick() {
+        switch (state) {
+        case 0:
+            GameScreen self = this;
+            for (int i = 0; i < ENEMIES_PER_ROUND; i++) {
+                self.currentActor = self.enemies[i];
+                // Enemy states 0 and 8 are skipped; onThrowerHit sets 8, so a struck enemy is
+                // neither updated nor hit again.
+                if (self.currentActor.state != 0 && self.currentActor.state != 8) {
+                    self.currentActor.update();
+                    // The lane passed is the enemy's backLayer slot, 4 to 6, matching the slot it
+                    // was spawned into.
+                    self.onThrowerHit(self.currentActor, null, (byte) (i + 4));
+                }
+            }
+            for (int i = 0; i < 2; i++) {
+                self.currentActor = self.throwers[i];
+                if (self.currentActor.state != 0 && self.currentActor.state != 8) {
+                    self.currentActor.update();
+                    self.onThrowerHit(self.currentActor, self.throwerStates[i], (byte) (i + 1));
+                }
+                if (self.throwerStates[i].state != 0) {
+                    self.throwerStates[i].update();
+                }
+            }
+            self.player.update();
+            self.backLayer.update();
+            self.frontLayer.update();
+            TileMap tileMap;
+            switch ((tileMap = self.map).animType) {
+            case 1:
+                if (tileMap.animFrame > 0) {
+                    tileMap.animFrame++;
+                    if (tileMap.animFrame == 11) {
+                        tileMap.animFrame = 0;
+                    }
+                    break;
+                }
+                // Starts the ten-frame animation only on ticks where the clock's low six bits are
+                // zero; once started it runs frames 1 to 10 and returns to 0.
+                if ((System.currentTimeMillis() & 0x3FL) == 0L) {
+                    tileMap.animFrame = 1;
+                }
+                break;
+            case 2:
+                if (++tileMap.animFrame == 3) {
+                    tileMap.animFrame = 0;
+                }
+                break;
+            }
+            switch (self.phase) {
+            case 0:
+                // Spawn decisions happen once every delayTable[stage][level] ticks; at stage 1,
+                // level 0 that is every 31 ticks.
+                if (--self.timer <= 0) {
+                    self.timer = self.delayTable[self.stage][self.level];
+                    byte pick;
+                    // Takes four bits per spawn tick, 16 picks per long. Only values 0, 1 and 2
+                    // spawn throwers (left, right, both); the other 13 values spawn none.
+                    if ((pick = (byte)(int)(self.pickBitsB >> self.pickShiftA & 0xF)) == 0) {
+                        self.throwers[0].spawnWithSprite(self.bgSprite, self.bgAnim, self.player.x - self.screenWidth, 0, self.backLayer, 1, (byte) 0);
+                    } else if (pick == 1) {
+                        self.throwers[1].spawnWithSprite(self.bgSprite, self.bgAnim, self.player.x + self.screenWidth, 1, self.backLayer, 2, (byte) 0);
+                    } else if (pick == 2) {
+                        self.throwers[0].spawnWithSprite(self.bgSprite, self.bgAnim, self.player.x - self.screenWidth, 0, self.backLayer, 1, (byte) 0);
+                        self.throwers[1].spawnWithSprite(self.bgSprite, self.bgAnim, self.player.x + self.screenWidth, 1, self.backLayer, 2, (byte) 0);
+                    }
+                    byte b;
+                    // Two bits per spawn tick, 32 picks per long: a clear bit 0 allows an enemy
+                    // from the left, a clear bit 1 one from the right, each only while the thrower
+                    // on that side is idle.
+                    if (((b = (byte)(int)(self.pickBitsA >> self.pickShiftB & 3)) & 1) == 0 && self.throwers[0].state == 0) {
+                        self.freeSlot = self.findFreeSlot();
+                        // The sprite index stays below frameCount, and frameCount is at least 1
+                        // because every row of frameIndexTable has an entry.
+                        byte b2 = (byte)(int)((System.currentTimeMillis() & 0xF) % self.frameCount);
+                        if (self.freeSlot >= 0) {
+                            self.enemies[self.freeSlot].spawn(b2, self.cameraX - 10, 0, self.backLayer, 4 + self.freeSlot, (byte)
+                                    (1 + self.frameIndexTable[self.level][b2]));
+                        }
+                    }
+                    if ((b & 2) == 0 && self.throwers[1].state == 0) {
+                        self.freeSlot = self.findFreeSlot();
+                        byte b2 = (byte)(int)((System.currentTimeMillis() & 0xF) % self.frameCount);
+                        if (self.freeSlot >= 0) {
+                            self.enemies[self.freeSlot].spawn(b2, self.cameraX + self.screenWidth + 10, 1, self.backLayer, 4 + self.freeSlot, (byte)
+                                    (1 + self.frameIndexTable[self.level][b2]));
+                        }
+                    }
+                    // When a long's bits are used up, it is refilled and the shift restarts at 0.
+                    self.pickShiftB += 2;
+                    if (self.pickShiftB >= 64) {
+                        self.pickShiftB = 0;
+                        self.pickBitsA = Utils.randomLong();
+                    }
+                    self.pickShiftA += 4;
+                    if (self.pickShiftA >= 64) {
+                        self.pickShiftA = 0;
+                        self.pickBitsB = Utils.randomLong();
+                    }
+                }
+                if ((self.level & 1) == 0) {
+                    // progress >> 5 is cameraX * 2 / 3 / 32; a cameraX of 4320 gives progress 2880
+                    // and 90, which meets the even-level threshold.
+                    if (self.progress >> 5 >= self.threshold) {
+                        self.knife.place(self.player.x + self.screenWidth, 1, self.spawnLane);
+                        if (self.level == 4) {
+                            self.knife.prepare();
+                        }
+                        self.knife.active = true;
+                        self.knife.start();
+                        self.phase = 2;
+                    }
+                    break;
+                }
+                // Odd levels move leftwards, so the knife appears once progress falls to the
+                // threshold instead of rising to it.
+                if (self.progress >> 5 <= self.threshold) {
+                    self.knife.place(self.player.x - self.screenWidth, 0, self.spawnLane);
+                    self.knife.active = true;
+                    self.knife.start();
+                    self.phase = 2;
+                }
+                break;
+            case 2:
+                self.knife.update();
+                break;
+            }
+            self.frameCounter++;
+            // Runs the countdown every eighth frame; tickTimer resets frameCounter to -1 once the
+            // count is at zero, so from then on it runs every frame.
+            if ((self.frameCounter & 7) == 0) {
+                self.tickTimer();
+            }
+            break;
+
+        case 1:
+            for (int i = 0; i < 2; i++) {
+                currentActor = this.throwers[i];
+                if (currentActor != null) {
+                    // While paused, actors only drift at their current speed; there is no hit
+                    // testing or spawning.
+                    currentActor.x += currentActor.speed;
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                currentActor = enemies[i];
+                if (currentActor != null) {
+                    currentActor.x += currentActor.speed;
+                }
+            }
+            backLayer.update();
+            break;
+
+        case 4:
+            if (--timer < 0) {
+                setState(STATE_START);
+            }
+            break;
+
+        case 5:
+            backLayer.update();
+            if (player.actionTimer > 0) {
+                player.continueAction();
+            } else {
+                if (player.speed == 0) {
+                    startScroll();
+                }
+                player.x += player.speed;
+            }
+            // The scroll ends once the player is past goalX or more than 60 pixels off the left
+            // edge; startScroll has already moved goalX 60 beyond the finish.
+            if (player.x < goalX && player.x >= -60) {
+                break;
+            }
+            setState(STATE_SCORE);
+            break;
+
+        case 6:
+            // Drains up to seven countdown steps per frame, two points each, into the score.
+            for (int i = 0; i < 7; i++) {
+                pendingScore += tickTimer();
+            }
+            break;
+        }
+        // add the pending points to the decimal score digits, carrying upwards
+        int i = 0;
+        while (pendingScore > 0) {
+            scoreDigits[i] += pendingScore % 10;
+            pendingScore = (short) (pendingScore / 10);
+            if (scoreDigits[i] > 9) {
+                scoreDigits[i] -= 10;
+                pendingScore++;
+            }
+            if (++i == 7) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Counts bonusDigits, a three-digit number with the ones digit first, down by one and returns
+     * 2 points. At zero while running it adds 2406 damage instead; 11 such calls pass 24064 and
+     * switch to STATE_PAUSED.
+     */
+    private int tickTimer() {
+        if (bonusDigits[0] == 0 && bonusDigits[1] == 0 && bonusDigits[2] == 0) {
+            if (state == STATE_RUNNING) {
+                player.damage += 2406;
+                frameCounter = -1;
+                if (player.damage >= 24064) {
+                    App.game.setState(1);
+                }
+            }
+            return 0;
+        } else {
+            int i = 0;
+            while (true) {
+                // Borrows like hand subtraction: 400 becomes 399. The top digit is never refilled,
+                // and it stops there.
+                bonusDigits[i]--;
+                if (bonusDigits[i] >= 0 || i == 2) {
+                    break;
+                }
+                bonusDigits[i] += 10;
+                i++;
+            }
+            return 2;
+        }
+    }
+
+    /**
+     * Returns the first slot that is idle or in mode 1, or -1 when all three are busy.
+     */
+    private byte findFreeSlot() {
+        for (byte b = 0; b < 3; b++) {
+            if (enemies[b].state == 0) {
+                return b;
+            }
+            if (enemies[b].mode == 1) {
+                return b;
+            }
+        }
+        return -1;
+    }
+
+    public final void onKey(int key) {
+        switch (state) {
+        case STATE_RUNNING:
+            if ((key == Thrower.instance.keyCodes[12] || key == Thrower.instance.keyCodes[4] || key == Thrower.instance.keyCodes[5]) && player.canAttack) {
+                player.attack();
+                return;
+            }
+            if (key == Thrower.instance.keyCodes[14]) {
+                setState(STATE_MENU);
+                return;
+            }
+            break;
+
+        case STATE_SCORE:
+            // A key press only leaves the score screen once the bonus count has fully drained into
+            // the score.
+            if (bonusDigits[0] == 0 && bonusDigits[1] == 0 && bonusDigits[2] == 0) {
+                // Levels run 0 to 4; finishing level 4 ends the game.
+                if (++level > 4) {
+                    setState(STATE_END);
+                } else {
+                    setState(STATE_START);
+                }
+            }
+            break;
+
+        case STATE_MENU:
+            // The sequence is matched before the one-second guard, so it counts even right after
+            // the menu opens; any wrong key restarts it.
+            if (key == cheatSequence[cheatIndex]) {
+                if (++cheatIndex >= cheatSequence.length) {
+                    player.lives++;
+                    player.damage = 0;
+                    cheatIndex = 0;
+                }
+            } else {
+                cheatIndex = 0;
+            }
+            // Navigation and selection are ignored for 1000 ms after the menu opens.
+            if (System.currentTimeMillis() - menuTime < 1000L) {
+                return;
+            }
+            if (key == Thrower.instance.keyCodes[8] || key == Thrower.instance.keyCodes[0]) {
+                if (--menuIndex < 0) {
+                    menuIndex = menuItems.length - 1;
+                }
+            } else if (key == Thrower.instance.keyCodes[9] || key == Thrower.instance.keyCodes[1]) {
+                if (++menuIndex >= menuItems.length) {
+                    menuIndex = 0;
+                }
+            }
+            if (key == Thrower.instance.keyCodes[12] || key == Thrower.instance.keyCodes[4] || key == Thrower.instance.keyCodes[13]) {
+                switch (menuIndex) {
+                case 0:
+                    setState(STATE_LEVEL);
+                    return;
+
+                case 1:
+                    App.cycleMusic("/accion");
+                    menuItems[1] = texts[4] + texts[6 + App.musicState];
+                    return;
+
+                case 2:
+                    active = false;
+                    Thrower.instance.setScreen(App.menu);
+                    return;
+                }
+            }
+            break;
+        }
+    }
+
+    protected final void setState(int newState) {
+        switch (newState) {
+        case STATE_RUNNING:
+            Thrower.instance.keyState = 0;
+            needsRedraw = true;
+            if (Thrower.instance.currentScreen != App.game) {
+                Thrower.instance.setScreen(App.game);
+            }
+            // Even levels start at the left edge; odd levels start at goalX with the camera
+            // showing the map's right end.
+            if ((level & 1) == 0) {
+                player.placeAt(0, 0);
+            } else {
+                cameraX = goalX - screenWidth;
+                player.placeAt(goalX, 1);
+            }
+            cameraOffset = 0;
+            player.setAction(2);
+            updateCamera();
+            effectY = effectX = 0;
+            System.gc();
+            break;
+
+        case STATE_PAUSED:
+            releaseBlades();
+            player.setAction(18);
+            int multiplier = 1;
+            score = 0;
+            // Rebuilds the integer score from the digits, ones first; digits {5, 2, 0, 0, 0, 0, 0}
+            // give 25.
+            for (int digit = 0; digit < scoreDigits.length; digit++) {
+                score += multiplier * scoreDigits[digit];
+                multiplier *= 10;
+            }
+            break;
+
+        case STATE_INIT:
+            active = true;
+            level = 0;
+            // level is taken from startLevel, so a new game may begin past level 0.
+            level = startLevel;
+            player.lives = 3;
+            scoreDigits = new byte[7];
+            bonusDigits = new byte[3];
+            //$FALL-THROUGH$
+
+        case STATE_START:
+            // INIT falls through to here, and the stored state is START in both cases.
+            newState = STATE_START;
+            initRound();
+            for (int k = 0; k < 3; k++) {
+                // Every round starts with the bonus countdown at 444.
+                bonusDigits[k] = 4;
+            }
+            System.gc();
+            App.stats.mode = 2;
+            Thrower.instance.setScreen(App.stats);
+            break;
+
+        case STATE_DYING:
+            // After 20 ticks this leads to STATE_START; at zero lives the stats screen is shown,
+            // although the state stored is still DYING.
+            player.lives--;
+            timer = 20;
+            if (player.lives == 0) {
+                active = false;
+                App.stats.mode = 3;
+                Thrower.instance.setScreen(App.stats);
+            }
+            break;
+
+        case STATE_SCROLLING:
+            backLayer.remove(3);
+            // Level 4 repeats the knife encounter until spawnLane reaches 5, each time asking for
+            // 10 more progress units, capped at 90. The return skips storing the new state, so the
+            // current one stays.
+            if (level == 4) {
+                spawnLane++;
+                if (spawnLane < 5) {
+                    knife.release();
+                    knife = new Knife();
+                    phase = 0;
+                    threshold = (progress >> 5) + 10;
+                    if (threshold > 90) {
+                        threshold = 90;
+                    }
+                    return;
+                }
+            }
+            startScroll();
+            break;
+
+        case STATE_SCORE:
+            backLayer.clear();
+            frontLayer.clear();
+            player.reset();
+            new StringBuffer().append(texts[1]).append("\n").append(texts[2]);
+            // The bonus count scaled by ten: 444 left gives 4440 points.
+            pendingScore = bonusDigits[0] * 10 + bonusDigits[1] * 100 + bonusDigits[2] * 1000;
+            break;
+
+        case STATE_MENU:
+            menuItems = new String[3];
+            menuItems[0] = texts[3];
+            App.stopMusic();
+            menuItems[1] = texts[4] + texts[6 + App.musicState];
+            menuItems[2] = texts[5];
+            App.setKeyMask(1);
+            menuIndex = 0;
+            menuTime = System.currentTimeMillis();
+            break;
+
+        // Goes straight back to STATE_RUNNING and returns, so none of the RUNNING setup runs and
+        // the player keeps their position.
+        case STATE_LEVEL:
+            Thrower.instance.keyState = 0;
+            needsRedraw = true;
+            state = STATE_RUNNING;
+            App.setKeyMask(8);
+            App.musicState--;
+            App.cycleMusic("/accion");
+            return;
+
+        case STATE_OFF:
+            level = 0;
+            App.stats.mode = 0;
+            Thrower.instance.setScreen(App.stats);
+            break;
+
+        case STATE_END:
+            App.setKeyMask(0);
+            App.stats.mode = 1;
+            Thrower.instance.setScreen(App.stats);
+            break;
+        }
+        state = (byte) newState;
+    }
+
+    /**
+     * Stops every moving thrower and enemy and removes any thrower projectile still in frontLayer.
+     */
+    private void releaseBlades() {
+        for (int i = 0; i < 2; i++) {
+            currentActor = this.throwers[i];
+            if (currentActor.state != 0 && currentActor.state != 8) {
+                currentActor.stop();
+                if (throwerStates[i].state == 1) {
+                    throwerStates[i].state = 0;
+                    frontLayer.remove(i + 1);
+                }
+            }
+            // Each thrower's target is cleared even when it was idle.
+            currentActor.target = null;
+        }
+        for (int i = 0; i < 3; i++) {
+            currentActor = enemies[i];
+            if (currentActor != null && currentActor.state != 0 && currentActor.state != 8) {
+                currentActor.stop();
+            }
+        }
+    }
+
+    public final synchronized void render(javax.a.a.e graphics) {
+        graphics.e(0, 0, Thrower.instance.i(), Thrower.instance.h());
+        switch (state) {
+        case 0:
+        case 1:
+        case 5:
+            drawScene(graphics);
+            // Drawn before the sprite layers, so these lines sit beneath the sprites.
+            for (int i = ENEMIES_PER_ROUND - 1; i >= 0; i--) {
+                if (enemies[i].state == 0xF) {
+                    graphics.a(0xC7C7C7);
+                    graphics.b(enemies[i].x, topY, enemies[i].x, bottomY + enemies[i].y - 12);
+                }
+            }
+            backLayer.draw(graphics);
+            frontLayer.draw(graphics);
+            // The knife is drawn only during phase 2, after it has been started.
+            if (phase == 2 && knife.visible) {
+                knife.sprite.draw(graphics);
+            }
+            graphics.a(cameraX, 0);
+            graphics.e(0, 0, screenWidth, screenHeight);
+            return;
+
+        case 4:
+            drawScene(graphics);
+            backLayer.draw(graphics);
+            frontLayer.draw(graphics);
+            graphics.a(cameraX, 0);
+            return;
+
+        case 6:
+            graphics.a(0);
+            short floor = floorTop;
+            graphics.d(0, floor, Thrower.instance.i(), screenHeight - floorTop);
+            hudSprite.drawFrame(graphics, 5, 20, hudY, 0);
+            hudSprite.drawFrame(graphics, 4, screenWidth - 20, hudY, 0);
+            drawScore(graphics, hudY + 16);
+            return;
+
+        case 7:
+            drawScene(graphics);
+            backLayer.draw(graphics);
+            frontLayer.draw(graphics);
+            graphics.a(cameraX, 0);
+            int y = screenHeight - font.height;
+            graphics.e(0, 0, screenWidth, screenHeight);
+            graphics.a(0);
+            graphics.d(0, floorTop, screenWidth, screenHeight - floorTop);
+            int x = centerX - (font.stringWidth(menuItems[0]) >> 1);
+            // Items are drawn from the bottom of the screen upwards, one font height apart, and
+            // all share the left edge of the first item.
+            for (int i = menuItems.length - 1; i >= 0; i--) {
+                font.drawString(graphics, menuItems[i], x, y, 16);
+                if (i == menuIndex) {
+                    font.drawString(graphics, ">  ", x, y, 18);
+                }
+                y -= font.height;
+            }
+            App.drawButtons(graphics);
+            return;
+        }
+    }
+
+    private void drawScene(javax.a.a.e graphics) {
+        graphics.e(0, 0, 240, 320);
+        graphics.a(0);
+        // The static HUD and lives icons are drawn only after needsRedraw is set; lives icons are
+        // 8 pixels apart.
+        if (needsRedraw) {
+            graphics.d(0, 0, screenWidth, screenHeight);
+            hudSprite.drawFrame(graphics, 0, centerX, hudCenterY, 0);
+            hudSprite.drawFrame(graphics, 5, 20, hudY, 0);
+            hudSprite.drawFrame(graphics, 4, screenWidth - 20, hudY, 0);
+            hudSprite.drawFrame(graphics, 3, centerX, hudCenterY, 0);
+            hudSprite.drawFrame(graphics, 6, centerX, hudCenterY, 0);
+            hudSprite.drawFrame(graphics, 7, centerX, hudCenterY, 0);
+            for (int i = 0; i < player.lives; i++) {
+                hudSprite.drawFrame(graphics, 8, centerX + (i << 3), hudCenterY, 0);
+            }
+            needsRedraw = false;
+        }
+        drawScore(graphics, hudY + 16);
+        graphics.a(0);
+        graphics.e(0, 0, 240, 320);
+        // The damage bar width is damage >> 8; the limit of 24064 gives 94 pixels, the full
+        // half-width from centerX.
+        graphics.d(centerX - 94, hudBaseY, player.damage >> 8, 7);
+        if (phase == 2) {
+            hudSprite.drawFrame(graphics, 0, centerX + 1, hudCenterY, 1);
+            // The knife's bar is anchored at the right end, so it shrinks towards the right as
+            // health drops.
+            graphics.d(centerX + 94 + 1 - (knife.health >> 8), hudBaseY, knife.health >> 8, 7);
+        }
+        graphics.e(0, 0, 240, 320);
+        hudSprite.drawFrame(graphics, 1, centerX, hudCenterY, 0);
+        updateCamera();
+        map.drawBack(graphics, bgOffsetY, bottomY);
+        map.drawFront(graphics, topY);
+        graphics.e(0, 0, screenWidth, screenHeight);
+        graphics.e(0, topY, screenWidth, bottomHeight);
+        graphics.a(-cameraX, 0);
+    }
+
+    /**
+     * Digits are drawn right to left 10 pixels apart, index 0 rightmost: score from x 88, bonus
+     * from 20 pixels inside the right edge.
+     */
+    private void drawScore(javax.a.a.e graphics, int y) {
+        int xPos = 88;
+        for (int i = 0; i < 7; i++) {
+            digitFont.drawChar(graphics, (char) (scoreDigits[i] + 48), xPos, y, 2);
+            xPos -= 10;
+        }
+        int bonusX = screenWidth - 20;
+        for (int i = 0; i < 3; i++) {
+            digitFont.drawChar(graphics, (char) (bonusDigits[i] + 48), bonusX, y, 2);
+            bonusX -= 10;
+        }
+    }
+
+    private void updateCamera() {
+        int playerX = player.x;
+        // The offset moves 2 per frame towards -20 or +20, against the direction of travel, and
+        // eases back to 0 when the player stops.
+        if (player.speed > 0) {
+            if (cameraOffset > -20) {
+                cameraOffset -= 2;
+            }
+        } else if (player.speed < 0) {
+            if (cameraOffset < 20) {
+                cameraOffset += 2;
+            }
+        } else if (player.speed == 0) {
+            if (cameraOffset < 0) {
+                cameraOffset += 2;
+            }
+            if (cameraOffset > 0) {
+                cameraOffset -= 2;
+            }
+        }
+        cameraX = playerX - centerX - cameraOffset;
+        // The camera is kept within 0 to maxCameraX, so the view never scrolls past either end of
+        // the map.
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraX > maxCameraX) {
+            cameraX = maxCameraX;
+        }
+        progress = (short) ((cameraX << 1) / 3);
+        map.scrollTo(progress, false);
+        // The background offset is always between 0 and -31.
+        bgOffsetY = (byte) -(map.offset & 31);
+    }
+
+    private void initRound() {
+        pickBitsA = Utils.randomLong();
+        pickBitsB = Utils.randomLong();
+        pickShiftB = 0;
+        pickShiftA = 0;
+        // Even levels wait for progress to rise to 90 and odd levels for it to fall to 10. Level 4
+        // is even but uses 10, so its knife appears early.
+        if ((level & 1) == 0) {
+            threshold = 90;
+        } else {
+            threshold = 10;
+        }
+        if (level == 4) {
+            threshold = 10;
+        }
+        phase = 0;
+        timer = delayTable[stage][level];
+        // Level 4's lane starts at 0 and is stepped up per knife encounter; other levels use the
+        // level number.
+        spawnLane = level == 4 ? (byte)0 : level;
+        try {
+            // A level outside 0 to 4 throws here, and frameCount then keeps its previous value.
+            frameCount = (byte) frameIndexTable[level].length;
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private void onThrowerHit(Enemy enemy, ThrowerState throwerState, byte lane) {
+        if (player.hits(enemy)) {
+            // A hit scores 30 with attack type 2, otherwise 25, plus 5 while an action is still
+            // running.
+            if (player.attackType == 2) {
+                pendingScore += 30;
+                App.playSfx(0);
+            } else {
+                pendingScore += 25;
+                App.playSfx(1);
+            }
+            if (player.actionTimer > 0) {
+                pendingScore += 5;
+            }
+            frontLayer.addEffect(player.animation, 0, 15, player.hitX, player.hitY, 0);
+            enemy.state = 8;
+            // A thrower hit while its projectile is out also removes that projectile from
+            // frontLayer.
+            if (throwerState != null && throwerState.state == 1) {
+                throwerState.state = 0;
+                frontLayer.remove(lane);
+            }
+            // One hit per attack; another hit needs another attack.
+            player.canAttack = false;
+            if (player.direction == 0) {
+                backLayer.playAt(lane, enemy.animation, 8, 65, 2);
+                return;
+            }
+            backLayer.playAt(lane, enemy.animation, 8, 64, 2);
+        }
+    }
+
+    private void startScroll() {
+        // Called when movement begins; it moves goalX 60 further in the direction of travel, so
+        // the player walks off past the finish.
+        if ((level & 1) == 0) {
+            player.direction = 0;
+            player.speed = 4;
+            goalX += 60;
+        } else {
+            player.direction = 1;
+            player.speed = -4;
+            goalX -= 60;
+        }
+        player.setAction(1);
+    }
+
+    public final void onSoundToggle(boolean enabled) {
+        Thrower.instance.keyState = 0;
+        Thrower.instance.setRunning(!enabled);
+        needsRedraw = true;
+        setState(STATE_MENU);
+    }
+}
