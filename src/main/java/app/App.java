@@ -2,17 +2,22 @@ package app;
 
 import com.game.platform.Platform;
 import engine.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Shared screens, font, button images and audio state, all kept in static fields.
  */
-public class App extends javax.a.c.a_2 {
+public class App extends MIDlet {
 	public static GameScreen game;
 	public static TextLoader menu;
 	public static GameScreen2 stats;
 
 	private static Font font;
-	private static javax.a.a.f[] buttonImages;
+	private static Image[] buttonImages;
 	private static int keyMask;
 
 	private static Object music = null;
@@ -29,7 +34,7 @@ public class App extends javax.a.c.a_2 {
 	public static final byte[] frameSequence = new byte[] { 0, 1, 2, 3, 1 };
 
 	@Override
-	public final void a() {
+	public final void startApp() {
 		try {
 			// Setup runs only once, while no platform instance exists. Any exception is swallowed,
 			// so a failed load can leave later fields null.
@@ -38,9 +43,9 @@ public class App extends javax.a.c.a_2 {
 				Platform.instance.frameRate = 61;
 				game = new GameScreen();
 				menu = new TextLoader();
-				TextLoader.load();
+				menu.load();
 				stats = new GameScreen2();
-				buttonImages = new javax.a.a.f[2];
+				buttonImages = new Image[2];
 				buttonImages[0] = Platform.loadImage("/ok.png");
 				buttonImages[1] = Platform.loadImage("/cancel.png");
 				Platform.instance.setScreen(menu);
@@ -50,7 +55,7 @@ public class App extends javax.a.c.a_2 {
 	}
 
 	@Override
-	protected final void b() {
+	protected final void destroyApp(boolean unconditional) {
 		// The running flag is cleared first, then the caller waits for the game thread to finish.
 		Platform.instance.setRunning(false);
 		try {
@@ -59,6 +64,10 @@ public class App extends javax.a.c.a_2 {
 			}
 		} catch (Exception ex) {
 		}
+	}
+
+	@Override
+	protected final void pauseApp() {
 	}
 
 	/**
@@ -79,15 +88,15 @@ public class App extends javax.a.c.a_2 {
 	 * Bits 1 and 4 draw the first image at bottom left, and bits 2 and 8 draw the second at bottom
 	 * right. Setting both bits of a pair draws the same image twice in one place.
 	 */
-	public static void drawButtons(javax.a.a.e g) {
+	public static void drawButtons(Graphics g) {
 		if ((keyMask & 1) != 0)
-			g.a(buttonImages[0], 1, javax.a.a.c.h() - 7, 0);
+			g.drawImage(buttonImages[0], 1, Platform.instance.getHeight() - 7, 0);
 		if ((keyMask & 2) != 0)
-			g.a(buttonImages[1], javax.a.a.c.i() - 10, javax.a.a.c.h() - 7, 24);
+			g.drawImage(buttonImages[1], Platform.instance.getWidth() - 10, Platform.instance.getHeight() - 7, 24);
 		if ((keyMask & 4) != 0)
-			g.a(buttonImages[0], 1, javax.a.a.c.h() - 7, 0);
+			g.drawImage(buttonImages[0], 1, Platform.instance.getHeight() - 7, 0);
 		if ((keyMask & 8) != 0)
-			g.a(buttonImages[1], javax.a.a.c.i() - 10, javax.a.a.c.h() - 7, 24);
+			g.drawImage(buttonImages[1], Platform.instance.getWidth() - 10, Platform.instance.getHeight() - 7, 24);
 	}
 
 	public final static void playMusic(String track) {
@@ -100,9 +109,9 @@ public class App extends javax.a.c.a_2 {
 			Platform.setLoopCount(music, 1);
 			// Volume is 30 + 35 per level, so levels 0, 1 and 2 give 30, 65 and 100.
 			System.gc();
-			((javax.a.b.a_2) ((javax.a.b.b_2) music)
-					.a("javax.microedition.media.control.VolumeControl"))
-					.a(30 + volumeLevel * 35);
+			((VolumeControl) ((Player) music)
+					.getControl("javax.microedition.media.control.VolumeControl"))
+					.setLevel(30 + volumeLevel * 35);
 		}
 	}
 
@@ -127,9 +136,9 @@ public class App extends javax.a.c.a_2 {
 		}
 		// With no music player open this call throws, and the exception is only printed.
 		try {
-			((javax.a.b.a_2) ((javax.a.b.b_2) music)
-					.a("javax.microedition.media.control.VolumeControl"))
-					.a(30 + volumeLevel * 35);
+			((VolumeControl) ((Player) music)
+					.getControl("javax.microedition.media.control.VolumeControl"))
+					.setLevel(30 + volumeLevel * 35);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -174,15 +183,15 @@ public class App extends javax.a.c.a_2 {
 				.openPlayer("/patada", "audio/x-wav");
 		sfxPlayers[2] = Platform.instance
 				.openPlayer("/quejido", "audio/x-wav");
-		((javax.a.b.a_2) ((javax.a.b.b_2) sfxPlayers[0])
-				.a("javax.microedition.media.control.VolumeControl"))
-				.a(10 + volumeLevel * 45);
-		((javax.a.b.a_2) ((javax.a.b.b_2) sfxPlayers[1])
-				.a("javax.microedition.media.control.VolumeControl"))
-				.a(10 + volumeLevel * 45);
-		((javax.a.b.a_2) ((javax.a.b.b_2) sfxPlayers[2])
-				.a("javax.microedition.media.control.VolumeControl"))
-				.a(10 + volumeLevel * 45);
+		((VolumeControl) ((Player) sfxPlayers[0])
+				.getControl("javax.microedition.media.control.VolumeControl"))
+				.setLevel(10 + volumeLevel * 45);
+		((VolumeControl) ((Player) sfxPlayers[1])
+				.getControl("javax.microedition.media.control.VolumeControl"))
+				.setLevel(10 + volumeLevel * 45);
+		((VolumeControl) ((Player) sfxPlayers[2])
+				.getControl("javax.microedition.media.control.VolumeControl"))
+				.setLevel(10 + volumeLevel * 45);
 	}
 
 	public final static void releaseSfx() {

@@ -25,7 +25,7 @@ public final class Enemy extends Actor {
 	private int prevJitter;
 	byte state;
 	byte pause;
-	private short cooldown;
+	short cooldown;
 	private byte frameOffset;
 	private boolean shotDelay;
 
@@ -84,13 +84,13 @@ public final class Enemy extends Actor {
 				frameOffset = 64;
 				setState((byte) 14);
 				// The mask applies after the addition, so the offset lies between 0 and -127.
-				yOffset = (short) -(32L + System.currentTimeMillis() & 0x7fL);
+				y = (short) -(32L + System.currentTimeMillis() & 0x7fL);
 				x = App.game.map.hitX;
 			} else {
-				this.x = target.x + App.game.spawnOffset;
+				this.x = target.x + App.game.cameraOffset;
 				direction = 1;
 				setState((byte) 15);
-				yOffset = -128;
+				y = -128;
 				// The fall step is 1 to 4 per update, and the retarget countdown is 0 to 47.
 				wobble = (byte) ((System.currentTimeMillis() & 3) + 1);
 				jitter = (short) (System.currentTimeMillis() & 0x2f);
@@ -106,7 +106,7 @@ public final class Enemy extends Actor {
 			prevJitter = 0;
 			hitFlag = (byte) ((cooldown & 2) - 1);
 			// hitFlag is -1 or +1. With cooldown 8 the start height is -32 - 16 = -48.
-			yOffset = -32 - (cooldown * cooldown >> 2);
+			y = -32 - (cooldown * cooldown >> 2);
 			break;
 		default:
 			break;
@@ -297,7 +297,7 @@ public final class Enemy extends Actor {
 		case 3:
 			// hitFlag limits the hit to one per spawn.
 			if (overlaps(target) && hitFlag == 0) {
-				target.throwKnife(drawX, drawY, direction);
+				target.throwKnife(anchorX, anchorY, direction);
 				hitFlag = (byte) 1;
 			}
 			if ((velocity < 0 && x < App.game.cameraX)
@@ -311,9 +311,9 @@ public final class Enemy extends Actor {
 				// The step grows as 1, 3, 5, …, so the fall accelerates.
 				wobble++;
 				jitter = wobble * wobble;
-				yOffset += (short) (jitter - prevJitter);
-				if (yOffset >= 0) {
-					yOffset = 0;
+				y += (short) (jitter - prevJitter);
+				if (y >= 0) {
+					y = 0;
 					if (x > target.x) {
 						velocity = -5;
 						direction = 1;
@@ -327,9 +327,9 @@ public final class Enemy extends Actor {
 				prevJitter = jitter;
 				break;
 			case 15:
-				yOffset += wobble;
-				if (yOffset >= 0) {
-					yOffset = 0;
+				y += wobble;
+				if (y >= 0) {
+					y = 0;
 					if (x > target.x) {
 						velocity = -5;
 					} else {
@@ -369,7 +369,7 @@ public final class Enemy extends Actor {
 			jitter = wobble * wobble;
 			// Across one sweep of wobble from -cooldown to cooldown, the squared value shrinks
 			// then grows, so the height moves out and back. Both signs then flip.
-			yOffset += hitFlag * (jitter - prevJitter >> 2);
+			y += hitFlag * (jitter - prevJitter >> 2);
 			if (wobble == cooldown) {
 				wobble = (byte) -wobble;
 				hitFlag = (byte) -hitFlag;
@@ -389,7 +389,7 @@ public final class Enemy extends Actor {
 				break;
 			}
 			if (overlaps(target)) {
-				this.target.throwKnife(drawX, drawY, direction);
+				this.target.throwKnife(anchorX, anchorY, direction);
 				frameOffset = 64;
 				setState((byte) 8);
 				break;
@@ -401,7 +401,7 @@ public final class Enemy extends Actor {
 	}
 
 	private void rollCooldown() {
-		// The base wait is 8 to 23. tick sets hitFlag to 16 after a throw, making the next wait 24
+		// The base wait is 8 to 23. nextAction sets hitFlag to 16 after a throw, making the next wait 24
 		// to 39.
 		cooldown = (short) ((System.currentTimeMillis() & 0xf) + 8 + hitFlag);
 		hitFlag = 0;
@@ -413,7 +413,7 @@ public final class Enemy extends Actor {
 		if (shot != null) {
 			shot.speed = 0;
 			shot.x = x;
-			shot.yOffset = 0;
+			shot.y = 0;
 			shot.active = 1;
 		}
 		if (state == 1) {
@@ -436,7 +436,7 @@ public final class Enemy extends Actor {
 	/**
 	 * Ends timed states. After a throw the shot is reclaimed only if free. State 8 frees the slot.
 	 */
-	public void tick() {
+	public void nextAction() {
 		frameOffset = (byte) 0;
 		switch (state) {
 		case 5:

@@ -38,11 +38,11 @@ public final class Fighter extends Actor {
 		counter = 0;
 	}
 
-	protected void release() {
+	protected void reset() {
 		if (this.sheet != null) {
-			this.sheet.dispose();
+			this.sheet.release();
 			if (anim != null) {
-				this.anim.dispose();
+				this.anim.release();
 			}
 			this.sheet = null;
 			this.anim = null;
@@ -269,7 +269,7 @@ public final class Fighter extends Actor {
 	protected void tickPhase() {
 		// The height follows t² - 64 with t starting at -8. That gives 0 at t = -8, -64 at t = 0
 		// and 0 again at t = 8, where landing forces it to 0.
-		yOffset = -(64 - phaseTimer * phaseTimer);
+		y = -(64 - phaseTimer * phaseTimer);
 		phaseTimer++;
 		switch (this.phase) {
 		case 1:
@@ -300,7 +300,7 @@ public final class Fighter extends Actor {
 			break;
 		case 3:
 			if (phaseTimer == 8) {
-				yOffset = 0;
+				y = 0;
 				phase = 0;
 				// On landing with no direction held, or with zero speed, the fighter crouches if 9
 				// is held and otherwise takes action 16. Otherwise it keeps walking.

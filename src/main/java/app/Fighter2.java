@@ -50,16 +50,16 @@ public final class Fighter2 extends Actor {
     private byte throwStep; // paso actual del lanzamiento del bumerang
     private short drag;
     private short spread; // desplazamiento inicial del lanzamiento
-    private byte direction;
+    private byte slope;
 
     private Actor hitbox = new Actor();
     private Fighter player; // referencia al jugador
 
     public Fighter2() {
-        frameX = new short[4];
-        frameY = new short[4];
-        hitbox.frameX = new short[4];
-        hitbox.frameY = new short[4];
+        hitBox = new short[4];
+        hurtBox = new short[4];
+        hitbox.hitBox = new short[4];
+        hitbox.hurtBox = new short[4];
     }
 
     protected final void setup(int x, int f, byte type) {
@@ -68,8 +68,8 @@ public final class Fighter2 extends Actor {
         this.y = y;
         hitbox.y = y;
         hits = 0;
-        facing = (byte) f;
-        hitbox.facing = (byte) f;
+        direction = (byte) f;
+        hitbox.direction = (byte) f;
         grounded = true;
         rising = true;
         // At 512 per frame the descent from 24064 to 0 takes 47 frames.
@@ -117,8 +117,8 @@ public final class Fighter2 extends Actor {
                     blades = new Actor[10];
                     for (int i = 0; i < blades.length; i++) {
                         blades[i] = new Actor();
-                        blades[i].frameX = new short[4];
-                        blades[i].frameY = new short[4];
+                        blades[i].hitBox = new short[4];
+                        blades[i].hurtBox = new short[4];
                         group.actors[i + 2] = blades[i];
                     }
 
@@ -127,8 +127,8 @@ public final class Fighter2 extends Actor {
                     heights = new short[10];
                     lastHeights = new short[10];
 
-                    group.width = App.game.backLayer.width;
-                    group.placeActor(weaponAnim, 0, 14, weapon.x, 0, facing);
+                    group.baseY = App.game.backLayer.baseY;
+                    group.place(weaponAnim, 0, 14, weapon.x, 0, direction);
                     break;
                 case 3:
                     sprite = new SpriteSheet().loadWithPalette("/m0.s", "/m4.pal", -1, -1);
@@ -148,10 +148,10 @@ public final class Fighter2 extends Actor {
         state = 1;
         // setAction and startThrow find this fighter by index 3 in both layers.
         App.game.backLayer.actors[3] = App.game.knife;
-        App.game.backLayer.placeActor(anim, 3, state + offset, x, 0, facing);
+        App.game.backLayer.place(anim, 3, state + offset, x, 0, direction);
         if (hasWeapon) {
             App.game.frontLayer.actors[3] = hitbox;
-            App.game.frontLayer.placeActor(weaponAnim, 3, state + offset, x, 0, facing);
+            App.game.frontLayer.place(weaponAnim, 3, state + offset, x, 0, direction);
         }
         player = App.game.player;
     }
@@ -211,7 +211,7 @@ public final class Fighter2 extends Actor {
     protected final void startRun() {
         // Facing 0 runs right at 5 pixels per frame. With grounded set, state 1 stops once the
         // fighter is within 40 pixels of the player.
-        if (facing == 0) {
+        if (direction == 0) {
             speed = 5;
         } else {
             speed = -5;
@@ -222,10 +222,10 @@ public final class Fighter2 extends Actor {
 
     // retrocede hasta una distancia pseudoaleatoria
     private void startWait() {
-        // This moves against the facing direction. With grounded false, state 1 stops once the
+        // This moves against its direction. With grounded false, state 1 stops once the
         // fighter is farther than reach from the player, which is 80 to 95 pixels taken from the
         // low four clock bits.
-        if (facing != 0) {
+        if (direction != 0) {
             speed = 5;
         } else {
             speed = -5;
@@ -260,13 +260,13 @@ public final class Fighter2 extends Actor {
 
     // aplica un nuevo estado de movimiento
     private void setAction(int state, int type) {
-        // A turn requested by update takes effect only here. Turning to facing 0 while moving
-        // forces speed to +5, while turning to facing 1 leaves speed as it is.
+        // A turn requested by update takes effect only here. Turning to direction 0 while moving
+        // forces speed to +5, while turning to direction 1 leaves speed as it is.
         if (flipPending) {
-            if (facing == 0) {
-                facing = 1;
+            if (direction == 0) {
+                direction = 1;
             } else {
-                facing = 0;
+                direction = 0;
                 if (speed != 0) {
                     speed = 5;
                 }
@@ -276,15 +276,15 @@ public final class Fighter2 extends Actor {
 
         this.state = (byte) state;
         offset = (byte) type;
-        // The frame is facing plus offset, and an offset of 0, 32 or 64 picks the variant set.
-        App.game.backLayer.setActor(3, anim, this.state, facing + offset, 2);
+        // The frame is direction plus offset, and an offset of 0, 32 or 64 picks the variant set.
+        App.game.backLayer.setFrame(3, anim, this.state, direction + offset, 2);
         if (hasWeapon) {
             if (this.state == 8) {
-                App.game.frontLayer.removeActor(3);
+                App.game.frontLayer.remove(3);
             } else if (spread != 0) {
-                App.game.frontLayer.setActor(3, weaponAnim, 10, facing + offset, 2);
+                App.game.frontLayer.setFrame(3, weaponAnim, 10, direction + offset, 2);
             } else {
-                App.game.frontLayer.setActor(3, weaponAnim, this.state, facing + offset, 2);
+                App.game.frontLayer.setFrame(3, weaponAnim, this.state, direction + offset, 2);
             }
         }
 
@@ -292,12 +292,12 @@ public final class Fighter2 extends Actor {
             int slot = 0;
             int macro = 14;
             // Slot 1 is cleared on every change and refilled only for states 2, 4, 5 and 6.
-            group.removeActor(1);
+            group.remove(1);
             switch (this.state) {
                 case 2:
                 case 6:
                     macro = 19;
-                    group.placeActor(weaponAnim, 1, 20, x, 0, facing);
+                    group.place(weaponAnim, 1, 20, x, 0, direction);
                     break;
                 case 3:
                     macro = 15;
@@ -305,7 +305,7 @@ public final class Fighter2 extends Actor {
                 case 4:
                 case 5:
                     macro = 16;
-                    group.placeActor(weaponAnim, 1, 18, x, 0, facing);
+                    group.place(weaponAnim, 1, 18, x, 0, direction);
                     break;
                 case 7:
                     macro = 17;
@@ -321,12 +321,12 @@ public final class Fighter2 extends Actor {
                     weapon = null;
                     return;
             }
-            group.setActor(slot, weaponAnim, macro, facing, 2);
+            group.setFrame(slot, weaponAnim, macro, direction, 2);
         }
     }
 
     // pasa al siguiente estado
-    public final void advance() {
+    public final void nextAction() {
         // States 4, 5 and 10 pause through startAttack and then have their state overwritten with
         // 3 or 7. The final setAction reapplies the state with offset 0. State 8 hands control to
         // the game and skips setAction.
@@ -355,7 +355,7 @@ public final class Fighter2 extends Actor {
     // inicia el lanzamiento del bumerang
     private void startThrow(int face, int startY, int endY) {
         speed = 0;
-        hitbox.facing = (byte) face;
+        hitbox.direction = (byte) face;
         hitbox.y = startY;
 
         throwStep = -20;
@@ -363,24 +363,24 @@ public final class Fighter2 extends Actor {
         // 400 >> 1 = 200 is the farthest the boomerang gets from the fighter.
         spread = (short) (throwStep * throwStep >> 1);
 
-        // The boomerang moves one pixel per frame toward endY, and direction is 0 when the heights
+        // The boomerang moves one pixel per frame toward endY, and slope is 0 when the heights
         // match.
         if (endY < startY) {
-            direction = -1;
+            slope = -1;
         } else if (startY < endY) {
-            direction = 1;
+            slope = 1;
         } else if (startY == endY) {
-            direction = 0;
+            slope = 0;
         }
 
-        App.game.frontLayer.setActor(3, weaponAnim, 10, face, 2);
+        App.game.frontLayer.setFrame(3, weaponAnim, 10, face, 2);
     }
 
     // lanza una cuchilla de la rafaga
     private void launchBlade(int i) {
         // Blades start 53 pixels ahead of the fighter, at y -40 in states 4 and 5 and at -53
         // otherwise.
-        if (facing == 0) {
+        if (direction == 0) {
             blades[i].x = x + 53;
         } else {
             blades[i].x = x - 53;
@@ -390,14 +390,14 @@ public final class Fighter2 extends Actor {
         } else {
             blades[i].y = -53;
         }
-        group.placeActor(weaponAnim, i + 2, 21, blades[i].x, blades[i].y, facing);
+        group.place(weaponAnim, i + 2, 21, blades[i].x, blades[i].y, direction);
 
         // A nonzero delays[i] marks the blade live and also counts its age in frames.
         delays[i] = 1;
         // pseudo-velocidad random
         steps[i] = (byte) ((System.currentTimeMillis() & 3) + 1);
-        // The step is 1 to 4 pixels per frame, pointing left when facing 1.
-        if (facing != 0) {
+        // The step is 1 to 4 pixels per frame, pointing left when direction 1.
+        if (direction != 0) {
             steps[i] = (byte) -steps[i];
         }
         heights[i] = 1;
@@ -438,8 +438,8 @@ public final class Fighter2 extends Actor {
         // 6 is an offset, not a running total.
         hitbox.x = x;
 
-        if ((facing == 0 && player.x < x)
-                || (facing == 1 && player.x > x)) {
+        if ((direction == 0 && player.x < x)
+                || (direction == 1 && player.x > x)) {
             // The turn waits for the next setAction.
             flipPending = true;
         }
@@ -452,7 +452,7 @@ public final class Fighter2 extends Actor {
                     // Blades strike using the fighter's anchor, not their own.
                     if (blades[i].overlaps(player)) {
                         if (player.action != 19) {
-                            player.hit(anchorX, anchorY, facing);
+                            player.throwKnife(anchorX, anchorY, direction);
                         }
                     }
                     // pseudo-movimiento
@@ -481,7 +481,7 @@ public final class Fighter2 extends Actor {
 
         // retrocede tras recibir un golpe
         if (cooldown > 0) {
-            if (facing == 0) {
+            if (direction == 0) {
                 x -= 2;
             } else {
                 x += 2;
@@ -489,7 +489,7 @@ public final class Fighter2 extends Actor {
             hitbox.x = x;
             cooldown--;
         } else {
-            if (player.tryHit(this)) {
+            if (player.overlaps(this)) {
                 // Kind 4 takes no damage when clock bit 2 is clear and switches to state 10
                 // instead.
                 if (kind == 4) {
@@ -500,7 +500,7 @@ public final class Fighter2 extends Actor {
                     }
                 }
                 App.playSfx(1);
-                App.game.frontLayer.placeActor(player.animation, 0, 15, player.anchorX, player.anchorY, 0);
+                App.game.frontLayer.place(player.anim, 0, 15, player.anchorX, player.anchorY, 0);
                 cooldown = 8;
                 // From altitude 0 it takes 11 hits to reach 24064, since 10 give 24060. From the
                 // level 4 floor of 12032 it takes 6, since 5 give 24062.
@@ -539,7 +539,7 @@ public final class Fighter2 extends Actor {
             case 9: // corto
                 if (overlaps(player)) {
                     if (player.action != 19) {
-                        player.hit(anchorX, anchorY, facing);
+                        player.throwKnife(anchorX, anchorY, direction);
                         return;
                     }
                 }
@@ -563,18 +563,18 @@ public final class Fighter2 extends Actor {
                 // golpe con el arma; el bumerang vuela y vuelve
                 if (hitbox.overlaps(player)) {
                     if (player.action != 19) {
-                        player.hit(hitbox.anchorX, hitbox.anchorY, facing);
+                        player.throwKnife(hitbox.anchorX, hitbox.anchorY, direction);
                     }
                 }
 
                 if (kind == 3) {
-                    hitbox.y += direction;
+                    hitbox.y += slope;
 
                     // The offset from the body is spread - throwStep²/2: 0 at -20, 150 at -10, 200
                     // at 0 and 0 again at 20, so the boomerang flies out and comes back.
                     drag = (short) (throwStep * throwStep >> 1);
 
-                    if (facing == 0) {
+                    if (direction == 0) {
                         hitbox.x += spread - drag;
                     } else {
                         hitbox.x -= spread - drag;
@@ -585,11 +585,11 @@ public final class Fighter2 extends Actor {
                     // At the apex an upward throw switches to state 6 with hits 0, and a downward
                     // one to state 5 with hits -1, so the next pause is state 3.
                     if (throwStep == 0) {
-                        if (direction < 0) {
+                        if (slope < 0) {
                             setAction(6, offset);
                             hits = 0;
                         }
-                        if (direction > 0) {
+                        if (slope > 0) {
                             setAction(5, offset);
                             hits = (byte) -1;
                         }
@@ -603,7 +603,7 @@ public final class Fighter2 extends Actor {
                     }
 
                     if (hitbox.overlaps(player)) {
-                        player.hit(anchorX, anchorY, facing);
+                        player.throwKnife(anchorX, anchorY, direction);
                     }
                 }
                 break;
@@ -687,7 +687,7 @@ public final class Fighter2 extends Actor {
                     } else {
                         endY = startY;
                     }
-                    startThrow(facing, startY, endY);
+                    startThrow(direction, startY, endY);
                 }
                 break;
         }

@@ -1,11 +1,12 @@
 package app;
 
 import com.game.engine.Screen;
-import com.game.engine.Thrower;
-import gfx.Animation;
-import gfx.Font;
-import gfx.SpriteGroup;
-import gfx.SpriteSheet;
+import com.game.platform.Platform;
+import engine.Animation;
+import engine.Font;
+import engine.SpriteGroup;
+import engine.SpriteSheet;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Screen {
 
@@ -26,7 +27,7 @@ public final class GameScreen extends Screen {
     static final byte STATE_END = 10;
 
     int score;
-    TileMap map;
+    Scenery map;
     private SpriteSheet hudSprite;
     private Font font, digitFont;
     private String[] menuItems;
@@ -37,13 +38,13 @@ public final class GameScreen extends Screen {
     private short progress;
 
     SpriteGroup backLayer, frontLayer;
-    Player player;
+    Fighter player;
     byte level;
     byte stage;
     Enemy[] enemies;
     Enemy[] throwers;
-    ThrowerState[] throwerStates;
-    Knife knife;
+    Shot[] throwerStates;
+    Fighter2 knife;
     Enemy currentActor;
     SpriteSheet[] stageSprites;
     Animation[] stageAnims;
@@ -99,7 +100,7 @@ public final class GameScreen extends Screen {
     private int bottomY;
     private int hudCenterY;
     private int bottomHeight;
-    private int cameraOffset;
+    int cameraOffset;
     int cameraX;
     int goalX;
     private int maxCameraX;
@@ -114,11 +115,11 @@ public final class GameScreen extends Screen {
     public GameScreen() {
         cameraOffset = 0;
         stage = 1;
-        player = new Player();
-        texts = Utils.loadText("/text.txt", null, 0, null);
+        player = new Fighter();
+        texts = Utils.readLines("/text.txt", null, 0, null);
     }
 
-    public final boolean loadMenu() {
+    public final boolean enter() {
         needsRedraw = true;
         if (App.musicState == 1) {
             App.playMusic("/accion");
@@ -127,37 +128,37 @@ public final class GameScreen extends Screen {
         return true;
     }
 
-    public final void freeMenu() {
+    public final void onResume() {
         App.stopMusic();
     }
 
-    public final void loadGame() {
-        super.loadGame();
+    public final void load() {
+        super.load();
         font = App.getFont();
         System.gc();
-        screenWidth = Thrower.instance.i();
-        screenHeight = Thrower.instance.h();
+        screenWidth = Platform.instance.getWidth();
+        screenHeight = Platform.instance.getHeight();
         centerX = screenWidth >> 1;
         try {
             backLayer = new SpriteGroup(SPAWN_MAX + THROW_MAX);
             frontLayer = new SpriteGroup(EFFECT_MAX + 2);
-            Player player;
+            Fighter player;
             (player = this.player).screen = App.game;
             try {
                 player.sheet = new SpriteSheet().load("/chica.s");
-                player.animation = new Animation().load("/chica.ani", player.sheet);
-                player.screen.backLayer.sprites[0] = player;
+                player.anim = new Animation().load("/chica.ani", player.sheet);
+                player.screen.backLayer.actors[0] = player;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            player.attackBox = new short[4];
-            player.bodyBox = new short[4];
+            player.hitBox = new short[4];
+            player.hurtBox = new short[4];
             this.player.setAction(this.player.action);
             hudSprite = new SpriteSheet().load("/pantalla.s");
             digitFont = new Font("/numeros.fnt");
-            (map = new TileMap()).load("/mapa" + level + ".fix");
-            map.init();
-            map.setViewport(screenWidth);
+            (map = new Scenery()).loadMap("/mapa" + level + ".fix");
+            map.loadStage();
+            map.setViewWidth(screenWidth);
             // Shift binds looser than subtraction, so this is (screenHeight - 159) / 2; at a
             // height of 320 it gives topY 80, bottomY 208, hudY 264, hudCenterY 40, bottomHeight
             // 159 and floorTop 239.
@@ -168,8 +169,8 @@ public final class GameScreen extends Screen {
             bottomHeight = bottomY + groundOffset - topY;
             // The finish point is the map width scaled by 3/2, minus half a screen; a width of 400
             // with centerX 120 gives goalX 480.
-            goalX = map.width * 3 / 2 - centerX;
-            maxCameraX = goalX - map.margin;
+            goalX = map.pixelWidth * 3 / 2 - centerX;
+            maxCameraX = goalX - map.viewWidth;
             hudBaseY = (short) (hudCenterY - 6);
             floorTop = (short) (topY + bottomHeight);
             backLayer.baseY = bottomY + 8;
@@ -183,8 +184,8 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void unloadGame() {
-        super.unloadGame();
+    public final void unload() {
+        super.unload();
         if (backLayer != null) {
             backLayer.clear();
             backLayer.dispose();
@@ -262,11 +263,11 @@ public final class GameScreen extends Screen {
             enemies[i].state = 0;
         }
         this.throwers = new Enemy[2];
-        throwerStates = new ThrowerState[2];
-        throwerStates[0] = new ThrowerState();
-        throwerStates[1] = new ThrowerState();
-        throwerStates[0].counter = 0;
-        throwerStates[1].counter = 0;
+        throwerStates = new Shot[2];
+        throwerStates[0] = new Shot();
+        throwerStates[1] = new Shot();
+        throwerStates[0].speed = 0;
+        throwerStates[1].speed = 0;
         this.throwers[0] = new Enemy();
         this.throwers[1] = new Enemy();
         this.throwers[0].state = 0;
@@ -283,15 +284,15 @@ public final class GameScreen extends Screen {
             bgAnim = new Animation().load("/m0.ani", bgSprite);
             knifeSprite = new SpriteSheet().load("/cuchillo.s");
             knifeAnim = new Animation().load("/cuchillo.ani", knifeSprite);
-            knife = new Knife();
+            knife = new Fighter2();
             // Even levels run rightwards, so the knife waits at the far end of the map; odd levels
             // run leftwards and it waits at x 0.
             if ((level & 1) == 0) {
-                knife.place(map.width * 3 / 2, 1, spawnLane);
+                knife.setup(map.pixelWidth * 3 / 2, 1, spawnLane);
             } else {
-                knife.place(0, 0, spawnLane);
+                knife.setup(0, 0, spawnLane);
             }
-            knife.prepare();
+            knife.load();
             return;
         } catch (Exception ex) {
             return;
@@ -299,10 +300,10 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Synchronized together with render, so one frame's state changes are never drawn
+     * Synchronized together with paint, so one frame's state changes are never drawn
      * half-applied.
      */
-    public final synchronized void tick() {
+    public final synchronized void update() {
         switch (state) {
         case 0:
             GameScreen self = this;
@@ -323,32 +324,32 @@ public final class GameScreen extends Screen {
                     self.currentActor.update();
                     self.onThrowerHit(self.currentActor, self.throwerStates[i], (byte) (i + 1));
                 }
-                if (self.throwerStates[i].state != 0) {
-                    self.throwerStates[i].update();
+                if (self.throwerStates[i].active != 0) {
+                    self.throwerStates[i].move();
                 }
             }
             self.player.update();
             self.backLayer.update();
             self.frontLayer.update();
-            TileMap tileMap;
-            switch ((tileMap = self.map).animType) {
+            Scenery tileMap;
+            switch ((tileMap = self.map).stage) {
             case 1:
-                if (tileMap.animFrame > 0) {
-                    tileMap.animFrame++;
-                    if (tileMap.animFrame == 11) {
-                        tileMap.animFrame = 0;
+                if (tileMap.palette > 0) {
+                    tileMap.palette++;
+                    if (tileMap.palette == 11) {
+                        tileMap.palette = 0;
                     }
                     break;
                 }
                 // Starts the ten-frame animation only on ticks where the clock's low six bits are
                 // zero; once started it runs frames 1 to 10 and returns to 0.
                 if ((System.currentTimeMillis() & 0x3FL) == 0L) {
-                    tileMap.animFrame = 1;
+                    tileMap.palette = 1;
                 }
                 break;
             case 2:
-                if (++tileMap.animFrame == 3) {
-                    tileMap.animFrame = 0;
+                if (++tileMap.palette == 3) {
+                    tileMap.palette = 0;
                 }
                 break;
             }
@@ -362,12 +363,12 @@ public final class GameScreen extends Screen {
                     // Takes four bits per spawn tick, 16 picks per long. Only values 0, 1 and 2
                     // spawn throwers (left, right, both); the other 13 values spawn none.
                     if ((pick = (byte)(int)(self.pickBitsB >> self.pickShiftA & 0xF)) == 0) {
-                        self.throwers[0].spawnWithSprite(self.bgSprite, self.bgAnim, self.player.x - self.screenWidth, 0, self.backLayer, 1, (byte) 0);
+                        self.throwers[0].spawn(self.bgSprite, self.bgAnim, self.player.x - self.screenWidth, 0, self.backLayer, 1, (byte) 0);
                     } else if (pick == 1) {
-                        self.throwers[1].spawnWithSprite(self.bgSprite, self.bgAnim, self.player.x + self.screenWidth, 1, self.backLayer, 2, (byte) 0);
+                        self.throwers[1].spawn(self.bgSprite, self.bgAnim, self.player.x + self.screenWidth, 1, self.backLayer, 2, (byte) 0);
                     } else if (pick == 2) {
-                        self.throwers[0].spawnWithSprite(self.bgSprite, self.bgAnim, self.player.x - self.screenWidth, 0, self.backLayer, 1, (byte) 0);
-                        self.throwers[1].spawnWithSprite(self.bgSprite, self.bgAnim, self.player.x + self.screenWidth, 1, self.backLayer, 2, (byte) 0);
+                        self.throwers[0].spawn(self.bgSprite, self.bgAnim, self.player.x - self.screenWidth, 0, self.backLayer, 1, (byte) 0);
+                        self.throwers[1].spawn(self.bgSprite, self.bgAnim, self.player.x + self.screenWidth, 1, self.backLayer, 2, (byte) 0);
                     }
                     byte b;
                     // Two bits per spawn tick, 32 picks per long: a clear bit 0 allows an enemy
@@ -379,7 +380,7 @@ public final class GameScreen extends Screen {
                         // because every row of frameIndexTable has an entry.
                         byte b2 = (byte)(int)((System.currentTimeMillis() & 0xF) % self.frameCount);
                         if (self.freeSlot >= 0) {
-                            self.enemies[self.freeSlot].spawn(b2, self.cameraX - 10, 0, self.backLayer, 4 + self.freeSlot, (byte)
+                            self.enemies[self.freeSlot].spawnInLane(b2, self.cameraX - 10, 0, self.backLayer, 4 + self.freeSlot, (byte)
                                     (1 + self.frameIndexTable[self.level][b2]));
                         }
                     }
@@ -387,7 +388,7 @@ public final class GameScreen extends Screen {
                         self.freeSlot = self.findFreeSlot();
                         byte b2 = (byte)(int)((System.currentTimeMillis() & 0xF) % self.frameCount);
                         if (self.freeSlot >= 0) {
-                            self.enemies[self.freeSlot].spawn(b2, self.cameraX + self.screenWidth + 10, 1, self.backLayer, 4 + self.freeSlot, (byte)
+                            self.enemies[self.freeSlot].spawnInLane(b2, self.cameraX + self.screenWidth + 10, 1, self.backLayer, 4 + self.freeSlot, (byte)
                                     (1 + self.frameIndexTable[self.level][b2]));
                         }
                     }
@@ -407,12 +408,12 @@ public final class GameScreen extends Screen {
                     // progress >> 5 is cameraX * 2 / 3 / 32; a cameraX of 4320 gives progress 2880
                     // and 90, which meets the even-level threshold.
                     if (self.progress >> 5 >= self.threshold) {
-                        self.knife.place(self.player.x + self.screenWidth, 1, self.spawnLane);
+                        self.knife.setup(self.player.x + self.screenWidth, 1, self.spawnLane);
                         if (self.level == 4) {
-                            self.knife.prepare();
+                            self.knife.load();
                         }
-                        self.knife.active = true;
-                        self.knife.start();
+                        self.knife.rising = true;
+                        self.knife.startRun();
                         self.phase = 2;
                     }
                     break;
@@ -420,9 +421,9 @@ public final class GameScreen extends Screen {
                 // Odd levels move leftwards, so the knife appears once progress falls to the
                 // threshold instead of rising to it.
                 if (self.progress >> 5 <= self.threshold) {
-                    self.knife.place(self.player.x - self.screenWidth, 0, self.spawnLane);
-                    self.knife.active = true;
-                    self.knife.start();
+                    self.knife.setup(self.player.x - self.screenWidth, 0, self.spawnLane);
+                    self.knife.rising = true;
+                    self.knife.startRun();
                     self.phase = 2;
                 }
                 break;
@@ -444,13 +445,13 @@ public final class GameScreen extends Screen {
                 if (currentActor != null) {
                     // While paused, actors only drift at their current speed; there is no hit
                     // testing or spawning.
-                    currentActor.x += currentActor.speed;
+                    currentActor.x += currentActor.velocity;
                 }
             }
             for (int i = 0; i < 3; i++) {
                 currentActor = enemies[i];
                 if (currentActor != null) {
-                    currentActor.x += currentActor.speed;
+                    currentActor.x += currentActor.velocity;
                 }
             }
             backLayer.update();
@@ -464,13 +465,13 @@ public final class GameScreen extends Screen {
 
         case 5:
             backLayer.update();
-            if (player.actionTimer > 0) {
-                player.continueAction();
+            if (player.phase > 0) {
+                player.tickPhase();
             } else {
-                if (player.speed == 0) {
+                if (player.velocity == 0) {
                     startScroll();
                 }
-                player.x += player.speed;
+                player.x += player.velocity;
             }
             // The scroll ends once the player is past goalX or more than 60 pixels off the left
             // edge; startScroll has already moved goalX 60 beyond the finish.
@@ -510,9 +511,9 @@ public final class GameScreen extends Screen {
     private int tickTimer() {
         if (bonusDigits[0] == 0 && bonusDigits[1] == 0 && bonusDigits[2] == 0) {
             if (state == STATE_RUNNING) {
-                player.damage += 2406;
+                player.counter += 2406;
                 frameCounter = -1;
-                if (player.damage >= 24064) {
+                if (player.counter >= 24064) {
                     App.game.setState(1);
                 }
             }
@@ -541,21 +542,21 @@ public final class GameScreen extends Screen {
             if (enemies[b].state == 0) {
                 return b;
             }
-            if (enemies[b].mode == 1) {
+            if (enemies[b].pause == 1) {
                 return b;
             }
         }
         return -1;
     }
 
-    public final void onKey(int key) {
+    public final void keyPressed(int key) {
         switch (state) {
         case STATE_RUNNING:
-            if ((key == Thrower.instance.keyCodes[12] || key == Thrower.instance.keyCodes[4] || key == Thrower.instance.keyCodes[5]) && player.canAttack) {
-                player.attack();
+            if ((key == Platform.instance.keyCodes[12] || key == Platform.instance.keyCodes[4] || key == Platform.instance.keyCodes[5]) && player.blocking) {
+                player.takeHit();
                 return;
             }
-            if (key == Thrower.instance.keyCodes[14]) {
+            if (key == Platform.instance.keyCodes[14]) {
                 setState(STATE_MENU);
                 return;
             }
@@ -580,7 +581,7 @@ public final class GameScreen extends Screen {
             if (key == cheatSequence[cheatIndex]) {
                 if (++cheatIndex >= cheatSequence.length) {
                     player.lives++;
-                    player.damage = 0;
+                    player.counter = 0;
                     cheatIndex = 0;
                 }
             } else {
@@ -590,16 +591,16 @@ public final class GameScreen extends Screen {
             if (System.currentTimeMillis() - menuTime < 1000L) {
                 return;
             }
-            if (key == Thrower.instance.keyCodes[8] || key == Thrower.instance.keyCodes[0]) {
+            if (key == Platform.instance.keyCodes[8] || key == Platform.instance.keyCodes[0]) {
                 if (--menuIndex < 0) {
                     menuIndex = menuItems.length - 1;
                 }
-            } else if (key == Thrower.instance.keyCodes[9] || key == Thrower.instance.keyCodes[1]) {
+            } else if (key == Platform.instance.keyCodes[9] || key == Platform.instance.keyCodes[1]) {
                 if (++menuIndex >= menuItems.length) {
                     menuIndex = 0;
                 }
             }
-            if (key == Thrower.instance.keyCodes[12] || key == Thrower.instance.keyCodes[4] || key == Thrower.instance.keyCodes[13]) {
+            if (key == Platform.instance.keyCodes[12] || key == Platform.instance.keyCodes[4] || key == Platform.instance.keyCodes[13]) {
                 switch (menuIndex) {
                 case 0:
                     setState(STATE_LEVEL);
@@ -612,7 +613,7 @@ public final class GameScreen extends Screen {
 
                 case 2:
                     active = false;
-                    Thrower.instance.setScreen(App.menu);
+                    Platform.instance.setScreen(App.menu);
                     return;
                 }
             }
@@ -623,18 +624,18 @@ public final class GameScreen extends Screen {
     protected final void setState(int newState) {
         switch (newState) {
         case STATE_RUNNING:
-            Thrower.instance.keyState = 0;
+            Platform.instance.keyState = 0;
             needsRedraw = true;
-            if (Thrower.instance.currentScreen != App.game) {
-                Thrower.instance.setScreen(App.game);
+            if (Platform.instance.currentScreen != App.game) {
+                Platform.instance.setScreen(App.game);
             }
             // Even levels start at the left edge; odd levels start at goalX with the camera
             // showing the map's right end.
             if ((level & 1) == 0) {
-                player.placeAt(0, 0);
+                player.init(0, 0);
             } else {
                 cameraX = goalX - screenWidth;
-                player.placeAt(goalX, 1);
+                player.init(goalX, 1);
             }
             cameraOffset = 0;
             player.setAction(2);
@@ -676,7 +677,7 @@ public final class GameScreen extends Screen {
             }
             System.gc();
             App.stats.mode = 2;
-            Thrower.instance.setScreen(App.stats);
+            Platform.instance.setScreen(App.stats);
             break;
 
         case STATE_DYING:
@@ -687,7 +688,7 @@ public final class GameScreen extends Screen {
             if (player.lives == 0) {
                 active = false;
                 App.stats.mode = 3;
-                Thrower.instance.setScreen(App.stats);
+                Platform.instance.setScreen(App.stats);
             }
             break;
 
@@ -700,7 +701,7 @@ public final class GameScreen extends Screen {
                 spawnLane++;
                 if (spawnLane < 5) {
                     knife.release();
-                    knife = new Knife();
+                    knife = new Fighter2();
                     phase = 0;
                     threshold = (progress >> 5) + 10;
                     if (threshold > 90) {
@@ -735,7 +736,7 @@ public final class GameScreen extends Screen {
         // Goes straight back to STATE_RUNNING and returns, so none of the RUNNING setup runs and
         // the player keeps their position.
         case STATE_LEVEL:
-            Thrower.instance.keyState = 0;
+            Platform.instance.keyState = 0;
             needsRedraw = true;
             state = STATE_RUNNING;
             App.setKeyMask(8);
@@ -746,13 +747,13 @@ public final class GameScreen extends Screen {
         case STATE_OFF:
             level = 0;
             App.stats.mode = 0;
-            Thrower.instance.setScreen(App.stats);
+            Platform.instance.setScreen(App.stats);
             break;
 
         case STATE_END:
             App.setKeyMask(0);
             App.stats.mode = 1;
-            Thrower.instance.setScreen(App.stats);
+            Platform.instance.setScreen(App.stats);
             break;
         }
         state = (byte) newState;
@@ -765,25 +766,25 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < 2; i++) {
             currentActor = this.throwers[i];
             if (currentActor.state != 0 && currentActor.state != 8) {
-                currentActor.stop();
-                if (throwerStates[i].state == 1) {
-                    throwerStates[i].state = 0;
+                currentActor.turnAround();
+                if (throwerStates[i].active == 1) {
+                    throwerStates[i].active = 0;
                     frontLayer.remove(i + 1);
                 }
             }
             // Each thrower's target is cleared even when it was idle.
-            currentActor.target = null;
+            currentActor.detach();
         }
         for (int i = 0; i < 3; i++) {
             currentActor = enemies[i];
             if (currentActor != null && currentActor.state != 0 && currentActor.state != 8) {
-                currentActor.stop();
+                currentActor.turnAround();
             }
         }
     }
 
-    public final synchronized void render(javax.a.a.e graphics) {
-        graphics.e(0, 0, Thrower.instance.i(), Thrower.instance.h());
+    public final synchronized void paint(Graphics graphics) {
+        graphics.setClip(0, 0, Platform.instance.getWidth(), Platform.instance.getHeight());
         switch (state) {
         case 0:
         case 1:
@@ -792,31 +793,31 @@ public final class GameScreen extends Screen {
             // Drawn before the sprite layers, so these lines sit beneath the sprites.
             for (int i = ENEMIES_PER_ROUND - 1; i >= 0; i--) {
                 if (enemies[i].state == 0xF) {
-                    graphics.a(0xC7C7C7);
-                    graphics.b(enemies[i].x, topY, enemies[i].x, bottomY + enemies[i].y - 12);
+                    graphics.setColor(0xC7C7C7);
+                    graphics.drawLine(enemies[i].x, topY, enemies[i].x, bottomY + enemies[i].y - 12);
                 }
             }
             backLayer.draw(graphics);
             frontLayer.draw(graphics);
             // The knife is drawn only during phase 2, after it has been started.
-            if (phase == 2 && knife.visible) {
-                knife.sprite.draw(graphics);
+            if (phase == 2 && knife.spear) {
+                knife.group.draw(graphics);
             }
-            graphics.a(cameraX, 0);
-            graphics.e(0, 0, screenWidth, screenHeight);
+            graphics.translate(cameraX, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             return;
 
         case 4:
             drawScene(graphics);
             backLayer.draw(graphics);
             frontLayer.draw(graphics);
-            graphics.a(cameraX, 0);
+            graphics.translate(cameraX, 0);
             return;
 
         case 6:
-            graphics.a(0);
+            graphics.setColor(0);
             short floor = floorTop;
-            graphics.d(0, floor, Thrower.instance.i(), screenHeight - floorTop);
+            graphics.fillRect(0, floor, Platform.instance.getWidth(), screenHeight - floorTop);
             hudSprite.drawFrame(graphics, 5, 20, hudY, 0);
             hudSprite.drawFrame(graphics, 4, screenWidth - 20, hudY, 0);
             drawScore(graphics, hudY + 16);
@@ -826,11 +827,11 @@ public final class GameScreen extends Screen {
             drawScene(graphics);
             backLayer.draw(graphics);
             frontLayer.draw(graphics);
-            graphics.a(cameraX, 0);
+            graphics.translate(cameraX, 0);
             int y = screenHeight - font.height;
-            graphics.e(0, 0, screenWidth, screenHeight);
-            graphics.a(0);
-            graphics.d(0, floorTop, screenWidth, screenHeight - floorTop);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, floorTop, screenWidth, screenHeight - floorTop);
             int x = centerX - (font.stringWidth(menuItems[0]) >> 1);
             // Items are drawn from the bottom of the screen upwards, one font height apart, and
             // all share the left edge of the first item.
@@ -846,13 +847,13 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private void drawScene(javax.a.a.e graphics) {
-        graphics.e(0, 0, 240, 320);
-        graphics.a(0);
+    private void drawScene(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
         // The static HUD and lives icons are drawn only after needsRedraw is set; lives icons are
         // 8 pixels apart.
         if (needsRedraw) {
-            graphics.d(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             hudSprite.drawFrame(graphics, 0, centerX, hudCenterY, 0);
             hudSprite.drawFrame(graphics, 5, 20, hudY, 0);
             hudSprite.drawFrame(graphics, 4, screenWidth - 20, hudY, 0);
@@ -865,32 +866,32 @@ public final class GameScreen extends Screen {
             needsRedraw = false;
         }
         drawScore(graphics, hudY + 16);
-        graphics.a(0);
-        graphics.e(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 240, 320);
         // The damage bar width is damage >> 8; the limit of 24064 gives 94 pixels, the full
         // half-width from centerX.
-        graphics.d(centerX - 94, hudBaseY, player.damage >> 8, 7);
+        graphics.fillRect(centerX - 94, hudBaseY, player.counter >> 8, 7);
         if (phase == 2) {
             hudSprite.drawFrame(graphics, 0, centerX + 1, hudCenterY, 1);
             // The knife's bar is anchored at the right end, so it shrinks towards the right as
             // health drops.
-            graphics.d(centerX + 94 + 1 - (knife.health >> 8), hudBaseY, knife.health >> 8, 7);
+            graphics.fillRect(centerX + 94 + 1 - (knife.altitude >> 8), hudBaseY, knife.altitude >> 8, 7);
         }
-        graphics.e(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
         hudSprite.drawFrame(graphics, 1, centerX, hudCenterY, 0);
         updateCamera();
-        map.drawBack(graphics, bgOffsetY, bottomY);
-        map.drawFront(graphics, topY);
-        graphics.e(0, 0, screenWidth, screenHeight);
-        graphics.e(0, topY, screenWidth, bottomHeight);
-        graphics.a(-cameraX, 0);
+        map.drawStrips(graphics, bgOffsetY, bottomY);
+        map.render(graphics, topY);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, topY, screenWidth, bottomHeight);
+        graphics.translate(-cameraX, 0);
     }
 
     /**
      * Digits are drawn right to left 10 pixels apart, index 0 rightmost: score from x 88, bonus
      * from 20 pixels inside the right edge.
      */
-    private void drawScore(javax.a.a.e graphics, int y) {
+    private void drawScore(Graphics graphics, int y) {
         int xPos = 88;
         for (int i = 0; i < 7; i++) {
             digitFont.drawChar(graphics, (char) (scoreDigits[i] + 48), xPos, y, 2);
@@ -907,15 +908,15 @@ public final class GameScreen extends Screen {
         int playerX = player.x;
         // The offset moves 2 per frame towards -20 or +20, against the direction of travel, and
         // eases back to 0 when the player stops.
-        if (player.speed > 0) {
+        if (player.velocity > 0) {
             if (cameraOffset > -20) {
                 cameraOffset -= 2;
             }
-        } else if (player.speed < 0) {
+        } else if (player.velocity < 0) {
             if (cameraOffset < 20) {
                 cameraOffset += 2;
             }
-        } else if (player.speed == 0) {
+        } else if (player.velocity == 0) {
             if (cameraOffset < 0) {
                 cameraOffset += 2;
             }
@@ -935,7 +936,7 @@ public final class GameScreen extends Screen {
         progress = (short) ((cameraX << 1) / 3);
         map.scrollTo(progress, false);
         // The background offset is always between 0 and -31.
-        bgOffsetY = (byte) -(map.offset & 31);
+        bgOffsetY = (byte) -(map.scrollX & 31);
     }
 
     private void initRound() {
@@ -967,8 +968,8 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private void onThrowerHit(Enemy enemy, ThrowerState throwerState, byte lane) {
-        if (player.hits(enemy)) {
+    private void onThrowerHit(Enemy enemy, Shot throwerState, byte lane) {
+        if (player.overlaps(enemy)) {
             // A hit scores 30 with attack type 2, otherwise 25, plus 5 while an action is still
             // running.
             if (player.attackType == 2) {
@@ -978,24 +979,24 @@ public final class GameScreen extends Screen {
                 pendingScore += 25;
                 App.playSfx(1);
             }
-            if (player.actionTimer > 0) {
+            if (player.phase > 0) {
                 pendingScore += 5;
             }
-            frontLayer.addEffect(player.animation, 0, 15, player.hitX, player.hitY, 0);
+            frontLayer.place(player.anim, 0, 15, player.anchorX, player.anchorY, 0);
             enemy.state = 8;
             // A thrower hit while its projectile is out also removes that projectile from
             // frontLayer.
-            if (throwerState != null && throwerState.state == 1) {
-                throwerState.state = 0;
+            if (throwerState != null && throwerState.active == 1) {
+                throwerState.active = 0;
                 frontLayer.remove(lane);
             }
             // One hit per attack; another hit needs another attack.
-            player.canAttack = false;
+            player.blocking = false;
             if (player.direction == 0) {
-                backLayer.playAt(lane, enemy.animation, 8, 65, 2);
+                backLayer.setFrame(lane, enemy.anim, 8, 65, 2);
                 return;
             }
-            backLayer.playAt(lane, enemy.animation, 8, 64, 2);
+            backLayer.setFrame(lane, enemy.anim, 8, 64, 2);
         }
     }
 
@@ -1004,19 +1005,19 @@ public final class GameScreen extends Screen {
         // the player walks off past the finish.
         if ((level & 1) == 0) {
             player.direction = 0;
-            player.speed = 4;
+            player.velocity = 4;
             goalX += 60;
         } else {
             player.direction = 1;
-            player.speed = -4;
+            player.velocity = -4;
             goalX -= 60;
         }
         player.setAction(1);
     }
 
-    public final void onSoundToggle(boolean enabled) {
-        Thrower.instance.keyState = 0;
-        Thrower.instance.setRunning(!enabled);
+    public final void setSound(boolean enabled) {
+        Platform.instance.keyState = 0;
+        Platform.instance.setRunning(!enabled);
         needsRedraw = true;
         setState(STATE_MENU);
     }

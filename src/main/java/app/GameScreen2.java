@@ -1,13 +1,15 @@
 package app;
 
 import com.game.engine.Screen;
-import com.game.engine.ScreenManager;
+import com.game.platform.Platform;
 
-import gfx.Actor;
-import gfx.Animation;
-import gfx.Font;
-import gfx.SpriteGroup;
-import gfx.SpriteSheet;
+import engine.Actor;
+import engine.Animation;
+import engine.Font;
+import engine.SpriteGroup;
+import engine.SpriteSheet;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 extends Screen {
 
@@ -19,7 +21,7 @@ public final class GameScreen2 extends Screen {
     private SpriteSheet[] sprites;
     private Animation[] animations;
     private Actor[] actors;
-    private javax.a.a.f image;
+    private Image image;
     public byte mode;
     private int width, height;
     // Per mode: index of the speaker line shown above each text line
@@ -30,7 +32,7 @@ public final class GameScreen2 extends Screen {
     private short delay;
     private int[] speeds;
     private int[] offsets = new int[]{0, 1, 0, 0, 0, 0, 0, 1};
-    private TileMap timeline;
+    private Scenery timeline;
     private int scroll, scrollX = 0;
     private byte shake;
     private boolean active;
@@ -55,8 +57,8 @@ public final class GameScreen2 extends Screen {
             case 3:
                 break;
         }
-        width = ScreenManager.instance.i();
-        height = ScreenManager.instance.h();
+        width = Platform.instance.getWidth();
+        height = Platform.instance.getHeight();
 
         return true;
     }
@@ -80,14 +82,14 @@ public final class GameScreen2 extends Screen {
 
                     App.setKeyMask(6);
                     lines = Utils.readLines("/intro.txt", null, 0, null);
-                    timeline = new TileMap();
-                    timeline.load("/intro.fix");
+                    timeline = new Scenery();
+                    timeline.loadMap("/intro.fix");
 
                     // Init layers
                     initPlayer();
 
                     spriteManager = new SpriteGroup(8);
-                    spriteManager.groundY = 142;
+                    spriteManager.baseY = 142;
 
                     int i;
                     sprites = new SpriteSheet[8];
@@ -97,7 +99,7 @@ public final class GameScreen2 extends Screen {
                     sprites[5] = new SpriteSheet().load("/chica.s");
                     animations[5] = new Animation().load("/chica.ani", sprites[5]);
 
-                    sprites[2] = new SpriteSheet().load("/karate.s", "/cacha0.pal", 0, 8);
+                    sprites[2] = new SpriteSheet().loadWithPalette("/karate.s", "/cacha0.pal", 0, 8);
                     animations[2] = new Animation().load("/karate.ani", sprites[2]);
 
                     sprites[3] = new SpriteSheet().load("/intro.s");
@@ -107,7 +109,7 @@ public final class GameScreen2 extends Screen {
                     sprites[4] = sprites[3];
                     animations[4] = animations[3];
 
-                    sprites[0] = new SpriteSheet().load("/m0.s", null, 0, 6);
+                    sprites[0] = new SpriteSheet().loadWithPalette("/m0.s", null, 0, 6);
                     animations[0] = new Animation().load("/m0.ani", sprites[0]);
                     sprites[7] = sprites[1] = sprites[6] = sprites[0];
                     animations[7] = animations[1] = animations[6] = animations[0];
@@ -120,19 +122,19 @@ public final class GameScreen2 extends Screen {
 
                         switch (i) {
                             case 5:
-                                spriteManager.setSprite(animations[i], i, 1, 68, 0, 0);
+                                spriteManager.place(animations[i], i, 1, 68, 0, 0);
                                 break;
                             case 3:
-                                spriteManager.setSprite(animations[i], i, 1, actors[i].x - 32, actors[i].y, 0);
+                                spriteManager.place(animations[i], i, 1, actors[i].x - 32, actors[i].y, 0);
                                 break;
                             case 4:
-                                spriteManager.setSprite(animations[3], i, 3, actors[3].x - 32, actors[i].y, offsets[i]);
+                                spriteManager.place(animations[3], i, 3, actors[3].x - 32, actors[i].y, offsets[i]);
                                 break;
                             case 2:
-                                spriteManager.setSprite(animations[i], i, 1, actors[i].x - 32, actors[i].y, 0);
+                                spriteManager.place(animations[i], i, 1, actors[i].x - 32, actors[i].y, 0);
                                 break;
                             default:
-                                spriteManager.setSprite(animations[i], i, 1, actors[i].x - 32, actors[i].y, offsets[i]);
+                                spriteManager.place(animations[i], i, 1, actors[i].x - 32, actors[i].y, offsets[i]);
                                 break;
                         }
                     }
@@ -142,12 +144,12 @@ public final class GameScreen2 extends Screen {
                 case 1: // end
                 {
                     spriteManager = new SpriteGroup(9);
-                    spriteManager.groundY = 134;
+                    spriteManager.baseY = 134;
 
                     lines = Utils.readLines("/end.txt", null, 0, null);
-                    App.game.timeLimit = 1;
-                    timeline = new TileMap();
-                    timeline.load("/end.fix");
+                    App.game.level = 1;
+                    timeline = new Scenery();
+                    timeline.loadMap("/end.fix");
 
                     // Init layers
                     initPlayer();
@@ -172,16 +174,16 @@ public final class GameScreen2 extends Screen {
 
                         switch (i) {
                             case 5:
-                                spriteManager.setSprite(animations[i], i, 1, 68, 0, 0);
+                                spriteManager.place(animations[i], i, 1, 68, 0, 0);
                                 break;
                             case 0:
-                                spriteManager.setSprite(animations[0], i, 5, 448, 0, 1);
+                                spriteManager.place(animations[0], i, 5, 448, 0, 1);
                                 break;
                             case 1:
-                                spriteManager.setSprite(animations[0], i, 6, 448, 0, 1);
+                                spriteManager.place(animations[0], i, 6, 448, 0, 1);
                                 break;
                             case 6:
-                                spriteManager.setSprite(animations[0], i, 8, 448, 0, 1);
+                                spriteManager.place(animations[0], i, 8, 448, 0, 1);
                                 break;
                         }
                     }
@@ -190,21 +192,21 @@ public final class GameScreen2 extends Screen {
                 }
                 case 2: // summary
                 {
-                    image = ScreenManager.loadImage("/interfase.png");
+                    image = Platform.loadImage("/interfase.png");
 
                     String[] soon = Utils.readLines("/niveles.txt", null, 0, null);
-                    // The right-hand side is evaluated before soon[0] is replaced, so a timeLimit
+                    // The right-hand side is evaluated before soon[0] is replaced, so a level
                     // of 0 still reads the file's original first line. niveles.txt needs at least
-                    // timeLimit + 1 lines.
-                    soon[0] = new StringBuffer().append(App.game.labels[0]).append(" ").append(App.game.timeLimit + 1).append("\n\n").append(soon[App.game.timeLimit]).toString();
+                    // level + 1 lines.
+                    soon[0] = new StringBuffer().append(App.game.texts[0]).append(" ").append(App.game.level + 1).append("\n\n").append(soon[App.game.level]).toString();
                     wrappedLines = Utils.readLines(null, font, 240, soon[0]);
-                    offsetY = image.b();
+                    offsetY = image.getHeight();
                     break;
                 }
                 case 3: // title
                 {
                     active = false;
-                    image = ScreenManager.loadImage("/gameover.png");
+                    image = Platform.loadImage("/gameover.png");
                     scrollX = 0;
                     // The title returns early. counters is not reset and active stays false, so
                     // the title shows without the strip wave.
@@ -228,11 +230,11 @@ public final class GameScreen2 extends Screen {
 
     private void initPlayer() {
         if (timeline != null) {
-            timeline.reset();
-            timeline.setWidth(240);
+            timeline.loadStage();
+            timeline.setViewWidth(240);
             timeline.scrollTo(0, true);
             // paintText centers text between this value and height. The same 128 is passed to
-            // paintForeground.
+            // drawStrips.
             offsetY = 128;
         }
     }
@@ -255,11 +257,11 @@ public final class GameScreen2 extends Screen {
             if (animations != null) {
                 for (int i = 0; i < animations.length; i++) {
                     if (animations[i] != null) {
-                        animations[i].dispose();
+                        animations[i].release();
                         animations[i] = null;
                         // sprites[i] is released only where animations[i] is non-null. Both arrays
                         // must be filled in the same slots.
-                        sprites[i].dispose();
+                        sprites[i].release();
                         sprites[i] = null;
                     }
                 }
@@ -269,7 +271,7 @@ public final class GameScreen2 extends Screen {
             }
 
             if (timeline != null) {
-                timeline.dispose();
+                timeline.release();
             }
             timeline = null;
 
@@ -297,7 +299,7 @@ public final class GameScreen2 extends Screen {
         System.gc();
     }
 
-    public final void paint(javax.a.a.e g) {
+    public final void paint(Graphics g) {
         try {
             if (active) {
                 for (int i = firstRow; i <= lastRow; i++) {
@@ -305,7 +307,7 @@ public final class GameScreen2 extends Screen {
                     // next strip starts when it reaches 12, and a strip is done once it passes 24
                     // (28, after 7 frames). counters has 10 entries, so both row bounds are
                     // clamped to 9.
-                    g.e(24 + i * 24 - counters[i], 0, counters[i], 320);
+                    g.setClip(24 + i * 24 - counters[i], 0, counters[i], 320);
                     counters[i] += 4;
                     if (counters[i] == 12) {
                         lastRow++;
@@ -336,7 +338,7 @@ public final class GameScreen2 extends Screen {
                     }
 
                 }
-                g.e(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
                 return;
             } else if (mode == 2) {
                 paintSummary(g);
@@ -346,10 +348,10 @@ public final class GameScreen2 extends Screen {
                 return;
             } else if (mode == 4) {
                 // ** paint credits
-                g.e(0, 167, width, height - 167);
-                g.a(0);
-                g.d(0, 167, width, height - 167);
-                g.a(0, 167);
+                g.setClip(0, 167, width, height - 167);
+                g.setColor(0);
+                g.fillRect(0, 167, width, height - 167);
+                g.translate(0, 167);
 
                 int yPos = xPos;
                 int index = 0;
@@ -358,8 +360,8 @@ public final class GameScreen2 extends Screen {
                 // counts the lines already scrolled past and yPos is the partial offset. For
                 // example, line height 12 and xPos -30 give index 2 and yPos -6.
                 if (xPos < 0) {
-                    yPos = xPos % font.lineHeight;
-                    index = -xPos / font.lineHeight;
+                    yPos = xPos % font.height;
+                    index = -xPos / font.height;
                 }
 
                 // When every line has scrolled past, the screen switches to the title with its
@@ -372,12 +374,12 @@ public final class GameScreen2 extends Screen {
 
                 while (yPos < height - 167 && index < wrappedLines.length - 1) {
                     font.drawString(g, wrappedLines[index], width >> 1, yPos, 1);
-                    yPos += font.lineHeight;
+                    yPos += font.height;
                     index++;
                 }
                 xPos -= 2;
 
-                g.a(0, -167);
+                g.translate(0, -167);
                 return;
             }
 
@@ -390,55 +392,55 @@ public final class GameScreen2 extends Screen {
 
     }
 
-    private void paintTitle(javax.a.a.e g) {
-        g.a(0);
-        g.d(0, 0, width, scrollX);
-        g.d(0, 167 - scrollX, width, scrollX);
+    private void paintTitle(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, width, scrollX);
+        g.fillRect(0, 167 - scrollX, width, scrollX);
 
-        g.a(image, width >> 1, ((167 - image.b()) >> 1), 17);
+        g.drawImage(image, width >> 1, ((167 - image.getHeight()) >> 1), 17);
         scrollX += 2;
     }
 
-    private void paintSummary(javax.a.a.e g) {
-        g.a(0);
-        g.d(0, 0, ScreenManager.instance.i(), ScreenManager.instance.h());
-        g.a(image, 120, 0, 17);
+    private void paintSummary(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, Platform.instance.getWidth(), Platform.instance.getHeight());
+        g.drawImage(image, 120, 0, 17);
 
-        g.a(0);
-        g.d(0, image.b(), ScreenManager.instance.i(), ScreenManager.instance.h() - image.b());
+        g.setColor(0);
+        g.fillRect(0, image.getHeight(), Platform.instance.getWidth(), Platform.instance.getHeight() - image.getHeight());
 
         paintText(g);
     }
 
-    private void paintText(javax.a.a.e g) {
+    private void paintText(Graphics g) {
         // The text block is centered between offsetY and height. For example, height 320, offsetY
         // 128 and 4 lines of 12 px give a start of 200.
-        int yPos = (height + offsetY - wrappedLines.length * font.lineHeight) >> 1;
+        int yPos = (height + offsetY - wrappedLines.length * font.height) >> 1;
         for (int i = 0; i < wrappedLines.length; i++) {
-            font.drawString(g, wrappedLines[i], ScreenManager.instance.i() >> 1, yPos, 1);
-            yPos += font.lineHeight;
+            font.drawString(g, wrappedLines[i], Platform.instance.getWidth() >> 1, yPos, 1);
+            yPos += font.height;
         }
     }
 
-    private void paintGame(javax.a.a.e g) {
+    private void paintGame(Graphics g) {
         try {
-            g.a(0);
-            g.d(0, 0, width, height);
+            g.setColor(0);
+            g.fillRect(0, 0, width, height);
 
-            int compCW = g.b();    // Created to avoid recalculations
-            int compCH = g.a();
-            int compCX = g.c();
-            int compCY = g.d();
+            int compCW = g.getClipWidth();    // Created to avoid recalculations
+            int compCH = g.getClipHeight();
+            int compCX = g.getClipX();
+            int compCY = g.getClipY();
 
-            timeline.paintBackground(g, 0);
-            g.e(compCX, compCY, compCW, compCH);
-            timeline.paintForeground(g, shake, 128);
+            timeline.render(g, 0);
+            g.setClip(compCX, compCY, compCW, compCH);
+            timeline.drawStrips(g, shake, 128);
 
             // These two calls bracket the sprite paint with opposite offsets. Keep them paired so
             // paintText is drawn unshifted.
-            g.a(-scrollX, 0);
-            spriteManager.paint(g);
-            g.a(scrollX, 0);
+            g.translate(-scrollX, 0);
+            spriteManager.draw(g);
+            g.translate(scrollX, 0);
             paintText(g);
         } catch (Exception e) {
             e.printStackTrace();
@@ -449,31 +451,31 @@ public final class GameScreen2 extends Screen {
         if (active) {
             return;
         }
-        if (keyCode == ScreenManager.instance.keyCodes[12] || keyCode == ScreenManager.instance.keyCodes[13] || keyCode == ScreenManager.instance.keyCodes[4]) {
+        if (keyCode == Platform.instance.keyCodes[12] || keyCode == Platform.instance.keyCodes[13] || keyCode == Platform.instance.keyCodes[4]) {
             switch (mode) {
                 case 0:
-                    App.game.playSfx(3);
+                    App.game.setState(3);
                     break;
                 case 2:
-                    App.game.playSfx(0);
+                    App.game.setState(0);
                     break;
                 case 3:
                     // The title accepts a key only after scrollX passes half the height. It grows
                     // by 2 per paint, so with height 320 that takes 80 frames.
                     if (scrollX > height >> 1) {
-                        ScreenManager.instance.setScreen(App.menu);
-                        if (Utils.isRecord(App.game.menu)) {
+                        Platform.instance.setScreen(App.menu);
+                        if (Utils.isRecord(App.game.score)) {
                             App.menu.openRecord();
                         }
                     }
                     break;
             }
-        } else if (keyCode == ScreenManager.instance.keyCodes[14]) {
+        } else if (keyCode == Platform.instance.keyCodes[14]) {
             switch (mode) {
                 case 0:
                 case 1:
                     // keyCodes[14] leaves only the intro and end sequences.
-                    ScreenManager.instance.setScreen(App.menu);
+                    Platform.instance.setScreen(App.menu);
                     break;
             }
         }
@@ -545,11 +547,11 @@ public final class GameScreen2 extends Screen {
                     actors[i].x += speeds[i];
                 }
                 if (speeds[2] > 0 && stage < 4) {
-                    if (actors[2].x > ScreenManager.instance.i() >> 1) {
+                    if (actors[2].x > Platform.instance.getWidth() >> 1) {
                         // The camera follows actors[2] once it passes half of the value width was
                         // read from. scroll moves at two thirds of that speed. For example, x =
                         // 210 with 240 gives scrollX 90 and scroll 60.
-                        scrollX = actors[2].x - (ScreenManager.instance.i() >> 1);
+                        scrollX = actors[2].x - (Platform.instance.getWidth() >> 1);
                         scroll = (scrollX << 1) / 3;
                         timeline.scrollTo(scroll, false);
                     } else {
@@ -561,8 +563,8 @@ public final class GameScreen2 extends Screen {
             case 1:
                 spriteManager.update();
                 actors[5].x += speeds[5];
-                if (actors[5].x > ScreenManager.instance.i() >> 1) {
-                    scrollX = (short) (actors[5].x - (ScreenManager.instance.i() >> 1));
+                if (actors[5].x > Platform.instance.getWidth() >> 1) {
+                    scrollX = (short) (actors[5].x - (Platform.instance.getWidth() >> 1));
                     scroll = (scrollX << 1) / 3;
                     timeline.scrollTo(scroll, false);
                 }
@@ -604,10 +606,10 @@ public final class GameScreen2 extends Screen {
                 break;
             case 2:
                 try {
-                    spriteManager.setAnimation(5, animations[5], 2, 0, 2);
-                    spriteManager.setAnimation(2, animations[2], 7, 0, 2);
-                    spriteManager.setAnimation(3, animations[3], 2, 0, 2);
-                    spriteManager.setAnimation(4, animations[4], 4, 0, 2);
+                    spriteManager.setFrame(5, animations[5], 2, 0, 2);
+                    spriteManager.setFrame(2, animations[2], 7, 0, 2);
+                    spriteManager.setFrame(3, animations[3], 2, 0, 2);
+                    spriteManager.setFrame(4, animations[4], 4, 0, 2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -625,9 +627,9 @@ public final class GameScreen2 extends Screen {
                     if (i != 2 && i != 3 && i != 4 && i != 5) {
                         speeds[i] = 0;
                         if (i == 6) {
-                            spriteManager.setAnimation(i, animations[6], 6, 32 + offsets[i], 2);
+                            spriteManager.setFrame(i, animations[6], 6, 32 + offsets[i], 2);
                         } else {
-                            spriteManager.setAnimation(i, animations[6], 7, offsets[i], 2);
+                            spriteManager.setFrame(i, animations[6], 7, offsets[i], 2);
                         }
                     }
                 }
@@ -640,16 +642,16 @@ public final class GameScreen2 extends Screen {
 
                         switch (i) {
                             case 2:
-                                spriteManager.setAnimation(i, animations[i], 1, offsets[i], 2);
+                                spriteManager.setFrame(i, animations[i], 1, offsets[i], 2);
                                 break;
                             case 3:
-                                spriteManager.setAnimation(i, animations[i], 1, offsets[i], 2);
+                                spriteManager.setFrame(i, animations[i], 1, offsets[i], 2);
                                 break;
                             case 4:
-                                spriteManager.setAnimation(i, animations[i], 3, offsets[i], 2);
+                                spriteManager.setFrame(i, animations[i], 3, offsets[i], 2);
                                 break;
                             default:
-                                spriteManager.setAnimation(i, animations[i], 1, offsets[i], 2);
+                                spriteManager.setFrame(i, animations[i], 1, offsets[i], 2);
                                 break;
                         }
                     }
@@ -661,7 +663,7 @@ public final class GameScreen2 extends Screen {
                 delay <<= 1;
                 speeds[6] = -2;
                 offsets[6] = 1;
-                spriteManager.setAnimation(6, animations[6], 1, offsets[6], 2);
+                spriteManager.setFrame(6, animations[6], 1, offsets[6], 2);
                 break;
             case 6:
                 actors[5].x = -32;
@@ -671,28 +673,28 @@ public final class GameScreen2 extends Screen {
             case 7:
                 speeds[5] = 0;
                 actors[5].frame = 0;
-                spriteManager.setAnimation(5, animations[5], 13, offsets[5] + 16, 2);
+                spriteManager.setFrame(5, animations[5], 13, offsets[5] + 16, 2);
                 break;
             case 8:
-                spriteManager.removeSprite(6);
-                spriteManager.removeSprite(5);
+                spriteManager.remove(6);
+                spriteManager.remove(5);
 
                 // The removed sprites are replaced with end animations placed at the walker's
                 // current x.
-                spriteManager.setSprite(animations[0], 3, 1, actors[5].x, 0, 0);
-                spriteManager.setSprite(animations[0], 4, 2, actors[5].x, 0, 0);
+                spriteManager.place(animations[0], 3, 1, actors[5].x, 0, 0);
+                spriteManager.place(animations[0], 4, 2, actors[5].x, 0, 0);
                 break;
             case 9:
-                spriteManager.removeSprite(4);
-                spriteManager.removeSprite(1);
+                spriteManager.remove(4);
+                spriteManager.remove(1);
 
-                spriteManager.setSprite(animations[0], 4, 3, actors[5].x, 0, 0);
-                spriteManager.setSprite(animations[0], 6, 4, actors[5].x, 0, 0);
-                spriteManager.setSprite(animations[0], 1, 7, 448, 0, 1);
+                spriteManager.place(animations[0], 4, 3, actors[5].x, 0, 0);
+                spriteManager.place(animations[0], 6, 4, actors[5].x, 0, 0);
+                spriteManager.place(animations[0], 1, 7, 448, 0, 1);
                 break;
             case 10:
                 wrappedLines = Utils.readLines("/credits.txt", font, 240, null);
-                image = ScreenManager.loadImage("/gameover.png");
+                image = Platform.loadImage("/gameover.png");
                 xPos = (short) (height - 167);
                 mode = 4; // credits
                 scrollX = 0;
@@ -709,7 +711,7 @@ public final class GameScreen2 extends Screen {
                 // When the intro runs out of lines it only plays a sound. The end sequence moves
                 // on to the credits instead.
                 if (mode == 0) {
-                    App.game.playSfx(3);
+                    App.game.setState(3);
                     return;
                 } else {
                     setStage(10);
@@ -732,7 +734,7 @@ public final class GameScreen2 extends Screen {
 
     public final void setSound(boolean enabled) {
         // The sound counter is cleared whenever the sound setting changes.
-        ScreenManager.instance.soundCounter = 0;
-        ScreenManager.instance.setMuted(!enabled);
+        Platform.instance.keyState = 0;
+        Platform.instance.setRunning(!enabled);
     }
 }

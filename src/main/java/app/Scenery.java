@@ -42,7 +42,7 @@ public final class Scenery {
         try {
             // The tile sheet is cut row by row, so tile n is column n mod (width/32) and row n /
             // (width/32).
-            stage = App.stageIds[App.game.level];
+            stage = App.frameSequence[App.game.level];
             Image img = Image.createImage("/fase" + stage + "_t.png");
             tiles = new Image[(img.getWidth() >> 5) * (img.getHeight() >> 5)];
             int index = 0;
@@ -101,7 +101,7 @@ public final class Scenery {
 
     // pinta los tiles actuales en la pantalla.
     private final void drawTiles(Graphics g) {
-        g.e(0, 0, viewWidth, viewHeight);
+        g.setClip(0, 0, viewWidth, viewHeight);
         // Example: scrollX 40 and viewWidth 240 give columns 1 to 8 (279 >> 5), so 8 are visible.
         int firstCol = scrollX >> 5;
         int firstRow = scrollY >> 5;
@@ -197,7 +197,7 @@ public final class Scenery {
         int regionHeight = viewHeight;
         // Nothing is drawn from the map until the view size is set.
         if (regionWidth != 0 && regionHeight != 0) {
-            graphics.a(0, 0, regionWidth, regionHeight);
+            graphics.clipRect(0, 0, regionWidth, regionHeight);
             int firstCol = scrollX >> 5;
             int firstRow = scrollY >> 5;
             int lastCol = scrollX + regionWidth - 1 >> 5;

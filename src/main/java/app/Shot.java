@@ -20,28 +20,28 @@ public final class Shot extends Actor {
     private Fighter owner;
 
     public Shot() {
-        frameX = new short[4];
-        frameY = new short[4];
+        hitBox = new short[4];
+        hurtBox = new short[4];
         // owner is read once here, so a Shot must be built after App.game.player exists.
         owner = App.game.player;
     }
 
     // dibuja el frame actual
     protected final void sendFrame(byte action) {
-        App.game.frontLayer.setActor(slot, animation, action, facing, 2);
+        App.game.frontLayer.setFrame(slot, anim, action, direction, 2);
     }
 
     // inicia el disparo desde el lanzador 'slot'
     protected final void spawn(SpriteSheet spr, Animation anim, byte slot, int x, int y, int facing) {
         this.slot = slot;
         sheet = spr;
-        animation = anim;
+        this.anim = anim;
         this.x = x;
         this.y = 0;
 
         speed = y;
 
-        this.facing = (byte) facing;
+        this.direction = (byte) facing;
         active = 1;
     }
 
@@ -77,7 +77,7 @@ public final class Shot extends Actor {
                         attachToSlot();
                     }
                     if (overlaps(owner)) {
-                        owner.hit(anchorX, anchorY, facing);
+                        owner.throwKnife(anchorX, anchorY, direction);
                         attachToSlot();
                     }
                     break;
@@ -94,16 +94,16 @@ public final class Shot extends Actor {
         active = 0;
         Enemy thrower = App.game.throwers[slot - 1];
         if (thrower.state == 8 || thrower.state == 0 || thrower.state == 6 || thrower.state == 5) {
-            App.game.frontLayer.removeActor(slot);
+            App.game.frontLayer.remove(slot);
             return;
         }
         // el lanzador recibe el proyectil
-        thrower.owner = this;
+        thrower.shot = this;
         speed = 0;
         x = thrower.x;
         this.y = 0;
         active = 1;
-        thrower.wait = 32;
-        thrower.begin();
+        thrower.cooldown = 32;
+        thrower.startApproach();
     }
 }
