@@ -94,8 +94,11 @@ public final class Platform extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             step();
-            repaint();
-            serviceRepaints();
+            // A screen may have ended the loop; the canvas may then be gone from the display.
+            if (running) {
+                repaint();
+                serviceRepaints();
+            }
             long rest = frameRate - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 0 ? rest : 1);

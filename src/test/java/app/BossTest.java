@@ -1,0 +1,50 @@
+package app;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 7: the boss past the threshold, its defeat, the walk-out, the score screen, the next level. */
+public class BossTest extends GameTest {
+
+    @Test
+    public void bossAppearsFightsAndItsDefeatLeadsToTheNextLevel() throws Exception {
+        newGame();
+        Fighter f = App.game.player;
+        f.x = App.game.goalX - 100;
+        frames(2);
+        assertEquals("boss phase", 2, intField(App.game, "phase"));
+        Fighter2 boss = App.game.knife;
+        int bar = boss.altitude;
+        frames(1);
+        assertTrue(boss.altitude < bar);
+        frames(60);
+        assertFalse(boss.rising);
+        // one more hit sends it off
+        boss.altitude = 24064 - 2406;
+        p.keyPressed(p.keyCodes[4]);
+        for (int i = 0; i < 600 && state() != 5; i++) {
+            f.counter = 0;
+            calm();
+            frames(1);
+        }
+        p.keyReleased(p.keyCodes[4]);
+        assertEquals("walking out", 5, state());
+        for (int i = 0; i < 300 && state() != 6; i++) {
+            frames(1);
+        }
+        assertEquals("score screen", 6, state());
+        byte[] bonus = (byte[]) field(App.game, "bonusDigits");
+        byte[] score = (byte[]) field(App.game, "scoreDigits");
+        int before = score[1] + score[2] * 10 + score[3] * 100;
+        for (int i = 0; i < 100 && bonus[0] + bonus[1] + bonus[2] > 0; i++) {
+            frames(1);
+        }
+        assertEquals(0, bonus[0] + bonus[1] + bonus[2]);
+        assertTrue(score[1] + score[2] * 10 + score[3] * 100 > before);
+        press(4);
+        assertSame(App.stats, p.currentScreen);
+        assertEquals(2, App.stats.mode);
+        assertEquals(1, App.game.level);
+    }
+}

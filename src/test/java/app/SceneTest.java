@@ -1,0 +1,80 @@
+package app;
+
+import static org.junit.Assert.*;
+
+import engine.Actor;
+import org.junit.Test;
+
+/** Jobs 3, 4 and 11: the intro, the level summary and the end of the game. */
+public class SceneTest extends GameTest {
+
+    private static void intro() {
+        p.setScreen(App.menu);
+        press(4);
+        frames(40);
+    }
+
+    @Test
+    public void introWalksAndTalksAndTheRightSoftKeyLeaves() throws Exception {
+        intro();
+        String[] lines = (String[]) field(App.stats, "wrappedLines");
+        assertEquals("Narrator", lines[0]);
+        Actor[] actors = (Actor[]) field(App.stats, "actors");
+        int x = actors[2].x;
+        frames(250);
+        assertTrue(actors[2].x > x);
+        assertNotSame(lines, field(App.stats, "wrappedLines"));
+        press(14);
+        assertSame(App.menu, p.currentScreen);
+    }
+
+    @Test
+    public void introStartsAGameOnSelectOrAtItsEnd() {
+        intro();
+        press(4);
+        assertSame(App.stats, p.currentScreen);
+        assertEquals(2, App.stats.mode);
+        intro();
+        for (int i = 0; i < 3000 && App.stats.mode == 0; i++) {
+            frames(1);
+        }
+        assertEquals(2, App.stats.mode);
+    }
+
+    @Test
+    public void summaryShowsTheLevelAndSelectStartsIt() throws Exception {
+        App.game.startLevel = 1;
+        intro();
+        press(4);
+        String[] lines = (String[]) field(App.stats, "wrappedLines");
+        assertEquals(App.game.texts[0] + " 2", lines[0]);
+        assertEquals(Utils.readLines("/niveles.txt", null, 0, null)[1], lines[2]);
+        frames(40);
+        press(4);
+        assertSame(App.game, p.currentScreen);
+        assertEquals(1, App.game.level);
+        assertEquals(0, state());
+    }
+
+    @Test
+    public void lastLevelLeadsToTheEndSceneCreditsAndMenu() throws Exception {
+        newGame();
+        App.game.level = 4;
+        App.game.setState(GameScreen.STATE_SCORE);
+        byte[] bonus = (byte[]) field(App.game, "bonusDigits");
+        bonus[0] = bonus[1] = bonus[2] = 0;
+        press(4);
+        assertSame(App.stats, p.currentScreen);
+        assertEquals(1, App.stats.mode);
+        int mode = 1;
+        for (int i = 0; i < 5000 && App.stats.mode != 3; i++) {
+            frames(1);
+            mode = Math.max(mode, App.stats.mode);
+        }
+        assertEquals("credits", 4, mode);
+        assertEquals("game-over picture", 3, App.stats.mode);
+        frames(90);
+        press(4);
+        assertSame(App.menu, p.currentScreen);
+    }
+}
