@@ -85,7 +85,7 @@ public final class Enemy extends Actor {
 				setState((byte) 14);
 				// The mask applies after the addition, so the offset lies between 0 and -127.
 				y = (short) -(32L + System.currentTimeMillis() & 0x7fL);
-				x = App.game.map.hitX;
+				this.x = App.game.map.hitX;
 			} else {
 				this.x = target.x + App.game.cameraOffset;
 				direction = 1;
