@@ -2,19 +2,10 @@ package app;
 
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /** The fighter's rules: the jump arc, air attacks, kicks, turning, the level's ends, damage. */
 public class FighterRulesTest extends GameTest {
-
-    /** Runs frames until c holds (at most 600), and fails if it never does. */
-    static void until(BooleanSupplier c) {
-        for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
-            frames(1);
-        }
-        assertTrue(c.getAsBoolean());
-    }
 
     @Test
     public void jumpFollowsTheArcAndAnAttackInTheAirUsesItsOwnFrames() throws Exception {

@@ -1,6 +1,5 @@
 package app;
 
-import static app.FighterRulesTest.until;
 import static org.junit.Assert.*;
 
 import org.junit.Test;

@@ -1,8 +1,11 @@
 package app;
 
+import static org.junit.Assert.assertTrue;
+
 import com.game.engine.Screen;
 import com.game.platform.Platform;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
@@ -46,6 +49,14 @@ public abstract class GameTest {
             g.setClip(0, 0, 240, 320);
             p.currentScreen.paint(g);
         }
+    }
+
+    /** Runs frames until c holds (at most 600), and fails if it never does. */
+    static void until(BooleanSupplier c) {
+        for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
+            frames(1);
+        }
+        assertTrue(c.getAsBoolean());
     }
 
     /** Presses key n of Platform.keyCodes for one frame. */
