@@ -147,7 +147,7 @@ public final class Fighter2 extends Actor {
         offset = 0;
         state = 1;
         // setAction and startThrow find this fighter by index 3 in both layers.
-        App.game.backLayer.actors[3] = App.game.knife;
+        App.game.backLayer.actors[3] = this;
         App.game.backLayer.place(anim, 3, state + offset, x, 0, direction);
         if (hasWeapon) {
             App.game.frontLayer.actors[3] = hitbox;
@@ -260,11 +260,14 @@ public final class Fighter2 extends Actor {
 
     // aplica un nuevo estado de movimiento
     private void setAction(int state, int type) {
-        // A turn requested by update takes effect only here. Turning to direction 0 while moving
-        // forces speed to +5, while turning to direction 1 leaves speed as it is.
+        // A turn requested by update takes effect only here. Turning while moving sets speed to 5
+        // in the new direction: +5 for direction 0, -5 for direction 1.
         if (flipPending) {
             if (direction == 0) {
                 direction = 1;
+                if (speed != 0) {
+                    speed = -5;
+                }
             } else {
                 direction = 0;
                 if (speed != 0) {
@@ -449,10 +452,10 @@ public final class Fighter2 extends Actor {
             weapon.x = x;
             for (int i = 0; i < blades.length; i++) {
                 if (delays[i] > 0) {
-                    // Blades strike using the fighter's anchor, not their own.
+                    // Each blade strikes at its own anchor.
                     if (blades[i].overlaps(player)) {
                         if (player.action != 19) {
-                            player.throwKnife(anchorX, anchorY, direction);
+                            player.throwKnife(blades[i].anchorX, blades[i].anchorY, direction);
                         }
                     }
                     // pseudo-movimiento
@@ -603,7 +606,9 @@ public final class Fighter2 extends Actor {
                     }
 
                     if (hitbox.overlaps(player)) {
-                        player.throwKnife(anchorX, anchorY, direction);
+                        if (player.action != 19) {
+                            player.throwKnife(hitbox.anchorX, hitbox.anchorY, direction);
+                        }
                     }
                 }
                 break;

@@ -372,7 +372,7 @@ public final class GameScreen2 extends Screen {
                     return;
                 }
 
-                while (yPos < height - 167 && index < wrappedLines.length - 1) {
+                while (yPos < height - 167 && index < wrappedLines.length) {
                     font.drawString(g, wrappedLines[index], width >> 1, yPos, 1);
                     yPos += font.height;
                     index++;
@@ -387,7 +387,7 @@ public final class GameScreen2 extends Screen {
 
             App.drawButtons(g);
         } catch (Exception e) {
-            return;
+            e.printStackTrace();
         }
 
     }

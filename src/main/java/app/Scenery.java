@@ -89,7 +89,7 @@ public final class Scenery {
             rows = is.read();
             pixelHeight = rows << 5; // alto del nivel en pixels
 
-            is.read(tileMap, 0, cols * rows);
+            new DataInputStream(is).readFully(tileMap, 0, cols * rows);
             is.close();
         } catch (Exception ioe) {
             ioe.printStackTrace();
@@ -128,15 +128,13 @@ public final class Scenery {
                         if (tileMap[mapOffset] == 0) {
                             // Stage 1 animates each tile 0 with its own counter. Counts 1 to 11
                             // draw tiles[count >> 2], counts up to 17 draw tiles[2], and tiles[1]
-                            // is drawn over up to 23. Past 104 the counter resets to -1, so the
-                            // cycle lasts 106 frames.
+                            // up to 23. Past 104 the counter resets to -1, so the cycle lasts 106
+                            // frames.
                             if (++animTimers[mapOffset] < 12) {
                                 g.drawImage(tiles[animTimers[mapOffset] >> 2], tileX, tileY, 0);
                             } else if (animTimers[mapOffset] < 18) {
                                 g.drawImage(tiles[2], tileX, tileY, 0);
-                            }
-
-                            if (animTimers[mapOffset] < 24) {
+                            } else if (animTimers[mapOffset] < 24) {
                                 g.drawImage(tiles[1], tileX, tileY, 0);
                             } else if (animTimers[mapOffset] > 104) {
                                 animTimers[mapOffset] = -1;

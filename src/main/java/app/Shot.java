@@ -75,8 +75,7 @@ public final class Shot extends Actor {
                             || (x > App.game.cameraX + App.game.screenWidth && speed > 0)) {
                         // Leaving the screen on the side it travels toward ends the flight.
                         attachToSlot();
-                    }
-                    if (overlaps(owner)) {
+                    } else if (overlaps(owner)) {
                         owner.throwKnife(anchorX, anchorY, direction);
                         attachToSlot();
                     }

@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 /** Job 7: the boss past the threshold, its defeat, the walk-out, the score screen, the next level. */
@@ -20,6 +21,16 @@ public class BossTest extends GameTest {
         assertTrue(boss.altitude < bar);
         frames(60);
         assertFalse(boss.rising);
+        // backed off, facing right, its pause ending with the fighter behind it: it turns and runs
+        // at her
+        boss.direction = 0;
+        boss.x = f.x + 60;
+        setField(boss, "state", (byte) 7);
+        setField(boss, "timer", (byte) 1);
+        setField(boss, "grounded", false);
+        frames(1);
+        assertEquals(1, boss.direction);
+        assertEquals(-5, intField(boss, "speed"));
         // one more hit sends it off
         boss.altitude = 24064 - 2406;
         p.keyPressed(p.keyCodes[4]);
@@ -46,5 +57,44 @@ public class BossTest extends GameTest {
         assertSame(App.stats, p.currentScreen);
         assertEquals(2, App.stats.mode);
         assertEquals(1, App.game.level);
+    }
+
+    /** Calls one of the boss's own steps, as its update would. */
+    static void step(Fighter2 boss, String name, int... args) throws Exception {
+        Class[] types = new Class[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = Fighter2.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        m.invoke(boss, values);
+    }
+
+    @Test
+    public void theBoomerangStrikesOnceAndSparesTheReelingFighter() throws Exception {
+        App.game.startLevel = 3;
+        newGame();
+        App.game.startLevel = 0;
+        Fighter f = App.game.player;
+        f.x = 500;
+        frames(2);
+        assertEquals("boss phase", 2, intField(App.game, "phase"));
+        Fighter2 boss = App.game.knife;
+        engine.Actor boomerang = (engine.Actor) field(boss, "hitbox");
+        // a level throw, the fighter standing where the boomerang flies
+        step(boss, "startThrow", boss.direction, -20, -20);
+        step(boss, "setAction", 5, 32);
+        f.counter = 0;
+        for (int i = 0; i < 40 && f.counter == 0; i++) {
+            f.x = boomerang.x;
+            calm();
+            frames(1);
+        }
+        assertEquals(2406, f.counter);
+        assertEquals(19, f.action);
+        frames(1);
+        assertEquals(2406, f.counter);
     }
 }

@@ -77,6 +77,15 @@ public class LevelTest extends GameTest {
         }
         assertEquals(2406, f.counter);
         assertEquals(19, f.action);
+        // thrown again: as it flies out of the view, its last box there meets the fighter
+        Shot k = App.game.throwerStates[1];
+        until(() -> k.active == 2);
+        k.x = App.game.cameraX + 2;
+        System.arraycopy(f.hurtBox, 0, k.hitBox, 0, 4);
+        f.counter = 0;
+        frames(1);
+        assertEquals(0, k.active);
+        assertEquals("it strikes no more", 0, f.counter);
     }
 
     @Test

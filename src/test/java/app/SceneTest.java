@@ -66,13 +66,23 @@ public class SceneTest extends GameTest {
         press(4);
         assertSame(App.stats, p.currentScreen);
         assertEquals(1, App.stats.mode);
-        int mode = 1;
-        for (int i = 0; i < 5000 && App.stats.mode != 3; i++) {
+        for (int i = 0; i < 5000 && App.stats.mode == 1; i++) {
             frames(1);
-            mode = Math.max(mode, App.stats.mode);
         }
-        assertEquals("credits", 4, mode);
-        assertEquals("game-over picture", 3, App.stats.mode);
+        assertEquals("credits", 4, App.stats.mode);
+        // scrolled until the last line stands at the top of the credits
+        String[] lines = (String[]) field(App.stats, "wrappedLines");
+        int h = intField(field(App.stats, "font"), "height");
+        setField(App.stats, "xPos", (short) (-(lines.length - 1) * h));
+        frames(1);
+        boolean drawn = false;
+        for (int x = 0; x < 240; x++) {
+            for (int y = 167; y < 167 + h; y++) {
+                drawn |= pixel(x, y) != 0;
+            }
+        }
+        assertTrue(lines[lines.length - 1], drawn);
+        until(() -> App.stats.mode == 3);
         frames(90);
         press(4);
         assertSame(App.menu, p.currentScreen);
