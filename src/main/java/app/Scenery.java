@@ -89,7 +89,7 @@ public final class Scenery {
             rows = is.read();
             pixelHeight = rows << 5; // alto del nivel en pixels
 
-            new DataInputStream(is).readFully(tileMap, 0, cols * rows);
+            Resources.readFully(is, tileMap, 0, cols * rows);
             is.close();
         } catch (Exception ioe) {
             ioe.printStackTrace();
