@@ -66,7 +66,7 @@ public final class Enemy extends Actor {
 		layer.place(animation, slot, state, x, 0, dir);
 		pause = 0;
 		cooldown = -1;
-		hitFlag = (byte) 0;
+		hitFlag = 0;
 		shotDelay = false;
 		switch (kind) {
 		case 0:
@@ -99,7 +99,7 @@ public final class Enemy extends Actor {
 			break;
 		case 4:
 			// Speed is halved by shifting: 5 becomes 2 and -5 becomes -3.
-			velocity = (int) (velocity >> 1);
+			velocity = velocity >> 1;
 			cooldown = (byte) ((System.currentTimeMillis() & 7) + 5);
 			wobble = (byte) -cooldown;
 			jitter = 0;
@@ -298,7 +298,7 @@ public final class Enemy extends Actor {
 			// hitFlag limits the hit to one per spawn.
 			if (overlaps(target) && hitFlag == 0) {
 				target.throwKnife(anchorX, anchorY, direction);
-				hitFlag = (byte) 1;
+				hitFlag = 1;
 			}
 			if ((velocity < 0 && x < App.game.cameraX)
 					|| (velocity > 0 && x > App.game.cameraX + 240)) {
@@ -311,7 +311,7 @@ public final class Enemy extends Actor {
 				// The step grows as 1, 3, 5, …, so the fall accelerates.
 				wobble++;
 				jitter = wobble * wobble;
-				y += (short) (jitter - prevJitter);
+				y += jitter - prevJitter;
 				if (y >= 0) {
 					y = 0;
 					if (x > target.x) {
@@ -385,7 +385,7 @@ public final class Enemy extends Actor {
 				} else {
 					direction = 0;
 				}
-				setState((byte) state);
+				setState(state);
 				break;
 			}
 			if (overlaps(target)) {
@@ -437,10 +437,10 @@ public final class Enemy extends Actor {
 	 * Ends timed states. After a throw the shot is reclaimed only if free. State 8 frees the slot.
 	 */
 	public void nextAction() {
-		frameOffset = (byte) 0;
+		frameOffset = 0;
 		switch (state) {
 		case 5:
-			hitFlag = (byte) 16;
+			hitFlag = 16;
 			if (App.game.throwerStates[slot - 1].active == 0) {
 				shot = App.game.throwerStates[slot - 1];
 			}
@@ -448,7 +448,7 @@ public final class Enemy extends Actor {
 			startApproach();
 			break;
 		case 6:
-			hitFlag = (byte) 16;
+			hitFlag = 16;
 			if (App.game.throwerStates[slot - 1].active == 0) {
 				shot = App.game.throwerStates[slot - 1];
 			}

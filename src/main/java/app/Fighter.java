@@ -244,25 +244,24 @@ public final class Fighter extends Actor {
 		// reset.
 		if (health < 0) {
 			setAction(2);
-			GameScreen s = this.screen;
 			for (int i = 0; i < 3; i++) {
-				s.currentActor = s.enemies[i];
-				if (s.currentActor != null) {
-					if (s.currentActor.state == 13) {
-						s.currentActor.state = 8;
-						if (s.currentActor.direction != 0) {
-							s.backLayer.setFrame(i + 4, s.currentActor.anim,
+				screen.currentActor = screen.enemies[i];
+				if (screen.currentActor != null) {
+					if (screen.currentActor.state == 13) {
+						screen.currentActor.state = 8;
+						if (screen.currentActor.direction != 0) {
+							screen.backLayer.setFrame(i + 4, screen.currentActor.anim,
 									8, 65, 2);
 						} else {
-							s.backLayer.setFrame(i + 4, s.currentActor.anim,
+							screen.backLayer.setFrame(i + 4, screen.currentActor.anim,
 									8, 64, 2);
 						}
 					}
 				}
 			}
-			s.effectX = 0;
-			s.effectY = 0;
-			s.player.blocking = false;
+			screen.effectX = 0;
+			screen.effectY = 0;
+			screen.player.blocking = false;
 		}
 	}
 

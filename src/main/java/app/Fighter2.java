@@ -594,7 +594,7 @@ public final class Fighter2 extends Actor {
                         }
                         if (slope > 0) {
                             setAction(5, offset);
-                            hits = (byte) -1;
+                            hits = -1;
                         }
                     }
                     // The throw lasts 41 frames (throwStep -20 through 20). Clearing spread gives

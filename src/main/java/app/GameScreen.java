@@ -142,8 +142,7 @@ public final class GameScreen extends Screen {
         try {
             backLayer = new SpriteGroup(SPAWN_MAX + THROW_MAX);
             frontLayer = new SpriteGroup(EFFECT_MAX + 2);
-            Fighter player;
-            (player = this.player).screen = App.game;
+            player.screen = App.game;
             try {
                 player.sheet = new SpriteSheet().load("/chica.s");
                 player.anim = new Animation().load("/chica.ani", player.sheet);
@@ -153,7 +152,7 @@ public final class GameScreen extends Screen {
             }
             player.hitBox = new short[4];
             player.hurtBox = new short[4];
-            this.player.setAction(this.player.action);
+            player.setAction(player.action);
             hudSprite = new SpriteSheet().load("/pantalla.s");
             digitFont = new Font("/numeros.fnt");
             (map = new Scenery()).loadMap("/mapa" + level + ".fix");
@@ -201,49 +200,45 @@ public final class GameScreen extends Screen {
         }
         map = null;
         if (digitFont != null) {
-            Font digits;
-            (digits = digitFont).image = null;
-            digits.widths = null;
-            digits.offsets = null;
+            digitFont.image = null;
+            digitFont.widths = null;
+            digitFont.offsets = null;
         }
         digitFont = null;
-        GameScreen self = this;
         try {
-            if (self.enemies != null) {
-                for (int i = self.enemies.length - 1; i >= 0; i--) {
-                    self.enemies[i].release();
-                    self.enemies[i] = null;
+            if (enemies != null) {
+                for (int i = enemies.length - 1; i >= 0; i--) {
+                    enemies[i].release();
+                    enemies[i] = null;
                 }
             }
-            self.throwers[0].release();
-            self.throwers[1].release();
-            Enemy[] array = self.throwers;
-            self.throwers[1] = null;
-            array[0] = null;
-            self.throwerStates[0] = null;
-            self.throwerStates[1] = null;
-            GameScreen screen = self;
-            if (self.stageSprites != null) {
-                for (int i1 = screen.stageSprites.length - 1; i1 >= 0; i1--) {
-                    if (screen.stageSprites[i1] != null) {
-                        screen.stageSprites[i1].release();
+            throwers[0].release();
+            throwers[1].release();
+            throwers[1] = null;
+            throwers[0] = null;
+            throwerStates[0] = null;
+            throwerStates[1] = null;
+            if (stageSprites != null) {
+                for (int i1 = stageSprites.length - 1; i1 >= 0; i1--) {
+                    if (stageSprites[i1] != null) {
+                        stageSprites[i1].release();
                     }
-                    screen.stageSprites[i1] = null;
-                    if (screen.stageAnims[i1] != null) {
-                        screen.stageAnims[i1].release();
+                    stageSprites[i1] = null;
+                    if (stageAnims[i1] != null) {
+                        stageAnims[i1].release();
                     }
-                    screen.stageAnims[i1] = null;
+                    stageAnims[i1] = null;
                 }
             }
-            if (screen.bgSprite != null) {
-                screen.bgSprite.release();
-                screen.bgAnim.release();
-                screen.knifeSprite.release();
-                screen.knifeAnim.release();
+            if (bgSprite != null) {
+                bgSprite.release();
+                bgAnim.release();
+                knifeSprite.release();
+                knifeAnim.release();
             }
-            if (self.knife != null) {
-                self.knife.release();
-                self.knife = null;
+            if (knife != null) {
+                knife.release();
+                knife = null;
             }
         } catch (Exception ex) {
         }
@@ -306,136 +301,134 @@ public final class GameScreen extends Screen {
     public final synchronized void update() {
         switch (state) {
         case 0:
-            GameScreen self = this;
             for (int i = 0; i < ENEMIES_PER_ROUND; i++) {
-                self.currentActor = self.enemies[i];
+                currentActor = enemies[i];
                 // Enemy states 0 and 8 are skipped; onThrowerHit sets 8, so a struck enemy is
                 // neither updated nor hit again.
-                if (self.currentActor.state != 0 && self.currentActor.state != 8) {
-                    self.currentActor.update();
+                if (currentActor.state != 0 && currentActor.state != 8) {
+                    currentActor.update();
                     // The lane passed is the enemy's backLayer slot, 4 to 6, matching the slot it
                     // was spawned into.
-                    self.onThrowerHit(self.currentActor, null, (byte) (i + 4));
+                    onThrowerHit(currentActor, null, (byte) (i + 4));
                 }
             }
             for (int i = 0; i < 2; i++) {
-                self.currentActor = self.throwers[i];
-                if (self.currentActor.state != 0 && self.currentActor.state != 8) {
-                    self.currentActor.update();
-                    self.onThrowerHit(self.currentActor, self.throwerStates[i], (byte) (i + 1));
+                currentActor = throwers[i];
+                if (currentActor.state != 0 && currentActor.state != 8) {
+                    currentActor.update();
+                    onThrowerHit(currentActor, throwerStates[i], (byte) (i + 1));
                 }
-                if (self.throwerStates[i].active != 0) {
-                    self.throwerStates[i].move();
+                if (throwerStates[i].active != 0) {
+                    throwerStates[i].move();
                 }
             }
-            self.player.update();
-            self.backLayer.update();
-            self.frontLayer.update();
-            Scenery tileMap;
-            switch ((tileMap = self.map).stage) {
+            player.update();
+            backLayer.update();
+            frontLayer.update();
+            switch (map.stage) {
             case 1:
-                if (tileMap.palette > 0) {
-                    tileMap.palette++;
-                    if (tileMap.palette == 11) {
-                        tileMap.palette = 0;
+                if (map.palette > 0) {
+                    map.palette++;
+                    if (map.palette == 11) {
+                        map.palette = 0;
                     }
                     break;
                 }
                 // Starts the ten-frame animation only on ticks where the clock's low six bits are
                 // zero; once started it runs frames 1 to 10 and returns to 0.
                 if ((System.currentTimeMillis() & 0x3FL) == 0L) {
-                    tileMap.palette = 1;
+                    map.palette = 1;
                 }
                 break;
             case 2:
-                if (++tileMap.palette == 3) {
-                    tileMap.palette = 0;
+                if (++map.palette == 3) {
+                    map.palette = 0;
                 }
                 break;
             }
-            switch (self.phase) {
+            switch (phase) {
             case 0:
                 // Spawn decisions happen once every delayTable[stage][level] ticks; at stage 1,
                 // level 0 that is every 31 ticks.
-                if (--self.timer <= 0) {
-                    self.timer = self.delayTable[self.stage][self.level];
+                if (--timer <= 0) {
+                    timer = delayTable[stage][level];
                     byte pick;
                     // Takes four bits per spawn tick, 16 picks per long. Only values 0, 1 and 2
                     // spawn throwers (left, right, both); the other 13 values spawn none.
-                    if ((pick = (byte)(int)(self.pickBitsB >> self.pickShiftA & 0xF)) == 0) {
-                        self.throwers[0].spawn(self.bgSprite, self.bgAnim, self.player.x - self.screenWidth, 0, self.backLayer, 1, (byte) 0);
+                    if ((pick = (byte) (pickBitsB >> pickShiftA & 0xF)) == 0) {
+                        throwers[0].spawn(bgSprite, bgAnim, player.x - screenWidth, 0, backLayer, 1, (byte) 0);
                     } else if (pick == 1) {
-                        self.throwers[1].spawn(self.bgSprite, self.bgAnim, self.player.x + self.screenWidth, 1, self.backLayer, 2, (byte) 0);
+                        throwers[1].spawn(bgSprite, bgAnim, player.x + screenWidth, 1, backLayer, 2, (byte) 0);
                     } else if (pick == 2) {
-                        self.throwers[0].spawn(self.bgSprite, self.bgAnim, self.player.x - self.screenWidth, 0, self.backLayer, 1, (byte) 0);
-                        self.throwers[1].spawn(self.bgSprite, self.bgAnim, self.player.x + self.screenWidth, 1, self.backLayer, 2, (byte) 0);
+                        throwers[0].spawn(bgSprite, bgAnim, player.x - screenWidth, 0, backLayer, 1, (byte) 0);
+                        throwers[1].spawn(bgSprite, bgAnim, player.x + screenWidth, 1, backLayer, 2, (byte) 0);
                     }
                     byte b;
                     // Two bits per spawn tick, 32 picks per long: a clear bit 0 allows an enemy
                     // from the left, a clear bit 1 one from the right, each only while the thrower
                     // on that side is idle.
-                    if (((b = (byte)(int)(self.pickBitsA >> self.pickShiftB & 3)) & 1) == 0 && self.throwers[0].state == 0) {
-                        self.freeSlot = self.findFreeSlot();
+                    if (((b = (byte) (pickBitsA >> pickShiftB & 3)) & 1) == 0 && throwers[0].state == 0) {
+                        freeSlot = findFreeSlot();
                         // The sprite index stays below frameCount, and frameCount is at least 1
                         // because every row of frameIndexTable has an entry.
-                        byte b2 = (byte)(int)((System.currentTimeMillis() & 0xF) % self.frameCount);
-                        if (self.freeSlot >= 0) {
-                            self.enemies[self.freeSlot].spawnInLane(b2, self.cameraX - 10, 0, self.backLayer, 4 + self.freeSlot, (byte)
-                                    (1 + self.frameIndexTable[self.level][b2]));
+                        byte b2 = (byte) ((System.currentTimeMillis() & 0xF) % frameCount);
+                        if (freeSlot >= 0) {
+                            enemies[freeSlot].spawnInLane(b2, cameraX - 10, 0, backLayer, 4 + freeSlot, (byte)
+                                    (1 + frameIndexTable[level][b2]));
                         }
                     }
-                    if ((b & 2) == 0 && self.throwers[1].state == 0) {
-                        self.freeSlot = self.findFreeSlot();
-                        byte b2 = (byte)(int)((System.currentTimeMillis() & 0xF) % self.frameCount);
-                        if (self.freeSlot >= 0) {
-                            self.enemies[self.freeSlot].spawnInLane(b2, self.cameraX + self.screenWidth + 10, 1, self.backLayer, 4 + self.freeSlot, (byte)
-                                    (1 + self.frameIndexTable[self.level][b2]));
+                    if ((b & 2) == 0 && throwers[1].state == 0) {
+                        freeSlot = findFreeSlot();
+                        byte b2 = (byte) ((System.currentTimeMillis() & 0xF) % frameCount);
+                        if (freeSlot >= 0) {
+                            enemies[freeSlot].spawnInLane(b2, cameraX + screenWidth + 10, 1, backLayer, 4 + freeSlot, (byte)
+                                    (1 + frameIndexTable[level][b2]));
                         }
                     }
                     // When a long's bits are used up, it is refilled and the shift restarts at 0.
-                    self.pickShiftB += 2;
-                    if (self.pickShiftB >= 64) {
-                        self.pickShiftB = 0;
-                        self.pickBitsA = Utils.randomLong();
+                    pickShiftB += 2;
+                    if (pickShiftB >= 64) {
+                        pickShiftB = 0;
+                        pickBitsA = Utils.randomLong();
                     }
-                    self.pickShiftA += 4;
-                    if (self.pickShiftA >= 64) {
-                        self.pickShiftA = 0;
-                        self.pickBitsB = Utils.randomLong();
+                    pickShiftA += 4;
+                    if (pickShiftA >= 64) {
+                        pickShiftA = 0;
+                        pickBitsB = Utils.randomLong();
                     }
                 }
-                if ((self.level & 1) == 0) {
+                if ((level & 1) == 0) {
                     // progress >> 5 is cameraX * 2 / 3 / 32; a cameraX of 4320 gives progress 2880
                     // and 90, which meets the even-level threshold.
-                    if (self.progress >> 5 >= self.threshold) {
-                        self.knife.setup(self.player.x + self.screenWidth, 1, self.spawnLane);
-                        if (self.level == 4) {
-                            self.knife.load();
+                    if (progress >> 5 >= threshold) {
+                        knife.setup(player.x + screenWidth, 1, spawnLane);
+                        if (level == 4) {
+                            knife.load();
                         }
-                        self.knife.rising = true;
-                        self.knife.startRun();
-                        self.phase = 2;
+                        knife.rising = true;
+                        knife.startRun();
+                        phase = 2;
                     }
                     break;
                 }
                 // Odd levels move leftwards, so the knife appears once progress falls to the
                 // threshold instead of rising to it.
-                if (self.progress >> 5 <= self.threshold) {
-                    self.knife.setup(self.player.x - self.screenWidth, 0, self.spawnLane);
-                    self.knife.rising = true;
-                    self.knife.startRun();
-                    self.phase = 2;
+                if (progress >> 5 <= threshold) {
+                    knife.setup(player.x - screenWidth, 0, spawnLane);
+                    knife.rising = true;
+                    knife.startRun();
+                    phase = 2;
                 }
                 break;
             case 2:
-                self.knife.update();
+                knife.update();
                 break;
             }
-            self.frameCounter++;
+            frameCounter++;
             // Runs the countdown every eighth frame; tickTimer resets frameCounter to -1 once the
             // count is at zero, so from then on it runs every frame.
-            if ((self.frameCounter & 7) == 0) {
-                self.tickTimer();
+            if ((frameCounter & 7) == 0) {
+                tickTimer();
             }
             break;
 
@@ -816,8 +809,7 @@ public final class GameScreen extends Screen {
 
         case 6:
             graphics.setColor(0);
-            short floor = floorTop;
-            graphics.fillRect(0, floor, Platform.instance.getWidth(), screenHeight - floorTop);
+            graphics.fillRect(0, floorTop, Platform.instance.getWidth(), screenHeight - floorTop);
             hudSprite.drawFrame(graphics, 5, 20, hudY, 0);
             hudSprite.drawFrame(graphics, 4, screenWidth - 20, hudY, 0);
             drawScore(graphics, hudY + 16);
@@ -905,7 +897,6 @@ public final class GameScreen extends Screen {
     }
 
     private void updateCamera() {
-        int playerX = player.x;
         // The offset moves 2 per frame towards -20 or +20, against the direction of travel, and
         // eases back to 0 when the player stops.
         if (player.velocity > 0) {
@@ -924,7 +915,7 @@ public final class GameScreen extends Screen {
                 cameraOffset -= 2;
             }
         }
-        cameraX = playerX - centerX - cameraOffset;
+        cameraX = player.x - centerX - cameraOffset;
         // The camera is kept within 0 to maxCameraX, so the view never scrolls past either end of
         // the map.
         if (cameraX < 0) {
@@ -958,7 +949,7 @@ public final class GameScreen extends Screen {
         timer = delayTable[stage][level];
         // Level 4's lane starts at 0 and is stepped up per knife encounter; other levels use the
         // level number.
-        spawnLane = level == 4 ? (byte)0 : level;
+        spawnLane = level == 4 ? 0 : level;
         try {
             // A level outside 0 to 4 throws here, and frameCount then keeps its previous value.
             frameCount = (byte) frameIndexTable[level].length;

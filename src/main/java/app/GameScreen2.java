@@ -198,7 +198,7 @@ public final class GameScreen2 extends Screen {
                     // The right-hand side is evaluated before soon[0] is replaced, so a level
                     // of 0 still reads the file's original first line. niveles.txt needs at least
                     // level + 1 lines.
-                    soon[0] = new StringBuffer().append(App.game.texts[0]).append(" ").append(App.game.level + 1).append("\n\n").append(soon[App.game.level]).toString();
+                    soon[0] = App.game.texts[0] + " " + (App.game.level + 1) + "\n\n" + soon[App.game.level];
                     wrappedLines = Utils.readLines(null, font, 240, soon[0]);
                     offsetY = image.getHeight();
                     break;
@@ -722,7 +722,7 @@ public final class GameScreen2 extends Screen {
             // The script row maps each dialogue step to one of them, so step 4 uses
             // script[mode][0]. Steps past the row's length (15 for the intro, 20 for the end)
             // throw, the empty catch swallows it, and step stays put.
-            text = new StringBuffer().append(lines[script[mode][step - 4]]).append("\n\n").append(lines[step]).toString();
+            text = lines[script[mode][step - 4]] + "\n\n" + lines[step];
             // Display time grows with text length. For example, 40 characters give 40 * 5 >> 2 =
             // 50 updates before update calls nextLine again.
             delay = (short) (text.length() * 5 >> 2);

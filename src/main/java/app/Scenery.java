@@ -172,11 +172,9 @@ public final class Scenery {
         offsetX = -scrollX;
         offsetY = -scrollY;
 
-        int height = viewHeight;
-
         if (!force) {
             int deltaX = Math.min(viewWidth, Math.abs(lastScrollX - newX));
-            int deltaY = Math.min(height, Math.abs(lastScrollY - scrollY));
+            int deltaY = Math.min(viewHeight, Math.abs(lastScrollY - scrollY));
 
             if (deltaX == 0 && deltaY == 0) {
                 return;
@@ -191,15 +189,13 @@ public final class Scenery {
     public final void render(Graphics graphics, int layerY) {
         graphics.translate(0, layerY);
 
-        int regionWidth = viewWidth;
-        int regionHeight = viewHeight;
         // Nothing is drawn from the map until the view size is set.
-        if (regionWidth != 0 && regionHeight != 0) {
-            graphics.clipRect(0, 0, regionWidth, regionHeight);
+        if (viewWidth != 0 && viewHeight != 0) {
+            graphics.clipRect(0, 0, viewWidth, viewHeight);
             int firstCol = scrollX >> 5;
             int firstRow = scrollY >> 5;
-            int lastCol = scrollX + regionWidth - 1 >> 5;
-            int lastRow = scrollY + regionHeight - 1 >> 5;
+            int lastCol = scrollX + viewWidth - 1 >> 5;
+            int lastRow = scrollY + viewHeight - 1 >> 5;
             int visibleCols = lastCol - firstCol + 1;
             int visibleRows = lastRow - firstRow + 1;
             int skipCols = cols - visibleCols;
@@ -260,16 +256,14 @@ public final class Scenery {
         try {
             SpriteSheet sheet = new SpriteSheet();
 
-            String palPath = palettePath;
-            String imgPath = imagePath;
             Image img = null;
-            if (imgPath.charAt(0) != '/') {
-                imgPath = "/".concat(String.valueOf(imgPath));
+            if (imagePath.charAt(0) != '/') {
+                imagePath = "/" + imagePath;
             }
-            if (palPath.charAt(0) != '/') {
-                palPath = "/".concat(String.valueOf(palPath));
+            if (palettePath.charAt(0) != '/') {
+                palettePath = "/" + palettePath;
             }
-            InputStream palStream = sheet.getClass().getResourceAsStream(palPath);
+            InputStream palStream = sheet.getClass().getResourceAsStream(palettePath);
             if (palStream != null) {
                 DataInputStream stream = new DataInputStream(palStream);
                 // The palette file holds a short, a color count byte where 0 means 256, and then
@@ -282,7 +276,7 @@ public final class Scenery {
                 byte[] colorTable = new byte[colors * 3];
                 Resources.readFully(stream, colorTable, 0, colorTable.length);
                 stream.close();
-                InputStream imgStream = sheet.getClass().getResourceAsStream(imgPath);
+                InputStream imgStream = sheet.getClass().getResourceAsStream(imagePath);
                 if (imgStream != null) {
                     DataInputStream imgData = new DataInputStream(imgStream);
                     img = sheet.decodeImage(imgData.readShort(), imgData.readShort(), colorTable,
@@ -308,7 +302,6 @@ public final class Scenery {
                 strips[i] = Image.createImage(width, 1);
                 strips[i].getGraphics().drawImage(img, 0, -i, 0);
             }
-            Resources resources = Resources.instance;
             Image base = Resources.loadNsp("/base" + c + ".png");
 
             strips[i] = Image.createImage(width, base.getHeight());

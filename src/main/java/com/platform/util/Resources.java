@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Resources {
 
-    public static Resources instance = new Resources();
-
     /** Reads exactly len bytes into buf at off; a stream that ends first throws. */
     public static void readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
         while (len > 0) {
