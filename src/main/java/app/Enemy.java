@@ -286,7 +286,7 @@ public final class Enemy extends Actor {
 				// A hold alone reaches 24064 after 708 updates (708 × 34 = 24072).
 				target.counter += 34;
 				if (target.counter >= 24064) {
-					App.game.setState(1);
+					App.game.setState(GameScreen.STATE_PAUSED);
 					break;
 				}
 				break;

@@ -244,7 +244,7 @@ public final class Fighter extends Actor {
 		// reset.
 		if (health < 0) {
 			setAction(2);
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < GameScreen.ENEMIES_PER_ROUND; i++) {
 				screen.currentActor = screen.enemies[i];
 				if (screen.currentActor != null) {
 					if (screen.currentActor.state == 13) {
@@ -384,7 +384,7 @@ public final class Fighter extends Actor {
 			break;
 		case 18:
 			App.game.backLayer.remove(0);
-			App.game.setState(4);
+			App.game.setState(GameScreen.STATE_DYING);
 			// This leaves without sending a frame, because the sprite was just removed.
 			return;
 		case 19:
@@ -418,7 +418,7 @@ public final class Fighter extends Actor {
 		// to the same counter.
 		counter += 2406;
 		if (counter >= 24064) {
-			App.game.setState(1);
+			App.game.setState(GameScreen.STATE_PAUSED);
 		} else {
 			App.game.frontLayer.place(anim, 0, 15, arg, arg2,
 					0);

@@ -345,7 +345,7 @@ public final class Fighter2 extends Actor {
                 state = STATE_LENGTHLY3;
                 break;
             case 8:
-                App.game.setState(5);
+                App.game.setState(GameScreen.STATE_SCROLLING);
                 return;
             case 10:
                 startAttack();

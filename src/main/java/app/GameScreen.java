@@ -300,7 +300,7 @@ public final class GameScreen extends Screen {
      */
     public final synchronized void update() {
         switch (state) {
-        case 0:
+        case STATE_RUNNING:
             for (int i = 0; i < ENEMIES_PER_ROUND; i++) {
                 currentActor = enemies[i];
                 // Enemy states 0 and 8 are skipped; onThrowerHit sets 8, so a struck enemy is
@@ -432,7 +432,7 @@ public final class GameScreen extends Screen {
             }
             break;
 
-        case 1:
+        case STATE_PAUSED:
             for (int i = 0; i < 2; i++) {
                 currentActor = this.throwers[i];
                 if (currentActor != null) {
@@ -441,7 +441,7 @@ public final class GameScreen extends Screen {
                     currentActor.x += currentActor.velocity;
                 }
             }
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < ENEMIES_PER_ROUND; i++) {
                 currentActor = enemies[i];
                 if (currentActor != null) {
                     currentActor.x += currentActor.velocity;
@@ -450,13 +450,13 @@ public final class GameScreen extends Screen {
             backLayer.update();
             break;
 
-        case 4:
+        case STATE_DYING:
             if (--timer < 0) {
                 setState(STATE_START);
             }
             break;
 
-        case 5:
+        case STATE_SCROLLING:
             backLayer.update();
             if (player.phase > 0) {
                 player.tickPhase();
@@ -474,7 +474,7 @@ public final class GameScreen extends Screen {
             setState(STATE_SCORE);
             break;
 
-        case 6:
+        case STATE_SCORE:
             // Drains up to seven countdown steps per frame, two points each, into the score.
             for (int i = 0; i < 7; i++) {
                 pendingScore += tickTimer();
@@ -507,7 +507,7 @@ public final class GameScreen extends Screen {
                 player.counter += 2406;
                 frameCounter = -1;
                 if (player.counter >= 24064) {
-                    App.game.setState(1);
+                    App.game.setState(STATE_PAUSED);
                 }
             }
             return 0;
@@ -531,7 +531,7 @@ public final class GameScreen extends Screen {
      * Returns the first slot that is idle or in mode 1, or -1 when all three are busy.
      */
     private byte findFreeSlot() {
-        for (byte b = 0; b < 3; b++) {
+        for (byte b = 0; b < ENEMIES_PER_ROUND; b++) {
             if (enemies[b].state == 0) {
                 return b;
             }
@@ -768,7 +768,7 @@ public final class GameScreen extends Screen {
             // Each thrower's target is cleared even when it was idle.
             currentActor.detach();
         }
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < ENEMIES_PER_ROUND; i++) {
             currentActor = enemies[i];
             if (currentActor != null && currentActor.state != 0 && currentActor.state != 8) {
                 currentActor.turnAround();
@@ -779,9 +779,9 @@ public final class GameScreen extends Screen {
     public final synchronized void paint(Graphics graphics) {
         graphics.setClip(0, 0, Platform.instance.getWidth(), Platform.instance.getHeight());
         switch (state) {
-        case 0:
-        case 1:
-        case 5:
+        case STATE_RUNNING:
+        case STATE_PAUSED:
+        case STATE_SCROLLING:
             drawScene(graphics);
             // Drawn before the sprite layers, so these lines sit beneath the sprites.
             for (int i = ENEMIES_PER_ROUND - 1; i >= 0; i--) {
@@ -800,14 +800,14 @@ public final class GameScreen extends Screen {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             return;
 
-        case 4:
+        case STATE_DYING:
             drawScene(graphics);
             backLayer.draw(graphics);
             frontLayer.draw(graphics);
             graphics.translate(cameraX, 0);
             return;
 
-        case 6:
+        case STATE_SCORE:
             graphics.setColor(0);
             graphics.fillRect(0, floorTop, Platform.instance.getWidth(), screenHeight - floorTop);
             hudSprite.drawFrame(graphics, 5, 20, hudY, 0);
@@ -815,7 +815,7 @@ public final class GameScreen extends Screen {
             drawScore(graphics, hudY + 16);
             return;
 
-        case 7:
+        case STATE_MENU:
             drawScene(graphics);
             backLayer.draw(graphics);
             frontLayer.draw(graphics);

@@ -454,10 +454,10 @@ public final class GameScreen2 extends Screen {
         if (keyCode == Platform.instance.keyCodes[12] || keyCode == Platform.instance.keyCodes[13] || keyCode == Platform.instance.keyCodes[4]) {
             switch (mode) {
                 case 0:
-                    App.game.setState(3);
+                    App.game.setState(GameScreen.STATE_INIT);
                     break;
                 case 2:
-                    App.game.setState(0);
+                    App.game.setState(GameScreen.STATE_RUNNING);
                     break;
                 case 3:
                     // The title accepts a key only after scrollX passes half the height. It grows
@@ -711,7 +711,7 @@ public final class GameScreen2 extends Screen {
                 // When the intro runs out of lines it only plays a sound. The end sequence moves
                 // on to the credits instead.
                 if (mode == 0) {
-                    App.game.setState(3);
+                    App.game.setState(GameScreen.STATE_INIT);
                     return;
                 } else {
                     setStage(10);
