@@ -267,7 +267,7 @@ public final class Enemy extends Actor {
 					setState((byte) 1);
 				}
 				// Each new grabber on the same side is pushed a further 8 pixels, so they stack
-				// instead of overlapping. The fighter gains 2 health per grab.
+				// instead of overlapping. The fighter's grip gains 2 per grab.
 				if (overlaps(target) && hitFlag == 0) {
 					if (velocity < 0) {
 						x += App.game.effectX << 3;
@@ -277,15 +277,15 @@ public final class Enemy extends Actor {
 						App.game.effectY++;
 					}
 					velocity = 0;
-					target.blocking = true;
-					target.health += 2;
+					target.held = true;
+					target.grip += 2;
 					setState((byte) 13);
 				}
 				break;
 			case 13:
 				// A hold alone reaches 24064 after 708 updates (708 × 34 = 24072).
-				target.counter += 34;
-				if (target.counter >= 24064) {
+				target.damage += 34;
+				if (target.damage >= 24064) {
 					App.game.setState(GameScreen.STATE_PAUSED);
 					break;
 				}
@@ -297,7 +297,7 @@ public final class Enemy extends Actor {
 		case 3:
 			// hitFlag limits the hit to one per spawn.
 			if (overlaps(target) && hitFlag == 0) {
-				target.throwKnife(anchorX, anchorY, direction);
+				target.hit(anchorX, anchorY, direction);
 				hitFlag = 1;
 			}
 			if ((velocity < 0 && x < App.game.cameraX)
@@ -389,7 +389,7 @@ public final class Enemy extends Actor {
 				break;
 			}
 			if (overlaps(target)) {
-				this.target.throwKnife(anchorX, anchorY, direction);
+				this.target.hit(anchorX, anchorY, direction);
 				frameOffset = 64;
 				setState((byte) 8);
 				break;

@@ -16,11 +16,11 @@ public final class Fighter extends Actor {
 	private byte facing;
 	byte phase;
 	private byte phaseTimer;
-	boolean blocking;
-	byte health;
+	boolean held;
+	byte grip;
 	byte lives;
 	byte attackType;
-	short counter;
+	short damage;
 	GameScreen screen;
 
 	@Override
@@ -31,11 +31,11 @@ public final class Fighter extends Actor {
 		velocity = 0;
 		this.direction = (byte) dir;
 		this.x = x;
-		counter = 0;
+		damage = 0;
 		facing = 1;
 		attackType = 1;
-		blocking = false;
-		counter = 0;
+		held = false;
+		damage = 0;
 	}
 
 	protected void reset() {
@@ -62,7 +62,7 @@ public final class Fighter extends Actor {
 		}
 		// Action 19 slides one pixel per update, opposite to the way the same direction value
 		// moves during walking.
-		if (action == 19 && !blocking) {
+		if (action == 19 && !held) {
 			if (direction == 0) {
 				x--;
 			} else {
@@ -73,7 +73,7 @@ public final class Fighter extends Actor {
 
 		// While held, the last key is cleared and the fighter enters action 17 once no jump is in
 		// progress.
-		if (blocking) {
+		if (held) {
 			Platform.instance.lastKey = 0;
 
 			if (phase == 0) {
@@ -229,20 +229,20 @@ public final class Fighter extends Actor {
 		}
 	}
 
-	protected void takeHit() {
+	protected void struggle() {
 		if (direction == 0) {
 			direction = 1;
-			health--;
+			grip--;
 		} else {
-			health--;
+			grip--;
 			direction = 0;
 		}
 		screen.backLayer.setFrame(0, anim, action, direction + frameBase, 2);
 		lastFacing = direction;
-		// Below zero health the hold is broken. Every enemy in state 13 goes to state 8, drawn in
-		// layer slot i + 4 with frame 64 + its direction. The stacking offsets and blocking are
+		// Below zero grip the hold is broken. Every enemy in state 13 goes to state 8, drawn in
+		// layer slot i + 4 with frame 64 + its direction. The stacking offsets and the held flag are
 		// reset.
-		if (health < 0) {
+		if (grip < 0) {
 			setAction(2);
 			for (int i = 0; i < GameScreen.ENEMIES_PER_ROUND; i++) {
 				screen.currentActor = screen.enemies[i];
@@ -261,7 +261,7 @@ public final class Fighter extends Actor {
 			}
 			screen.effectX = 0;
 			screen.effectY = 0;
-			screen.player.blocking = false;
+			screen.player.held = false;
 		}
 	}
 
@@ -316,7 +316,7 @@ public final class Fighter extends Actor {
 				} else {
 					action = 1;
 				}
-				if (blocking) {
+				if (held) {
 					action = 17;
 				}
 				frameBase = 64;
@@ -376,7 +376,7 @@ public final class Fighter extends Actor {
 			phase = 1;
 			break;
 		case 16:
-			if (!blocking) {
+			if (!held) {
 				action = 2;
 			} else {
 				action = 17;
@@ -405,9 +405,9 @@ public final class Fighter extends Actor {
 		lastAction = action;
 	}
 
-	protected void throwKnife(int arg, int arg2, byte direction) {
+	protected void hit(int hitX, int hitY, byte dir) {
 		App.playSfx(2);
-		if (direction == 0) {
+		if (dir == 0) {
 			this.direction = 1;
 		} else {
 			this.direction = 0;
@@ -415,12 +415,12 @@ public final class Fighter extends Actor {
 
 		setAction(19);
 		// Eleven hits from zero are needed: ten give 24060, which is still below 24064. Grabs add
-		// to the same counter.
-		counter += 2406;
-		if (counter >= 24064) {
+		// to the same damage.
+		damage += 2406;
+		if (damage >= 24064) {
 			App.game.setState(GameScreen.STATE_PAUSED);
 		} else {
-			App.game.frontLayer.place(anim, 0, 15, arg, arg2,
+			App.game.frontLayer.place(anim, 0, 15, hitX, hitY,
 					0);
 		}
 

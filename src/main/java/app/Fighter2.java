@@ -455,7 +455,7 @@ public final class Fighter2 extends Actor {
                     // Each blade strikes at its own anchor.
                     if (blades[i].overlaps(player)) {
                         if (player.action != 19) {
-                            player.throwKnife(blades[i].anchorX, blades[i].anchorY, direction);
+                            player.hit(blades[i].anchorX, blades[i].anchorY, direction);
                         }
                     }
                     // pseudo-movimiento
@@ -542,7 +542,7 @@ public final class Fighter2 extends Actor {
             case 9: // corto
                 if (overlaps(player)) {
                     if (player.action != 19) {
-                        player.throwKnife(anchorX, anchorY, direction);
+                        player.hit(anchorX, anchorY, direction);
                         return;
                     }
                 }
@@ -566,7 +566,7 @@ public final class Fighter2 extends Actor {
                 // golpe con el arma; el bumerang vuela y vuelve
                 if (hitbox.overlaps(player)) {
                     if (player.action != 19) {
-                        player.throwKnife(hitbox.anchorX, hitbox.anchorY, direction);
+                        player.hit(hitbox.anchorX, hitbox.anchorY, direction);
                     }
                 }
 
@@ -607,7 +607,7 @@ public final class Fighter2 extends Actor {
 
                     if (hitbox.overlaps(player)) {
                         if (player.action != 19) {
-                            player.throwKnife(hitbox.anchorX, hitbox.anchorY, direction);
+                            player.hit(hitbox.anchorX, hitbox.anchorY, direction);
                         }
                     }
                 }

@@ -504,9 +504,9 @@ public final class GameScreen extends Screen {
     private int tickTimer() {
         if (bonusDigits[0] == 0 && bonusDigits[1] == 0 && bonusDigits[2] == 0) {
             if (state == STATE_RUNNING) {
-                player.counter += 2406;
+                player.damage += 2406;
                 frameCounter = -1;
-                if (player.counter >= 24064) {
+                if (player.damage >= 24064) {
                     App.game.setState(STATE_PAUSED);
                 }
             }
@@ -545,8 +545,8 @@ public final class GameScreen extends Screen {
     public final void keyPressed(int key) {
         switch (state) {
         case STATE_RUNNING:
-            if ((key == Platform.instance.keyCodes[12] || key == Platform.instance.keyCodes[4] || key == Platform.instance.keyCodes[5]) && player.blocking) {
-                player.takeHit();
+            if ((key == Platform.instance.keyCodes[12] || key == Platform.instance.keyCodes[4] || key == Platform.instance.keyCodes[5]) && player.held) {
+                player.struggle();
                 return;
             }
             if (key == Platform.instance.keyCodes[14]) {
@@ -574,7 +574,7 @@ public final class GameScreen extends Screen {
             if (key == cheatSequence[cheatIndex]) {
                 if (++cheatIndex >= cheatSequence.length) {
                     player.lives++;
-                    player.counter = 0;
+                    player.damage = 0;
                     cheatIndex = 0;
                 }
             } else {
@@ -862,7 +862,7 @@ public final class GameScreen extends Screen {
         graphics.setClip(0, 0, 240, 320);
         // The damage bar width is damage >> 8; the limit of 24064 gives 94 pixels, the full
         // half-width from centerX.
-        graphics.fillRect(centerX - 94, hudBaseY, player.counter >> 8, 7);
+        graphics.fillRect(centerX - 94, hudBaseY, player.damage >> 8, 7);
         if (phase == 2) {
             hudSprite.drawFrame(graphics, 0, centerX + 1, hudCenterY, 1);
             // The knife's bar is anchored at the right end, so it shrinks towards the right as
@@ -981,8 +981,8 @@ public final class GameScreen extends Screen {
                 throwerState.active = 0;
                 frontLayer.remove(lane);
             }
-            // One hit per attack; another hit needs another attack.
-            player.blocking = false;
+            // A strike that lands also clears the held flag.
+            player.held = false;
             if (player.direction == 0) {
                 backLayer.setFrame(lane, enemy.anim, 8, 65, 2);
                 return;

@@ -76,7 +76,7 @@ public final class Shot extends Actor {
                         // Leaving the screen on the side it travels toward ends the flight.
                         attachToSlot();
                     } else if (overlaps(owner)) {
-                        owner.throwKnife(anchorX, anchorY, direction);
+                        owner.hit(anchorX, anchorY, direction);
                         attachToSlot();
                     }
                     break;

@@ -35,7 +35,7 @@ public class BossTest extends GameTest {
         boss.altitude = 24064 - 2406;
         p.keyPressed(p.keyCodes[4]);
         for (int i = 0; i < 600 && state() != 5; i++) {
-            f.counter = 0;
+            f.damage = 0;
             calm();
             frames(1);
         }
@@ -86,15 +86,15 @@ public class BossTest extends GameTest {
         // a level throw, the fighter standing where the boomerang flies
         step(boss, "startThrow", boss.direction, -20, -20);
         step(boss, "setAction", 5, 32);
-        f.counter = 0;
-        for (int i = 0; i < 40 && f.counter == 0; i++) {
+        f.damage = 0;
+        for (int i = 0; i < 40 && f.damage == 0; i++) {
             f.x = boomerang.x;
             calm();
             frames(1);
         }
-        assertEquals(2406, f.counter);
+        assertEquals(2406, f.damage);
         assertEquals(19, f.action);
         frames(1);
-        assertEquals(2406, f.counter);
+        assertEquals(2406, f.damage);
     }
 }

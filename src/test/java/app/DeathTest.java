@@ -9,8 +9,8 @@ public class DeathTest extends GameTest {
 
     private static void die() throws Exception {
         Fighter f = App.game.player;
-        f.counter = 24000;
-        f.throwKnife(f.x + 10, -30, (byte) 1);
+        f.damage = 24000;
+        f.hit(f.x + 10, -30, (byte) 1);
         assertEquals(18, f.action);
         for (int i = 0; i < 100 && state() != 4; i++) {
             frames(1);

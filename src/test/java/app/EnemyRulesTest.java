@@ -15,22 +15,22 @@ public class EnemyRulesTest extends GameTest {
         Fighter f = s.player;
         Enemy a = s.enemies[0], b = s.enemies[1];
         f.x = 200;
-        f.health = 0;
+        f.grip = 0;
         a.spawnInLane((byte) 0, 260, 1, s.backLayer, 4, (byte) 1);
         b.spawnInLane((byte) 0, 260, 1, s.backLayer, 5, (byte) 1);
         until(() -> a.state == 13 && b.state == 13);
         assertEquals("pushed 8 px further", 8, b.x - a.x);
         assertEquals(2, s.effectX);
-        int damage = f.counter;
+        int damage = f.damage;
         frames(1);
-        assertEquals(damage + 2 * 34, f.counter);
-        // each grab gave the fighter 2 health: 5 presses break free
+        assertEquals(damage + 2 * 34, f.damage);
+        // each grab gave the fighter 2 grip: 5 presses break free
         for (int i = 0; i < 4; i++) {
             press(4);
         }
-        assertTrue(f.blocking);
+        assertTrue(f.held);
         press(4);
-        assertFalse(f.blocking);
+        assertFalse(f.held);
         assertEquals(8, a.state);
         assertEquals(8, b.state);
         assertEquals(0, s.effectX);
@@ -65,7 +65,7 @@ public class EnemyRulesTest extends GameTest {
         assertEquals(1, e.state);
         assertEquals(-5, e.velocity);
         until(() -> e.state == 0);
-        assertEquals("one hit on the way, then off the view", 2406, f.counter);
+        assertEquals("one hit on the way, then off the view", 2406, f.damage);
         frames(1);
         assertTrue(s.map.hitX > 0);
         // the clock's parity picks the map's spot half of the time
@@ -100,7 +100,7 @@ public class EnemyRulesTest extends GameTest {
         assertEquals(1, e.state);
         calm();
         until(() -> e.state == 8);
-        assertEquals(2406, f.counter);
+        assertEquals(2406, f.damage);
         until(() -> e.state == 0);
         assertEquals(1, e.pause);
         assertNull("slot freed", ((Object[]) field(s.backLayer, "anims"))[4]);

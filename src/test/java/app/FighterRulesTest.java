@@ -86,15 +86,15 @@ public class FighterRulesTest extends GameTest {
         newGame();
         Fighter f = App.game.player;
         f.x = 100;
-        f.counter = 24064 - 2406 - 1;
-        f.throwKnife(f.x + 10, -30, (byte) 1);
-        assertEquals(24063, f.counter);
+        f.damage = 24064 - 2406 - 1;
+        f.hit(f.x + 10, -30, (byte) 1);
+        assertEquals(24063, f.damage);
         assertEquals(19, f.action);
         assertEquals(0, state());
         frames(1);
         assertEquals("slides against its facing", 99, f.x);
-        f.counter = 24064 - 2406;
-        f.throwKnife(f.x + 10, -30, (byte) 1);
+        f.damage = 24064 - 2406;
+        f.hit(f.x + 10, -30, (byte) 1);
         assertEquals(1, state());
         assertEquals(18, f.action);
     }

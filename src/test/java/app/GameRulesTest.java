@@ -23,7 +23,7 @@ public class GameRulesTest extends GameTest {
         int hits = 0, bar = k.altitude;
         p.keyPressed(p.keyCodes[4]);
         for (int i = 0; i < 3000 && s.knife == k; i++) {
-            f.counter = 0;
+            f.damage = 0;
             calm();
             frames(1);
             if (k.altitude != bar) {
@@ -110,7 +110,7 @@ public class GameRulesTest extends GameTest {
         // at 000: 2406 a frame, the 11th reaches the limit
         for (int i = 1; i <= 10; i++) {
             frames(1);
-            assertEquals(2406 * i, f.counter);
+            assertEquals(2406 * i, f.damage);
         }
         assertEquals(0, state());
         frames(1);

@@ -48,17 +48,17 @@ public class LevelTest extends GameTest {
         Fighter f = App.game.player;
         Enemy e = App.game.enemies[0];
         e.spawnInLane((byte) 0, f.x + 60, 1, App.game.backLayer, 4, (byte) 1);
-        for (int i = 0; i < 40 && !f.blocking; i++) {
+        for (int i = 0; i < 40 && !f.held; i++) {
             frames(1);
         }
-        assertTrue(f.blocking);
-        int damage = f.counter;
+        assertTrue(f.held);
+        int damage = f.damage;
         frames(3);
-        assertEquals(damage + 3 * 34, f.counter);
-        for (int i = 0; i < 5 && f.blocking; i++) {
+        assertEquals(damage + 3 * 34, f.damage);
+        for (int i = 0; i < 5 && f.held; i++) {
             press(4);
         }
-        assertFalse(f.blocking);
+        assertFalse(f.held);
         assertTrue(e.state != 13);
     }
 
@@ -72,20 +72,20 @@ public class LevelTest extends GameTest {
         setField(App.game, "timer", (byte) 1);
         frames(1);
         assertEquals(1, App.game.throwers[1].state);
-        for (int i = 0; i < 600 && f.counter == 0; i++) {
+        for (int i = 0; i < 600 && f.damage == 0; i++) {
             frames(1);
         }
-        assertEquals(2406, f.counter);
+        assertEquals(2406, f.damage);
         assertEquals(19, f.action);
         // thrown again: as it flies out of the view, its last box there meets the fighter
         Shot k = App.game.throwerStates[1];
         until(() -> k.active == 2);
         k.x = App.game.cameraX + 2;
         System.arraycopy(f.hurtBox, 0, k.hitBox, 0, 4);
-        f.counter = 0;
+        f.damage = 0;
         frames(1);
         assertEquals(0, k.active);
-        assertEquals("it strikes no more", 0, f.counter);
+        assertEquals("it strikes no more", 0, f.damage);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class LevelTest extends GameTest {
         }
         p.keyReleased(p.keyCodes[4]);
         assertEquals(8, e.state);
-        assertFalse(f.blocking);
+        assertFalse(f.held);
         frames(1);
         byte[] score = (byte[]) field(App.game, "scoreDigits");
         assertTrue(score[1] >= 2);
@@ -110,14 +110,14 @@ public class LevelTest extends GameTest {
     public void pauseMenuContinuesQuitsAndTakesTheLifeSequence() throws Exception {
         newGame();
         Fighter f = App.game.player;
-        f.counter = 5000;
+        f.damage = 5000;
         press(14);
         assertEquals(7, state());
         for (int code : new int[] {53, 53, 53, 52, 52, 52, 56, 56, 56, 51, 51}) {
             pressCode(code);
         }
         assertEquals(4, f.lives);
-        assertEquals(0, f.counter);
+        assertEquals(0, f.damage);
         Thread.sleep(1000);
         press(4);
         assertEquals(0, state());
