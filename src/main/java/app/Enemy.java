@@ -70,8 +70,8 @@ public final class Enemy extends Actor {
 		shotDelay = false;
 		switch (kind) {
 		case 0:
-			// Each slot owns throwerStates[slot - 1], so kind 0 needs slot 1 or higher.
-			shot = App.game.throwerStates[slot - 1];
+			// Each slot owns shots[slot - 1], so kind 0 needs slot 1 or higher.
+			shot = App.game.shots[slot - 1];
 			shot.spawn(App.game.knifeSprite, App.game.knifeAnim, this.slot, x,
 					velocity, dir);
 			App.game.frontLayer.actors[slot] = shot;
@@ -286,7 +286,7 @@ public final class Enemy extends Actor {
 				// A hold alone reaches 24064 after 708 updates (708 × 34 = 24072).
 				target.damage += 34;
 				if (target.damage >= 24064) {
-					App.game.setState(GameScreen.STATE_PAUSED);
+					App.game.setState(GameScreen.STATE_FALLING);
 					break;
 				}
 				break;
@@ -441,16 +441,16 @@ public final class Enemy extends Actor {
 		switch (state) {
 		case 5:
 			hitFlag = 16;
-			if (App.game.throwerStates[slot - 1].active == 0) {
-				shot = App.game.throwerStates[slot - 1];
+			if (App.game.shots[slot - 1].active == 0) {
+				shot = App.game.shots[slot - 1];
 			}
 			setState((byte) 3);
 			startApproach();
 			break;
 		case 6:
 			hitFlag = 16;
-			if (App.game.throwerStates[slot - 1].active == 0) {
-				shot = App.game.throwerStates[slot - 1];
+			if (App.game.shots[slot - 1].active == 0) {
+				shot = App.game.shots[slot - 1];
 			}
 			setState((byte) 7);
 			startApproach();

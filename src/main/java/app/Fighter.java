@@ -418,7 +418,7 @@ public final class Fighter extends Actor {
 		// to the same damage.
 		damage += 2406;
 		if (damage >= 24064) {
-			App.game.setState(GameScreen.STATE_PAUSED);
+			App.game.setState(GameScreen.STATE_FALLING);
 		} else {
 			App.game.frontLayer.place(anim, 0, 15, hitX, hitY,
 					0);

@@ -75,9 +75,9 @@ public final class Fighter2 extends Actor {
         // At 512 per frame the descent from 24064 to 0 takes 47 frames.
         altitude = 24064;
         kind = type;
-        // kind stays 4 only when the lane value is 4, and load and the kind 4 checks in update
+        // kind stays 4 only when the boss kind is 4, and load and the kind 4 checks in update
         // depend on that.
-        if (kind == 4) kind = App.game.spawnLane;
+        if (kind == 4) kind = App.game.bossKind;
         spread = 0;
     }
 

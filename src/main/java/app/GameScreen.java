@@ -15,14 +15,14 @@ public final class GameScreen extends Screen {
     private byte state;
 
     static final byte STATE_RUNNING = 0;
-    static final byte STATE_PAUSED = 1;
+    static final byte STATE_FALLING = 1;
     static final byte STATE_START = 2;
     static final byte STATE_INIT = 3;
     static final byte STATE_DYING = 4;
     static final byte STATE_SCROLLING = 5;
     static final byte STATE_SCORE = 6;
     static final byte STATE_MENU = 7;
-    static final byte STATE_LEVEL = 8;
+    static final byte STATE_RESUME = 8;
     static final byte STATE_OFF = 9;
     static final byte STATE_END = 10;
 
@@ -43,8 +43,8 @@ public final class GameScreen extends Screen {
     byte stage;
     Enemy[] enemies;
     Enemy[] throwers;
-    Shot[] throwerStates;
-    Fighter2 knife;
+    Shot[] shots;
+    Fighter2 boss;
     Enemy currentActor;
     SpriteSheet[] stageSprites;
     Animation[] stageAnims;
@@ -53,7 +53,7 @@ public final class GameScreen extends Screen {
     SpriteSheet knifeSprite;
     Animation knifeAnim;
 
-    private byte frameIndexTable[][] = {
+    private byte levelSheets[][] = {
             {0},
             {0, 1},
             {0, 1, 2},
@@ -61,8 +61,8 @@ public final class GameScreen extends Screen {
             {0, 1, 2, 3}
     };
 
-    byte spawnLane;
-    private byte frameCount;
+    byte bossKind;
+    private byte sheetCount;
     private byte phase;
     private byte timer;
     private byte delayTable[][] = {
@@ -104,7 +104,7 @@ public final class GameScreen extends Screen {
     int cameraX;
     int goalX;
     private int maxCameraX;
-    private byte bgOffsetY;
+    private byte bgOffsetX;
     // key codes that, entered in the pause menu, grant an extra life
     private byte[] cheatSequence = {53, 53, 53, 52, 52, 52, 56, 56, 56, 51, 51};
     private byte cheatIndex;
@@ -216,8 +216,8 @@ public final class GameScreen extends Screen {
             throwers[1].release();
             throwers[1] = null;
             throwers[0] = null;
-            throwerStates[0] = null;
-            throwerStates[1] = null;
+            shots[0] = null;
+            shots[1] = null;
             if (stageSprites != null) {
                 for (int i1 = stageSprites.length - 1; i1 >= 0; i1--) {
                     if (stageSprites[i1] != null) {
@@ -236,9 +236,9 @@ public final class GameScreen extends Screen {
                 knifeSprite.release();
                 knifeAnim.release();
             }
-            if (knife != null) {
-                knife.release();
-                knife = null;
+            if (boss != null) {
+                boss.release();
+                boss = null;
             }
         } catch (Exception ex) {
         }
@@ -248,7 +248,7 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Arrays are sized by frameCount, so initRound must already have set it for this level; with a
+     * Arrays are sized by sheetCount, so initRound must already have set it for this level; with a
      * count of 0 no stage sprites are loaded.
      */
     private void initLevel() {
@@ -258,36 +258,36 @@ public final class GameScreen extends Screen {
             enemies[i].state = 0;
         }
         this.throwers = new Enemy[2];
-        throwerStates = new Shot[2];
-        throwerStates[0] = new Shot();
-        throwerStates[1] = new Shot();
-        throwerStates[0].speed = 0;
-        throwerStates[1].speed = 0;
+        shots = new Shot[2];
+        shots[0] = new Shot();
+        shots[1] = new Shot();
+        shots[0].speed = 0;
+        shots[1].speed = 0;
         this.throwers[0] = new Enemy();
         this.throwers[1] = new Enemy();
         this.throwers[0].state = 0;
         this.throwers[1].state = 0;
         try {
-            stageSprites = new SpriteSheet[frameCount];
-            stageAnims = new Animation[frameCount];
-            for (int i = 0; i < frameCount; i++) {
-                stageSprites[i] = new SpriteSheet().load("/m" + frameIndexTable[level][i] + ".s");
-                stageAnims[i] = new Animation().load("/m" + frameIndexTable[level][i] + ".ani", stageSprites[i]);
-                stageAnims[i].load("/m" + frameIndexTable[level][i] + ".ani", stageSprites[i]);
+            stageSprites = new SpriteSheet[sheetCount];
+            stageAnims = new Animation[sheetCount];
+            for (int i = 0; i < sheetCount; i++) {
+                stageSprites[i] = new SpriteSheet().load("/m" + levelSheets[level][i] + ".s");
+                stageAnims[i] = new Animation().load("/m" + levelSheets[level][i] + ".ani", stageSprites[i]);
+                stageAnims[i].load("/m" + levelSheets[level][i] + ".ani", stageSprites[i]);
             }
             bgSprite = new SpriteSheet().loadWithPalette("/m0.s", "/m1.pal", -1, -1);
             bgAnim = new Animation().load("/m0.ani", bgSprite);
             knifeSprite = new SpriteSheet().load("/cuchillo.s");
             knifeAnim = new Animation().load("/cuchillo.ani", knifeSprite);
-            knife = new Fighter2();
-            // Even levels run rightwards, so the knife waits at the far end of the map; odd levels
+            boss = new Fighter2();
+            // Even levels run rightwards, so the boss waits at the far end of the map; odd levels
             // run leftwards and it waits at x 0.
             if ((level & 1) == 0) {
-                knife.setup(map.pixelWidth * 3 / 2, 1, spawnLane);
+                boss.setup(map.pixelWidth * 3 / 2, 1, bossKind);
             } else {
-                knife.setup(0, 0, spawnLane);
+                boss.setup(0, 0, bossKind);
             }
-            knife.load();
+            boss.load();
             return;
         } catch (Exception ex) {
             return;
@@ -303,23 +303,23 @@ public final class GameScreen extends Screen {
         case STATE_RUNNING:
             for (int i = 0; i < ENEMIES_PER_ROUND; i++) {
                 currentActor = enemies[i];
-                // Enemy states 0 and 8 are skipped; onThrowerHit sets 8, so a struck enemy is
+                // Enemy states 0 and 8 are skipped; checkStrike sets 8, so a struck enemy is
                 // neither updated nor hit again.
                 if (currentActor.state != 0 && currentActor.state != 8) {
                     currentActor.update();
-                    // The lane passed is the enemy's backLayer slot, 4 to 6, matching the slot it
+                    // The slot passed is the enemy's backLayer slot, 4 to 6, matching the slot it
                     // was spawned into.
-                    onThrowerHit(currentActor, null, (byte) (i + 4));
+                    checkStrike(currentActor, null, (byte) (i + 4));
                 }
             }
             for (int i = 0; i < 2; i++) {
                 currentActor = throwers[i];
                 if (currentActor.state != 0 && currentActor.state != 8) {
                     currentActor.update();
-                    onThrowerHit(currentActor, throwerStates[i], (byte) (i + 1));
+                    checkStrike(currentActor, shots[i], (byte) (i + 1));
                 }
-                if (throwerStates[i].active != 0) {
-                    throwerStates[i].move();
+                if (shots[i].active != 0) {
+                    shots[i].move();
                 }
             }
             player.update();
@@ -369,20 +369,20 @@ public final class GameScreen extends Screen {
                     // on that side is idle.
                     if (((b = (byte) (pickBitsA >> pickShiftB & 3)) & 1) == 0 && throwers[0].state == 0) {
                         freeSlot = findFreeSlot();
-                        // The sprite index stays below frameCount, and frameCount is at least 1
-                        // because every row of frameIndexTable has an entry.
-                        byte b2 = (byte) ((System.currentTimeMillis() & 0xF) % frameCount);
+                        // The sprite index stays below sheetCount, and sheetCount is at least 1
+                        // because every row of levelSheets has an entry.
+                        byte b2 = (byte) ((System.currentTimeMillis() & 0xF) % sheetCount);
                         if (freeSlot >= 0) {
                             enemies[freeSlot].spawnInLane(b2, cameraX - 10, 0, backLayer, 4 + freeSlot, (byte)
-                                    (1 + frameIndexTable[level][b2]));
+                                    (1 + levelSheets[level][b2]));
                         }
                     }
                     if ((b & 2) == 0 && throwers[1].state == 0) {
                         freeSlot = findFreeSlot();
-                        byte b2 = (byte) ((System.currentTimeMillis() & 0xF) % frameCount);
+                        byte b2 = (byte) ((System.currentTimeMillis() & 0xF) % sheetCount);
                         if (freeSlot >= 0) {
                             enemies[freeSlot].spawnInLane(b2, cameraX + screenWidth + 10, 1, backLayer, 4 + freeSlot, (byte)
-                                    (1 + frameIndexTable[level][b2]));
+                                    (1 + levelSheets[level][b2]));
                         }
                     }
                     // When a long's bits are used up, it is refilled and the shift restarts at 0.
@@ -401,27 +401,27 @@ public final class GameScreen extends Screen {
                     // progress >> 5 is cameraX * 2 / 3 / 32; a cameraX of 4320 gives progress 2880
                     // and 90, which meets the even-level threshold.
                     if (progress >> 5 >= threshold) {
-                        knife.setup(player.x + screenWidth, 1, spawnLane);
+                        boss.setup(player.x + screenWidth, 1, bossKind);
                         if (level == 4) {
-                            knife.load();
+                            boss.load();
                         }
-                        knife.rising = true;
-                        knife.startRun();
+                        boss.rising = true;
+                        boss.startRun();
                         phase = 2;
                     }
                     break;
                 }
-                // Odd levels move leftwards, so the knife appears once progress falls to the
+                // Odd levels move leftwards, so the boss appears once progress falls to the
                 // threshold instead of rising to it.
                 if (progress >> 5 <= threshold) {
-                    knife.setup(player.x - screenWidth, 0, spawnLane);
-                    knife.rising = true;
-                    knife.startRun();
+                    boss.setup(player.x - screenWidth, 0, bossKind);
+                    boss.rising = true;
+                    boss.startRun();
                     phase = 2;
                 }
                 break;
             case 2:
-                knife.update();
+                boss.update();
                 break;
             }
             frameCounter++;
@@ -432,7 +432,7 @@ public final class GameScreen extends Screen {
             }
             break;
 
-        case STATE_PAUSED:
+        case STATE_FALLING:
             for (int i = 0; i < 2; i++) {
                 currentActor = this.throwers[i];
                 if (currentActor != null) {
@@ -499,7 +499,7 @@ public final class GameScreen extends Screen {
     /**
      * Counts bonusDigits, a three-digit number with the ones digit first, down by one and returns
      * 2 points. At zero while running it adds 2406 damage instead; 11 such calls pass 24064 and
-     * switch to STATE_PAUSED.
+     * switch to STATE_FALLING.
      */
     private int tickTimer() {
         if (bonusDigits[0] == 0 && bonusDigits[1] == 0 && bonusDigits[2] == 0) {
@@ -507,7 +507,7 @@ public final class GameScreen extends Screen {
                 player.damage += 2406;
                 frameCounter = -1;
                 if (player.damage >= 24064) {
-                    App.game.setState(STATE_PAUSED);
+                    App.game.setState(STATE_FALLING);
                 }
             }
             return 0;
@@ -596,7 +596,7 @@ public final class GameScreen extends Screen {
             if (key == Platform.instance.keyCodes[12] || key == Platform.instance.keyCodes[4] || key == Platform.instance.keyCodes[13]) {
                 switch (menuIndex) {
                 case 0:
-                    setState(STATE_LEVEL);
+                    setState(STATE_RESUME);
                     return;
 
                 case 1:
@@ -637,8 +637,8 @@ public final class GameScreen extends Screen {
             System.gc();
             break;
 
-        case STATE_PAUSED:
-            releaseBlades();
+        case STATE_FALLING:
+            stopEnemies();
             player.setAction(18);
             int multiplier = 1;
             score = 0;
@@ -687,14 +687,14 @@ public final class GameScreen extends Screen {
 
         case STATE_SCROLLING:
             backLayer.remove(3);
-            // Level 4 repeats the knife encounter until spawnLane reaches 5, each time asking for
+            // Level 4 repeats the boss encounter until bossKind reaches 5, each time asking for
             // 10 more progress units, capped at 90. The return skips storing the new state, so the
             // current one stays.
             if (level == 4) {
-                spawnLane++;
-                if (spawnLane < 5) {
-                    knife.release();
-                    knife = new Fighter2();
+                bossKind++;
+                if (bossKind < 5) {
+                    boss.release();
+                    boss = new Fighter2();
                     phase = 0;
                     threshold = (progress >> 5) + 10;
                     if (threshold > 90) {
@@ -728,7 +728,7 @@ public final class GameScreen extends Screen {
 
         // Goes straight back to STATE_RUNNING and returns, so none of the RUNNING setup runs and
         // the player keeps their position.
-        case STATE_LEVEL:
+        case STATE_RESUME:
             Platform.instance.keyState = 0;
             needsRedraw = true;
             state = STATE_RUNNING;
@@ -755,13 +755,13 @@ public final class GameScreen extends Screen {
     /**
      * Stops every moving thrower and enemy and removes any thrower projectile still in frontLayer.
      */
-    private void releaseBlades() {
+    private void stopEnemies() {
         for (int i = 0; i < 2; i++) {
             currentActor = this.throwers[i];
             if (currentActor.state != 0 && currentActor.state != 8) {
                 currentActor.turnAround();
-                if (throwerStates[i].active == 1) {
-                    throwerStates[i].active = 0;
+                if (shots[i].active == 1) {
+                    shots[i].active = 0;
                     frontLayer.remove(i + 1);
                 }
             }
@@ -780,7 +780,7 @@ public final class GameScreen extends Screen {
         graphics.setClip(0, 0, Platform.instance.getWidth(), Platform.instance.getHeight());
         switch (state) {
         case STATE_RUNNING:
-        case STATE_PAUSED:
+        case STATE_FALLING:
         case STATE_SCROLLING:
             drawScene(graphics);
             // Drawn before the sprite layers, so these lines sit beneath the sprites.
@@ -792,9 +792,9 @@ public final class GameScreen extends Screen {
             }
             backLayer.draw(graphics);
             frontLayer.draw(graphics);
-            // The knife is drawn only during phase 2, after it has been started.
-            if (phase == 2 && knife.spear) {
-                knife.group.draw(graphics);
+            // The boss's spear group is drawn only during phase 2, after it has been started.
+            if (phase == 2 && boss.spear) {
+                boss.group.draw(graphics);
             }
             graphics.translate(cameraX, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -865,14 +865,14 @@ public final class GameScreen extends Screen {
         graphics.fillRect(centerX - 94, hudBaseY, player.damage >> 8, 7);
         if (phase == 2) {
             hudSprite.drawFrame(graphics, 0, centerX + 1, hudCenterY, 1);
-            // The knife's bar is anchored at the right end, so it shrinks towards the right as
+            // The boss's bar is anchored at the right end, so it shrinks towards the right as
             // health drops.
-            graphics.fillRect(centerX + 94 + 1 - (knife.altitude >> 8), hudBaseY, knife.altitude >> 8, 7);
+            graphics.fillRect(centerX + 94 + 1 - (boss.altitude >> 8), hudBaseY, boss.altitude >> 8, 7);
         }
         graphics.setClip(0, 0, 240, 320);
         hudSprite.drawFrame(graphics, 1, centerX, hudCenterY, 0);
         updateCamera();
-        map.drawStrips(graphics, bgOffsetY, bottomY);
+        map.drawStrips(graphics, bgOffsetX, bottomY);
         map.render(graphics, topY);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, topY, screenWidth, bottomHeight);
@@ -927,7 +927,7 @@ public final class GameScreen extends Screen {
         progress = (short) ((cameraX << 1) / 3);
         map.scrollTo(progress, false);
         // The background offset is always between 0 and -31.
-        bgOffsetY = (byte) -(map.scrollX & 31);
+        bgOffsetX = (byte) -(map.scrollX & 31);
     }
 
     private void initRound() {
@@ -936,7 +936,7 @@ public final class GameScreen extends Screen {
         pickShiftB = 0;
         pickShiftA = 0;
         // Even levels wait for progress to rise to 90 and odd levels for it to fall to 10. Level 4
-        // is even but uses 10, so its knife appears early.
+        // is even but uses 10, so its boss appears early.
         if ((level & 1) == 0) {
             threshold = 90;
         } else {
@@ -947,19 +947,19 @@ public final class GameScreen extends Screen {
         }
         phase = 0;
         timer = delayTable[stage][level];
-        // Level 4's lane starts at 0 and is stepped up per knife encounter; other levels use the
+        // Level 4's boss kind starts at 0 and is stepped up per boss encounter; other levels use the
         // level number.
-        spawnLane = level == 4 ? 0 : level;
+        bossKind = level == 4 ? 0 : level;
         try {
-            // A level outside 0 to 4 throws here, and frameCount then keeps its previous value.
-            frameCount = (byte) frameIndexTable[level].length;
+            // A level outside 0 to 4 throws here, and sheetCount then keeps its previous value.
+            sheetCount = (byte) levelSheets[level].length;
             return;
         } catch (Exception ex) {
             return;
         }
     }
 
-    private void onThrowerHit(Enemy enemy, Shot throwerState, byte lane) {
+    private void checkStrike(Enemy enemy, Shot shot, byte slot) {
         if (player.overlaps(enemy)) {
             // A hit scores 30 with attack type 2, otherwise 25, plus 5 while an action is still
             // running.
@@ -977,17 +977,17 @@ public final class GameScreen extends Screen {
             enemy.state = 8;
             // A thrower hit while its projectile is out also removes that projectile from
             // frontLayer.
-            if (throwerState != null && throwerState.active == 1) {
-                throwerState.active = 0;
-                frontLayer.remove(lane);
+            if (shot != null && shot.active == 1) {
+                shot.active = 0;
+                frontLayer.remove(slot);
             }
             // A strike that lands also clears the held flag.
             player.held = false;
             if (player.direction == 0) {
-                backLayer.setFrame(lane, enemy.anim, 8, 65, 2);
+                backLayer.setFrame(slot, enemy.anim, 8, 65, 2);
                 return;
             }
-            backLayer.setFrame(lane, enemy.anim, 8, 64, 2);
+            backLayer.setFrame(slot, enemy.anim, 8, 64, 2);
         }
     }
 

@@ -15,7 +15,7 @@ public class BossTest extends GameTest {
         f.x = App.game.goalX - 100;
         frames(2);
         assertEquals("boss phase", 2, intField(App.game, "phase"));
-        Fighter2 boss = App.game.knife;
+        Fighter2 boss = App.game.boss;
         int bar = boss.altitude;
         frames(1);
         assertTrue(boss.altitude < bar);
@@ -81,7 +81,7 @@ public class BossTest extends GameTest {
         f.x = 500;
         frames(2);
         assertEquals("boss phase", 2, intField(App.game, "phase"));
-        Fighter2 boss = App.game.knife;
+        Fighter2 boss = App.game.boss;
         engine.Actor boomerang = (engine.Actor) field(boss, "hitbox");
         // a level throw, the fighter standing where the boomerang flies
         step(boss, "startThrow", boss.direction, -20, -20);

@@ -118,7 +118,7 @@ public class EnemyRulesTest extends GameTest {
         setField(s, "timer", (byte) 1);
         frames(1);
         Enemy t = s.throwers[1];
-        Shot k = s.throwerStates[1];
+        Shot k = s.shots[1];
         until(() -> t.state == 3 || t.state == 7);
         assertEquals(0, t.velocity);
         assertTrue(t.x - f.x < 90);

@@ -16,13 +16,13 @@ public class GameRulesTest extends GameTest {
         f.x = 700;
         frames(2);
         assertEquals(2, intField(s, "phase"));
-        Fighter2 k = s.knife;
+        Fighter2 k = s.boss;
         frames(40);
         assertEquals(12032, k.altitude);
         assertFalse(k.rising);
         int hits = 0, bar = k.altitude;
         p.keyPressed(p.keyCodes[4]);
-        for (int i = 0; i < 3000 && s.knife == k; i++) {
+        for (int i = 0; i < 3000 && s.boss == k; i++) {
             f.damage = 0;
             calm();
             frames(1);
@@ -37,18 +37,18 @@ public class GameRulesTest extends GameTest {
         assertEquals(6, hits);
         assertEquals(8, intField(k, "state"));
         assertEquals(0, state());
-        assertEquals(1, s.spawnLane);
+        assertEquals(1, s.bossKind);
         assertEquals(0, intField(s, "phase"));
         assertEquals((intField(s, "progress") >> 5) + 10, intField(s, "threshold"));
         f.x += 600;
         frames(2);
         assertEquals("the next boss", 2, intField(s, "phase"));
-        assertEquals(1, intField(s.knife, "kind"));
-        for (int lane = 2; lane < 5; lane++) {
-            k = s.knife;
+        assertEquals(1, intField(s.boss, "kind"));
+        for (int kind = 2; kind < 5; kind++) {
+            k = s.boss;
             s.setState(5);
-            assertEquals(lane, s.spawnLane);
-            assertNotSame(k, s.knife);
+            assertEquals(kind, s.bossKind);
+            assertNotSame(k, s.boss);
             assertEquals(0, state());
         }
         s.setState(5);

@@ -78,7 +78,7 @@ public class LevelTest extends GameTest {
         assertEquals(2406, f.damage);
         assertEquals(19, f.action);
         // thrown again: as it flies out of the view, its last box there meets the fighter
-        Shot k = App.game.throwerStates[1];
+        Shot k = App.game.shots[1];
         until(() -> k.active == 2);
         k.x = App.game.cameraX + 2;
         System.arraycopy(f.hurtBox, 0, k.hitBox, 0, 4);
