@@ -16,7 +16,7 @@ public final class Fighter2 extends Actor {
     private SpriteSheet sprite, weaponSprite;
     private Animation anim, weaponAnim;
 
-    private static final byte STATE_LENGTHLY3 = 3;
+    private static final byte STATE_LOW_PAUSE = 3;
 
     SpriteGroup group;
     private Actor weapon; // sprite animado
@@ -28,12 +28,12 @@ public final class Fighter2 extends Actor {
      */
     private byte state, cooldown, timer, offset, speed, hits;
     private int reach;
-    private boolean grounded;
+    private boolean approaching;
     /**
-     * altitude starts at 24064 and drops by 512 per frame while rising. Each hit taken adds 2406,
+     * damage starts at 24064 and drops by 512 per frame while rising. Each hit taken adds 2406,
      * and reaching 24064 again sends the fighter into state 8.
      */
-    short altitude;
+    short damage;
     boolean rising;
     private boolean flipPending;
     private long timestamp;
@@ -62,18 +62,18 @@ public final class Fighter2 extends Actor {
         hitbox.hurtBox = new short[4];
     }
 
-    protected final void setup(int x, int f, byte type) {
+    protected final void setup(int x, int dir, byte type) {
         this.x = x;
         hitbox.x = x;
         this.y = y;
         hitbox.y = y;
         hits = 0;
-        direction = (byte) f;
-        hitbox.direction = (byte) f;
-        grounded = true;
+        direction = (byte) dir;
+        hitbox.direction = (byte) dir;
+        approaching = true;
         rising = true;
         // At 512 per frame the descent from 24064 to 0 takes 47 frames.
-        altitude = 24064;
+        damage = 24064;
         kind = type;
         // kind stays 4 only when the boss kind is 4, and load and the kind 4 checks in update
         // depend on that.
@@ -209,20 +209,20 @@ public final class Fighter2 extends Actor {
 
     // inicia la carrera
     protected final void startRun() {
-        // Facing 0 runs right at 5 pixels per frame. With grounded set, state 1 stops once the
+        // Facing 0 runs right at 5 pixels per frame. With approaching set, state 1 stops once the
         // fighter is within 40 pixels of the player.
         if (direction == 0) {
             speed = 5;
         } else {
             speed = -5;
         }
-        grounded = true;
+        approaching = true;
         setAction(1, 0);
     }
 
     // retrocede hasta una distancia pseudoaleatoria
-    private void startWait() {
-        // This moves against its direction. With grounded false, state 1 stops once the
+    private void startBackOff() {
+        // This moves against its direction. With approaching false, state 1 stops once the
         // fighter is farther than reach from the player, which is 80 to 95 pixels taken from the
         // low four clock bits.
         if (direction != 0) {
@@ -231,12 +231,12 @@ public final class Fighter2 extends Actor {
             speed = -5;
         }
         state = 1;
-        grounded = false;
+        approaching = false;
         reach = 80 + (int) (System.currentTimeMillis() & 15);
     }
 
     // se detiene durante un tiempo pseudoaleatorio
-    private void startAttack() {
+    private void startPause() {
         // Each call uses four bits of timestamp, giving a pause of 8 to 23 frames. After 11 calls
         // the seed is refreshed from the clock.
         timestamp >>= 4;
@@ -248,7 +248,7 @@ public final class Fighter2 extends Actor {
         }
 
         // A negative hits count, set by a downward boomerang throw, pauses in state 3. From there
-        // changeDirection picks the 4 or 5 variant.
+        // chooseAction picks the 4 or 5 variant.
         if (hits >= 0) {
             state = 7;
         } else {
@@ -293,25 +293,25 @@ public final class Fighter2 extends Actor {
 
         if (spear) {
             int slot = 0;
-            int macro = 14;
+            int spearAction = 14;
             // Slot 1 is cleared on every change and refilled only for states 2, 4, 5 and 6.
             group.remove(1);
             switch (this.state) {
                 case 2:
                 case 6:
-                    macro = 19;
+                    spearAction = 19;
                     group.place(weaponAnim, 1, 20, x, 0, direction);
                     break;
                 case 3:
-                    macro = 15;
+                    spearAction = 15;
                     break;
                 case 4:
                 case 5:
-                    macro = 16;
+                    spearAction = 16;
                     group.place(weaponAnim, 1, 18, x, 0, direction);
                     break;
                 case 7:
-                    macro = 17;
+                    spearAction = 17;
                     break;
                 case 8:
                     // se retira: vacía el grupo
@@ -324,31 +324,31 @@ public final class Fighter2 extends Actor {
                     weapon = null;
                     return;
             }
-            group.setFrame(slot, weaponAnim, macro, direction, 2);
+            group.setFrame(slot, weaponAnim, spearAction, direction, 2);
         }
     }
 
     // pasa al siguiente estado
     public final void nextAction() {
-        // States 4, 5 and 10 pause through startAttack and then have their state overwritten with
+        // States 4, 5 and 10 pause through startPause and then have their state overwritten with
         // 3 or 7. The final setAction reapplies the state with offset 0. State 8 hands control to
         // the game and skips setAction.
         switch (state) {
             case 2:
             case 6:
             case 9:
-                startWait();
+                startBackOff();
                 break;
             case 4:
             case 5:
-                startAttack();
-                state = STATE_LENGTHLY3;
+                startPause();
+                state = STATE_LOW_PAUSE;
                 break;
             case 8:
                 App.game.setState(GameScreen.STATE_SCROLLING);
                 return;
             case 10:
-                startAttack();
+                startPause();
                 state = 7;
                 break;
         }
@@ -414,14 +414,14 @@ public final class Fighter2 extends Actor {
         }
 
         if (rising) {
-            altitude -= 512;
+            damage -= 512;
             // On level 4, kinds below 4 stop rising at 12032, so fewer hits send them back.
-            if (App.game.level == 4 && altitude <= 12032 && kind < 4) {
-                altitude = 12032;
+            if (App.game.level == 4 && damage <= 12032 && kind < 4) {
+                damage = 12032;
                 rising = false;
             }
-            if (altitude <= 0) {
-                altitude = 0;
+            if (damage <= 0) {
+                damage = 0;
                 rising = false;
             }
         }
@@ -431,11 +431,11 @@ public final class Fighter2 extends Actor {
         // Reaching either end of the range 0..goalX turns the fighter and picks a new action.
         if (x < 0) {
             x = 0;
-            changeDirection();
+            chooseAction();
         }
         if (x > App.game.goalX) {
             x = App.game.goalX;
-            changeDirection();
+            chooseAction();
         }
         // hitbox.x is reset to the body every frame, so the boomerang shift added in states 5 and
         // 6 is an offset, not a running total.
@@ -505,10 +505,10 @@ public final class Fighter2 extends Actor {
                 App.playSfx(1);
                 App.game.frontLayer.place(player.anim, 0, 15, player.anchorX, player.anchorY, 0);
                 cooldown = 8;
-                // From altitude 0 it takes 11 hits to reach 24064, since 10 give 24060. From the
+                // From damage 0 it takes 11 hits to reach 24064, since 10 give 24060. From the
                 // level 4 floor of 12032 it takes 6, since 5 give 24062.
-                altitude += 2406;
-                if (altitude >= 24064) {
+                damage += 2406;
+                if (damage >= 24064) {
                     speed = 0;
                     setAction(8, 64);
                 }
@@ -528,12 +528,12 @@ public final class Fighter2 extends Actor {
         switch (state) {
             case 1:
                 distance = Math.abs(x - player.x);
-                if (grounded && distance < 40) {
-                    startAttack();
+                if (approaching && distance < 40) {
+                    startPause();
                     return;
                 }
-                if (!grounded && distance > reach) {
-                    startAttack();
+                if (!approaching && distance > reach) {
+                    startPause();
                     return;
                 }
                 break;
@@ -551,10 +551,10 @@ public final class Fighter2 extends Actor {
             case 7: // espera (sin movilidad)
                 timer--;
                 if (timer == 0) {
-                    // A grounded fighter picks a new action, while one that backed off runs at the
-                    // player again.
-                    if (grounded) {
-                        changeDirection();
+                    // An approaching fighter picks a new action, while one that backed off runs at
+                    // the player again.
+                    if (approaching) {
+                        chooseAction();
                     } else {
                         startRun();
                     }
@@ -602,7 +602,7 @@ public final class Fighter2 extends Actor {
                     if (throwStep > 20) {
                         spread = 0;
                         hitbox.y = 0;
-                        startAttack();
+                        startPause();
                     }
 
                     if (hitbox.overlaps(player)) {
@@ -616,7 +616,7 @@ public final class Fighter2 extends Actor {
     }
 
     // elige la siguiente acción
-    private void changeDirection() {
+    private void chooseAction() {
         // eleccion del siguiente estado
         byte rand = (byte) (System.currentTimeMillis() & 7);
         // Choices that do not set speed themselves keep this reversed value.
@@ -627,10 +627,10 @@ public final class Fighter2 extends Actor {
         // attack, or a close attack when unarmed.
         switch (rand) {
             case 0:
-                startAttack();
+                startPause();
                 break;
             case 1:
-                startWait();
+                startBackOff();
                 break;
             case 2: // ataque corto
                 // After a state 3 pause the 4 or 5 variant follows, otherwise 2 or 6.
@@ -642,7 +642,7 @@ public final class Fighter2 extends Actor {
                 offset = 64;
                 break;
             case 3:
-                startAttack();
+                startPause();
                 break;
             case 4:
             case 5:

@@ -865,9 +865,9 @@ public final class GameScreen extends Screen {
         graphics.fillRect(centerX - 94, hudBaseY, player.damage >> 8, 7);
         if (phase == 2) {
             hudSprite.drawFrame(graphics, 0, centerX + 1, hudCenterY, 1);
-            // The boss's bar is anchored at the right end, so it shrinks towards the right as
-            // health drops.
-            graphics.fillRect(centerX + 94 + 1 - (boss.altitude >> 8), hudBaseY, boss.altitude >> 8, 7);
+            // The boss's damage is drawn from the right end, so it grows towards the left as
+            // damage rises.
+            graphics.fillRect(centerX + 94 + 1 - (boss.damage >> 8), hudBaseY, boss.damage >> 8, 7);
         }
         graphics.setClip(0, 0, 240, 320);
         hudSprite.drawFrame(graphics, 1, centerX, hudCenterY, 0);
@@ -947,8 +947,8 @@ public final class GameScreen extends Screen {
         }
         phase = 0;
         timer = delayTable[stage][level];
-        // Level 4's boss kind starts at 0 and is stepped up per boss encounter; other levels use the
-        // level number.
+        // Level 4's boss kind starts at 0 and is stepped up per boss encounter; other levels use
+        // the level number.
         bossKind = level == 4 ? 0 : level;
         try {
             // A level outside 0 to 4 throws here, and sheetCount then keeps its previous value.

@@ -16,9 +16,9 @@ public class BossTest extends GameTest {
         frames(2);
         assertEquals("boss phase", 2, intField(App.game, "phase"));
         Fighter2 boss = App.game.boss;
-        int bar = boss.altitude;
+        int bar = boss.damage;
         frames(1);
-        assertTrue(boss.altitude < bar);
+        assertTrue(boss.damage < bar);
         frames(60);
         assertFalse(boss.rising);
         // backed off, facing right, its pause ending with the fighter behind it: it turns and runs
@@ -27,12 +27,12 @@ public class BossTest extends GameTest {
         boss.x = f.x + 60;
         setField(boss, "state", (byte) 7);
         setField(boss, "timer", (byte) 1);
-        setField(boss, "grounded", false);
+        setField(boss, "approaching", false);
         frames(1);
         assertEquals(1, boss.direction);
         assertEquals(-5, intField(boss, "speed"));
         // one more hit sends it off
-        boss.altitude = 24064 - 2406;
+        boss.damage = 24064 - 2406;
         p.keyPressed(p.keyCodes[4]);
         for (int i = 0; i < 600 && state() != 5; i++) {
             f.damage = 0;

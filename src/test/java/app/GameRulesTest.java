@@ -18,17 +18,17 @@ public class GameRulesTest extends GameTest {
         assertEquals(2, intField(s, "phase"));
         Fighter2 k = s.boss;
         frames(40);
-        assertEquals(12032, k.altitude);
+        assertEquals(12032, k.damage);
         assertFalse(k.rising);
-        int hits = 0, bar = k.altitude;
+        int hits = 0, bar = k.damage;
         p.keyPressed(p.keyCodes[4]);
         for (int i = 0; i < 3000 && s.boss == k; i++) {
             f.damage = 0;
             calm();
             frames(1);
-            if (k.altitude != bar) {
-                assertEquals(bar + 2406, k.altitude);
-                bar = k.altitude;
+            if (k.damage != bar) {
+                assertEquals(bar + 2406, k.damage);
+                bar = k.damage;
                 hits++;
             }
         }
