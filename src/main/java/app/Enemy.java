@@ -24,10 +24,10 @@ public final class Enemy extends Actor {
 	private int jitter;
 	private int prevJitter;
 	byte state;
-	byte pause;
+	byte freed;
 	short cooldown;
 	private byte frameOffset;
-	private boolean shotDelay;
+	private boolean retreating;
 
 	public Enemy() {
 		state = 0;
@@ -64,10 +64,10 @@ public final class Enemy extends Actor {
 		layer.actors[slot] = this;
 		this.slot = (byte) slot;
 		layer.place(animation, slot, state, x, 0, dir);
-		pause = 0;
+		freed = 0;
 		cooldown = -1;
 		hitFlag = 0;
-		shotDelay = false;
+		retreating = false;
 		switch (kind) {
 		case 0:
 			// Each slot owns shots[slot - 1], so kind 0 needs slot 1 or higher.
@@ -150,7 +150,7 @@ public final class Enemy extends Actor {
 			return;
 		x += velocity;
 		// After turnAround only movement runs, until the next spawn.
-		if (shotDelay) {
+		if (retreating) {
 			return;
 		}
 
@@ -456,7 +456,7 @@ public final class Enemy extends Actor {
 			startApproach();
 			break;
 		case 8:
-			pause = 1;
+			freed = 1;
 			state = 0;
 			App.game.backLayer.remove(slot);
 			break;
@@ -479,7 +479,7 @@ public final class Enemy extends Actor {
 			direction = 1;
 		}
 		shot = null;
-		shotDelay = true;
+		retreating = true;
 		setState((byte) 1);
 	}
 }

@@ -528,14 +528,14 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Returns the first slot that is idle or in mode 1, or -1 when all three are busy.
+     * Returns the first slot that is idle or freed, or -1 when all three are busy.
      */
     private byte findFreeSlot() {
         for (byte b = 0; b < ENEMIES_PER_ROUND; b++) {
             if (enemies[b].state == 0) {
                 return b;
             }
-            if (enemies[b].pause == 1) {
+            if (enemies[b].freed == 1) {
                 return b;
             }
         }

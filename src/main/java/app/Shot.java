@@ -17,13 +17,13 @@ public final class Shot extends Actor {
     private byte slot;
     private byte phase;
     int speed;
-    private Fighter owner;
+    private Fighter target;
 
     public Shot() {
         hitBox = new short[4];
         hurtBox = new short[4];
-        // owner is read once here, so a Shot must be built after App.game.player exists.
-        owner = App.game.player;
+        // target is read once here, so a Shot must be built after App.game.player exists.
+        target = App.game.player;
     }
 
     // dibuja el frame actual
@@ -32,14 +32,14 @@ public final class Shot extends Actor {
     }
 
     // inicia el disparo desde el lanzador 'slot'
-    protected final void spawn(SpriteSheet spr, Animation anim, byte slot, int x, int y, int facing) {
+    protected final void spawn(SpriteSheet spr, Animation anim, byte slot, int x, int speed, int facing) {
         this.slot = slot;
         sheet = spr;
         this.anim = anim;
         this.x = x;
         this.y = 0;
 
-        speed = y;
+        this.speed = speed;
 
         this.direction = (byte) facing;
         active = 1;
@@ -74,10 +74,10 @@ public final class Shot extends Actor {
                     if ((x < App.game.cameraX && speed < 0)
                             || (x > App.game.cameraX + App.game.screenWidth && speed > 0)) {
                         // Leaving the screen on the side it travels toward ends the flight.
-                        attachToSlot();
-                    } else if (overlaps(owner)) {
-                        owner.hit(anchorX, anchorY, direction);
-                        attachToSlot();
+                        returnToThrower();
+                    } else if (overlaps(target)) {
+                        target.hit(anchorX, anchorY, direction);
+                        returnToThrower();
                     }
                     break;
 
@@ -86,7 +86,7 @@ public final class Shot extends Actor {
     }
 
     // vuelve automáticamente al lanzador que lo disparó
-    private void attachToSlot() {
+    private void returnToThrower() {
         // A thrower in state 0, 5, 6 or 8 does not take the shot back, so the shot leaves the
         // layer and stays idle. Otherwise the thrower gets it back at its own x and waits 32
         // before starting again.

@@ -102,7 +102,7 @@ public class EnemyRulesTest extends GameTest {
         until(() -> e.state == 8);
         assertEquals(2406, f.damage);
         until(() -> e.state == 0);
-        assertEquals(1, e.pause);
+        assertEquals(1, e.freed);
         assertNull("slot freed", ((Object[]) field(s.backLayer, "anims"))[4]);
     }
 
