@@ -78,14 +78,14 @@ public final class Enemy extends Actor {
 			shot.sendFrame((byte) 12);
 			break;
 		case 3:
-			// When the map gives a hit position, roughly half of spawns (by clock parity) appear
+			// When the map gives a drop point, roughly half of spawns (by clock parity) appear
 			// there in state 14.
-			if (App.game.map.hitX > 0 && (System.currentTimeMillis() & 1) == 0) {
+			if (App.game.map.dropX > 0 && (System.currentTimeMillis() & 1) == 0) {
 				frameOffset = 64;
 				setState((byte) 14);
 				// The mask applies after the addition, so the offset lies between 0 and -127.
 				y = (short) -(32L + System.currentTimeMillis() & 0x7fL);
-				this.x = App.game.map.hitX;
+				this.x = App.game.map.dropX;
 			} else {
 				this.x = target.x + App.game.cameraOffset;
 				direction = 1;

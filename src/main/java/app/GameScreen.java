@@ -327,22 +327,22 @@ public final class GameScreen extends Screen {
             frontLayer.update();
             switch (map.stage) {
             case 1:
-                if (map.palette > 0) {
-                    map.palette++;
-                    if (map.palette == 11) {
-                        map.palette = 0;
+                if (map.animFrame > 0) {
+                    map.animFrame++;
+                    if (map.animFrame == 11) {
+                        map.animFrame = 0;
                     }
                     break;
                 }
                 // Starts the ten-frame animation only on ticks where the clock's low six bits are
                 // zero; once started it runs frames 1 to 10 and returns to 0.
                 if ((System.currentTimeMillis() & 0x3FL) == 0L) {
-                    map.palette = 1;
+                    map.animFrame = 1;
                 }
                 break;
             case 2:
-                if (++map.palette == 3) {
-                    map.palette = 0;
+                if (++map.animFrame == 3) {
+                    map.animFrame = 0;
                 }
                 break;
             }

@@ -29,10 +29,10 @@ public final class Scenery {
     private int scrollY;
     private int offsetX;
     private int offsetY;
-    byte palette;
+    byte animFrame;
 
     byte stage;
-    int hitX;
+    int dropX;
     // fondo
     private int stripOffset;
     private Image[] strips;
@@ -114,9 +114,9 @@ public final class Scenery {
         int drawY = offsetY + (firstRow << 5);
         int mapOffset = firstRow * cols + firstCol;
         int tileY = drawY;
-        // hitX stays 0 when no tile 15 is visible. Otherwise it is the world x of the last one
+        // dropX stays 0 when no tile 15 is visible. Otherwise it is the world x of the last one
         // drawn.
-        hitX = 0;
+        dropX = 0;
 
         for (int rows = visibleRows; rows != 0; --rows) {
             int tileX = drawX;
@@ -145,11 +145,11 @@ public final class Scenery {
                     case 2:
 
                         if (tileMap[mapOffset] == 0) {
-                            // Tile 0 draws tiles[palette], so palette selects the variant.
-                            g.drawImage(tiles[tileMap[mapOffset] + palette], tileX, tileY, 0);
+                            // Tile 0 draws tiles[animFrame], so animFrame selects the variant.
+                            g.drawImage(tiles[tileMap[mapOffset] + animFrame], tileX, tileY, 0);
                         }
                         if (tileMap[mapOffset] == 15) {
-                            hitX = tileX + App.game.cameraX;
+                            dropX = tileX + App.game.cameraX;
                         }
 
                         break;
@@ -302,7 +302,7 @@ public final class Scenery {
                 strips[i] = Image.createImage(width, 1);
                 strips[i].getGraphics().drawImage(img, 0, -i, 0);
             }
-            Image base = Resources.loadNsp("/base" + c + ".png");
+            Image base = Resources.loadImage("/base" + c + ".png");
 
             strips[i] = Image.createImage(width, base.getHeight());
             Graphics gfx = strips[i].getGraphics();

@@ -49,7 +49,7 @@ public class EnemyRulesTest extends GameTest {
         GameScreen s = App.game;
         Fighter f = s.player;
         Enemy e = s.enemies[0];
-        s.map.hitX = 0;
+        s.map.dropX = 0;
         e.spawnInLane((byte) 2, 100, 1, s.backLayer, 4, (byte) 3);
         assertEquals(15, e.state);
         assertEquals(-128, e.y);
@@ -67,7 +67,7 @@ public class EnemyRulesTest extends GameTest {
         until(() -> e.state == 0);
         assertEquals("one hit on the way, then off the view", 2406, f.damage);
         frames(1);
-        assertTrue(s.map.hitX > 0);
+        assertTrue(s.map.dropX > 0);
         // the clock's parity picks the map's spot half of the time
         for (int i = 0; i < 200 && e.state != 14; i++) {
             Thread.sleep(1);
@@ -75,7 +75,7 @@ public class EnemyRulesTest extends GameTest {
             e.spawnInLane((byte) 2, 100, 1, s.backLayer, 4, (byte) 3);
         }
         assertEquals(14, e.state);
-        assertEquals(s.map.hitX, e.x);
+        assertEquals(s.map.dropX, e.x);
         assertTrue(e.y <= 0 && e.y >= -127);
         until(() -> e.state == 1);
         assertEquals(0, e.y);

@@ -28,10 +28,10 @@ public class SceneryRulesTest extends GameTest {
         App.game.cameraX = 60;
         s.scrollTo(40, true);
         s.render(g, 0);
-        assertEquals(4 * 32 - 40 + 60, s.hitX);
+        assertEquals(4 * 32 - 40 + 60, s.dropX);
         s.scrollTo(160, true); // columns 5 to 12
         s.render(g, 0);
-        assertEquals(0, s.hitX);
+        assertEquals(0, s.dropX);
         // Level 4 runs stage 1; mapa4 has tile 0 at column 0, row 1 (index 100).
         s = map(4, "/mapa4.fix");
         s.scrollTo(0, true);

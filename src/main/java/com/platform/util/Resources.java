@@ -22,7 +22,7 @@ public final class Resources {
     }
 
     /** The image resource at path. */
-    public static Image loadNsp(String path) throws IOException {
+    public static Image loadImage(String path) throws IOException {
         return Image.createImage(path);
     }
 }
