@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public class App extends MIDlet {
 	public static GameScreen game;
 	public static TextLoader menu;
-	public static GameScreen2 stats;
+	public static GameScreen2 scenes;
 
 	private static Font font;
 	private static Image[] buttonImages;
@@ -31,7 +31,7 @@ public class App extends MIDlet {
 	public static short timeLimit = 200;
 	public static short scoreOffset = 0;
 	public static short speed = 5;
-	public static final byte[] frameSequence = new byte[] { 0, 1, 2, 3, 1 };
+	public static final byte[] stageIds = new byte[] { 0, 1, 2, 3, 1 };
 
 	@Override
 	public final void startApp() {
@@ -44,7 +44,7 @@ public class App extends MIDlet {
 				game = new GameScreen();
 				menu = new TextLoader();
 				menu.load();
-				stats = new GameScreen2();
+				scenes = new GameScreen2();
 				buttonImages = new Image[2];
 				buttonImages[0] = Platform.loadImage("/ok.png");
 				buttonImages[1] = Platform.loadImage("/cancel.png");

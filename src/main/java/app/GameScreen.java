@@ -669,19 +669,19 @@ public final class GameScreen extends Screen {
                 bonusDigits[k] = 4;
             }
             System.gc();
-            App.stats.mode = 2;
-            Platform.instance.setScreen(App.stats);
+            App.scenes.mode = 2;
+            Platform.instance.setScreen(App.scenes);
             break;
 
         case STATE_DYING:
-            // After 20 ticks this leads to STATE_START; at zero lives the stats screen is shown,
+            // After 20 ticks this leads to STATE_START; at zero lives the game over is shown,
             // although the state stored is still DYING.
             player.lives--;
             timer = 20;
             if (player.lives == 0) {
                 active = false;
-                App.stats.mode = 3;
-                Platform.instance.setScreen(App.stats);
+                App.scenes.mode = 3;
+                Platform.instance.setScreen(App.scenes);
             }
             break;
 
@@ -739,14 +739,14 @@ public final class GameScreen extends Screen {
 
         case STATE_OFF:
             level = 0;
-            App.stats.mode = 0;
-            Platform.instance.setScreen(App.stats);
+            App.scenes.mode = 0;
+            Platform.instance.setScreen(App.scenes);
             break;
 
         case STATE_END:
             App.setKeyMask(0);
-            App.stats.mode = 1;
-            Platform.instance.setScreen(App.stats);
+            App.scenes.mode = 1;
+            Platform.instance.setScreen(App.scenes);
             break;
         }
         state = (byte) newState;

@@ -32,12 +32,12 @@ public final class GameScreen2 extends Screen {
     private short delay;
     private int[] speeds;
     private int[] offsets = new int[]{0, 1, 0, 0, 0, 0, 0, 1};
-    private Scenery timeline;
+    private Scenery scenery;
     private int scroll, scrollX = 0;
-    private byte shake;
+    private byte bgOffsetX;
     private boolean active;
     private int offsetY;
-    private short xPos;
+    private short creditsY;
 
     public final boolean enter() {
 
@@ -82,11 +82,11 @@ public final class GameScreen2 extends Screen {
 
                     App.setKeyMask(6);
                     lines = Utils.readLines("/intro.txt", null, 0, null);
-                    timeline = new Scenery();
-                    timeline.loadMap("/intro.fix");
+                    scenery = new Scenery();
+                    scenery.loadMap("/intro.fix");
 
                     // Init layers
-                    initPlayer();
+                    initScenery();
 
                     spriteManager = new SpriteGroup(8);
                     spriteManager.baseY = 142;
@@ -148,11 +148,11 @@ public final class GameScreen2 extends Screen {
 
                     lines = Utils.readLines("/end.txt", null, 0, null);
                     App.game.level = 1;
-                    timeline = new Scenery();
-                    timeline.loadMap("/end.fix");
+                    scenery = new Scenery();
+                    scenery.loadMap("/end.fix");
 
                     // Init layers
-                    initPlayer();
+                    initScenery();
 
                     int i;
                     sprites = new SpriteSheet[9];
@@ -194,22 +194,22 @@ public final class GameScreen2 extends Screen {
                 {
                     image = Platform.loadImage("/interfase.png");
 
-                    String[] soon = Utils.readLines("/niveles.txt", null, 0, null);
-                    // The right-hand side is evaluated before soon[0] is replaced, so a level
+                    String[] levelLines = Utils.readLines("/niveles.txt", null, 0, null);
+                    // The right-hand side is evaluated before levelLines[0] is replaced, so a level
                     // of 0 still reads the file's original first line. niveles.txt needs at least
                     // level + 1 lines.
-                    soon[0] = App.game.texts[0] + " " + (App.game.level + 1) + "\n\n" + soon[App.game.level];
-                    wrappedLines = Utils.readLines(null, font, 240, soon[0]);
+                    levelLines[0] = App.game.texts[0] + " " + (App.game.level + 1) + "\n\n" + levelLines[App.game.level];
+                    wrappedLines = Utils.readLines(null, font, 240, levelLines[0]);
                     offsetY = image.getHeight();
                     break;
                 }
-                case 3: // title
+                case 3: // game over
                 {
                     active = false;
                     image = Platform.loadImage("/gameover.png");
                     scrollX = 0;
-                    // The title returns early. counters is not reset and active stays false, so
-                    // the title shows without the strip wave.
+                    // The game over returns early. counters is not reset and active stays false,
+                    // so the picture shows without the strip wave.
                     return;
                 }
             }
@@ -228,11 +228,11 @@ public final class GameScreen2 extends Screen {
         lastRow = 0;
     }
 
-    private void initPlayer() {
-        if (timeline != null) {
-            timeline.loadStage();
-            timeline.setViewWidth(240);
-            timeline.scrollTo(0, true);
+    private void initScenery() {
+        if (scenery != null) {
+            scenery.loadStage();
+            scenery.setViewWidth(240);
+            scenery.scrollTo(0, true);
             // paintText centers text between this value and height. The same 128 is passed to
             // drawStrips.
             offsetY = 128;
@@ -270,10 +270,10 @@ public final class GameScreen2 extends Screen {
 
             }
 
-            if (timeline != null) {
-                timeline.release();
+            if (scenery != null) {
+                scenery.release();
             }
-            timeline = null;
+            scenery = null;
 
             image = null;
 
@@ -330,7 +330,7 @@ public final class GameScreen2 extends Screen {
                             paintSummary(g);
                             break;
                         case 3:
-                            paintTitle(g);
+                            paintGameOver(g);
                             break;
                         default:
                             paintGame(g);
@@ -344,30 +344,30 @@ public final class GameScreen2 extends Screen {
                 paintSummary(g);
                 return;
             } else if (mode == 3) {
-                paintTitle(g);
+                paintGameOver(g);
                 return;
             } else if (mode == 4) {
-                // ** paint credits
+                // credits
                 g.setClip(0, 167, width, height - 167);
                 g.setColor(0);
                 g.fillRect(0, 167, width, height - 167);
                 g.translate(0, 167);
 
-                int yPos = xPos;
+                int yPos = creditsY;
                 int index = 0;
 
-                // xPos starts at height - 167 and drops 2 per frame. Once it is negative, index
+                // creditsY starts at height - 167 and drops 2 per frame. Once it is negative, index
                 // counts the lines already scrolled past and yPos is the partial offset. For
-                // example, line height 12 and xPos -30 give index 2 and yPos -6.
-                if (xPos < 0) {
-                    yPos = xPos % font.height;
-                    index = -xPos / font.height;
+                // example, line height 12 and creditsY -30 give index 2 and yPos -6.
+                if (creditsY < 0) {
+                    yPos = creditsY % font.height;
+                    index = -creditsY / font.height;
                 }
 
-                // When every line has scrolled past, the screen switches to the title with its
+                // When every line has scrolled past, the screen switches to the game over with its
                 // bars reset.
                 if (index >= wrappedLines.length) {
-                    mode = 3;    // title
+                    mode = 3;    // game over
                     scrollX = 0;
                     return;
                 }
@@ -377,7 +377,7 @@ public final class GameScreen2 extends Screen {
                     yPos += font.height;
                     index++;
                 }
-                xPos -= 2;
+                creditsY -= 2;
 
                 g.translate(0, -167);
                 return;
@@ -392,7 +392,7 @@ public final class GameScreen2 extends Screen {
 
     }
 
-    private void paintTitle(Graphics g) {
+    private void paintGameOver(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, width, scrollX);
         g.fillRect(0, 167 - scrollX, width, scrollX);
@@ -432,9 +432,9 @@ public final class GameScreen2 extends Screen {
             int compCX = g.getClipX();
             int compCY = g.getClipY();
 
-            timeline.render(g, 0);
+            scenery.render(g, 0);
             g.setClip(compCX, compCY, compCW, compCH);
-            timeline.drawStrips(g, shake, 128);
+            scenery.drawStrips(g, bgOffsetX, 128);
 
             // These two calls bracket the sprite paint with opposite offsets. Keep them paired so
             // paintText is drawn unshifted.
@@ -460,12 +460,12 @@ public final class GameScreen2 extends Screen {
                     App.game.setState(GameScreen.STATE_RUNNING);
                     break;
                 case 3:
-                    // The title accepts a key only after scrollX passes half the height. It grows
-                    // by 2 per paint, so with height 320 that takes 80 frames.
+                    // The game over accepts a key only after scrollX passes half the height. It
+                    // grows by 2 per paint, so with height 320 that takes 80 frames.
                     if (scrollX > height >> 1) {
                         Platform.instance.setScreen(App.menu);
                         if (Utils.isRecord(App.game.score)) {
-                            App.menu.openRecord();
+                            App.menu.saveRecord();
                         }
                     }
                     break;
@@ -553,7 +553,7 @@ public final class GameScreen2 extends Screen {
                         // 210 with 240 gives scrollX 90 and scroll 60.
                         scrollX = actors[2].x - (Platform.instance.getWidth() >> 1);
                         scroll = (scrollX << 1) / 3;
-                        timeline.scrollTo(scroll, false);
+                        scenery.scrollTo(scroll, false);
                     } else {
                         scroll = scrollX = 0;
                     }
@@ -566,13 +566,13 @@ public final class GameScreen2 extends Screen {
                 if (actors[5].x > Platform.instance.getWidth() >> 1) {
                     scrollX = (short) (actors[5].x - (Platform.instance.getWidth() >> 1));
                     scroll = (scrollX << 1) / 3;
-                    timeline.scrollTo(scroll, false);
+                    scenery.scrollTo(scroll, false);
                 }
                 break;
         }
 
         // This wraps every 32 px of scroll. Scroll 60 gives -28.
-        shake = (byte) -(scroll % 32);
+        bgOffsetX = (byte) -(scroll % 32);
     }
 
     private void setStage(int stage) {
@@ -695,7 +695,7 @@ public final class GameScreen2 extends Screen {
             case 10:
                 wrappedLines = Utils.readLines("/credits.txt", font, 240, null);
                 image = Platform.loadImage("/gameover.png");
-                xPos = (short) (height - 167);
+                creditsY = (short) (height - 167);
                 mode = 4; // credits
                 scrollX = 0;
                 break;
@@ -708,7 +708,7 @@ public final class GameScreen2 extends Screen {
     private void nextLine() {
         try {
             if (step >= lines.length) {
-                // When the intro runs out of lines it only plays a sound. The end sequence moves
+                // When the intro runs out of lines it starts a new game. The end sequence moves
                 // on to the credits instead.
                 if (mode == 0) {
                     App.game.setState(GameScreen.STATE_INIT);

@@ -42,7 +42,7 @@ public final class Scenery {
         try {
             // The tile sheet is cut row by row, so tile n is column n mod (width/32) and row n /
             // (width/32).
-            stage = App.frameSequence[App.game.level];
+            stage = App.stageIds[App.game.level];
             Image img = Image.createImage("/fase" + stage + "_t.png");
             tiles = new Image[(img.getWidth() >> 5) * (img.getHeight() >> 5)];
             int index = 0;

@@ -34,7 +34,7 @@ public final class TextLoader extends Screen {
     }
 
     /** Keeps the last game's score, which Utils.isRecord accepted, as the best. */
-    public void openRecord() {
+    public void saveRecord() {
         best = App.game.score;
         byte[] data = {(byte) (best >> 24), (byte) (best >> 16), (byte) (best >> 8), (byte) best};
         try {
@@ -102,8 +102,8 @@ public final class TextLoader extends Screen {
         } else if (key == codes[12] || key == codes[4] || key == codes[13]) {
             switch (menuIndex) {
             case 0:
-                App.stats.mode = 0;
-                Platform.instance.setScreen(App.stats);
+                App.scenes.mode = 0;
+                Platform.instance.setScreen(App.scenes);
                 break;
             case 1:
                 App.cycleMusic("/main");

@@ -54,8 +54,8 @@ public class BossTest extends GameTest {
         assertEquals(0, bonus[0] + bonus[1] + bonus[2]);
         assertTrue(score[1] + score[2] * 10 + score[3] * 100 > before);
         press(4);
-        assertSame(App.stats, p.currentScreen);
-        assertEquals(2, App.stats.mode);
+        assertSame(App.scenes, p.currentScreen);
+        assertEquals(2, App.scenes.mode);
         assertEquals(1, App.game.level);
     }
 

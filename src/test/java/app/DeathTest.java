@@ -24,8 +24,8 @@ public class DeathTest extends GameTest {
         die();
         assertEquals(2, App.game.player.lives);
         frames(21);
-        assertSame(App.stats, p.currentScreen);
-        assertEquals(2, App.stats.mode);
+        assertSame(App.scenes, p.currentScreen);
+        assertEquals(2, App.scenes.mode);
         assertEquals(0, App.game.level);
     }
 
@@ -35,8 +35,8 @@ public class DeathTest extends GameTest {
         App.game.player.lives = 1;
         ((byte[]) field(App.game, "scoreDigits"))[2] = 5;
         die();
-        assertSame(App.stats, p.currentScreen);
-        assertEquals(3, App.stats.mode);
+        assertSame(App.scenes, p.currentScreen);
+        assertEquals(3, App.scenes.mode);
         frames(90);
         press(4);
         assertSame(App.menu, p.currentScreen);

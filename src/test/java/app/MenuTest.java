@@ -41,7 +41,7 @@ public class MenuTest extends GameTest {
         press(0);
         press(0);
         press(4);
-        assertSame(App.stats, p.currentScreen);
-        assertEquals(0, App.stats.mode);
+        assertSame(App.scenes, p.currentScreen);
+        assertEquals(0, App.scenes.mode);
     }
 }

@@ -17,13 +17,13 @@ public class SceneTest extends GameTest {
     @Test
     public void introWalksAndTalksAndTheRightSoftKeyLeaves() throws Exception {
         intro();
-        String[] lines = (String[]) field(App.stats, "wrappedLines");
+        String[] lines = (String[]) field(App.scenes, "wrappedLines");
         assertEquals("Narrator", lines[0]);
-        Actor[] actors = (Actor[]) field(App.stats, "actors");
+        Actor[] actors = (Actor[]) field(App.scenes, "actors");
         int x = actors[2].x;
         frames(250);
         assertTrue(actors[2].x > x);
-        assertNotSame(lines, field(App.stats, "wrappedLines"));
+        assertNotSame(lines, field(App.scenes, "wrappedLines"));
         press(14);
         assertSame(App.menu, p.currentScreen);
     }
@@ -32,13 +32,13 @@ public class SceneTest extends GameTest {
     public void introStartsAGameOnSelectOrAtItsEnd() {
         intro();
         press(4);
-        assertSame(App.stats, p.currentScreen);
-        assertEquals(2, App.stats.mode);
+        assertSame(App.scenes, p.currentScreen);
+        assertEquals(2, App.scenes.mode);
         intro();
-        for (int i = 0; i < 3000 && App.stats.mode == 0; i++) {
+        for (int i = 0; i < 3000 && App.scenes.mode == 0; i++) {
             frames(1);
         }
-        assertEquals(2, App.stats.mode);
+        assertEquals(2, App.scenes.mode);
     }
 
     @Test
@@ -46,7 +46,7 @@ public class SceneTest extends GameTest {
         App.game.startLevel = 1;
         intro();
         press(4);
-        String[] lines = (String[]) field(App.stats, "wrappedLines");
+        String[] lines = (String[]) field(App.scenes, "wrappedLines");
         assertEquals(App.game.texts[0] + " 2", lines[0]);
         assertEquals(Utils.readLines("/niveles.txt", null, 0, null)[1], lines[2]);
         frames(40);
@@ -64,16 +64,16 @@ public class SceneTest extends GameTest {
         byte[] bonus = (byte[]) field(App.game, "bonusDigits");
         bonus[0] = bonus[1] = bonus[2] = 0;
         press(4);
-        assertSame(App.stats, p.currentScreen);
-        assertEquals(1, App.stats.mode);
-        for (int i = 0; i < 5000 && App.stats.mode == 1; i++) {
+        assertSame(App.scenes, p.currentScreen);
+        assertEquals(1, App.scenes.mode);
+        for (int i = 0; i < 5000 && App.scenes.mode == 1; i++) {
             frames(1);
         }
-        assertEquals("credits", 4, App.stats.mode);
+        assertEquals("credits", 4, App.scenes.mode);
         // scrolled until the last line stands at the top of the credits
-        String[] lines = (String[]) field(App.stats, "wrappedLines");
-        int h = intField(field(App.stats, "font"), "height");
-        setField(App.stats, "xPos", (short) (-(lines.length - 1) * h));
+        String[] lines = (String[]) field(App.scenes, "wrappedLines");
+        int h = intField(field(App.scenes, "font"), "height");
+        setField(App.scenes, "creditsY", (short) (-(lines.length - 1) * h));
         frames(1);
         boolean drawn = false;
         for (int x = 0; x < 240; x++) {
@@ -82,7 +82,7 @@ public class SceneTest extends GameTest {
             }
         }
         assertTrue(lines[lines.length - 1], drawn);
-        until(() -> App.stats.mode == 3);
+        until(() -> App.scenes.mode == 3);
         frames(90);
         press(4);
         assertSame(App.menu, p.currentScreen);

@@ -52,21 +52,21 @@ public class SceneryRulesTest extends GameTest {
         App.game.level = 0;
         p.setScreen(App.menu);
         press(4);
-        Actor[] a = (Actor[]) field(App.stats, "actors");
+        Actor[] a = (Actor[]) field(App.scenes, "actors");
         String s = "";
-        for (int i = 0, st = 0; i < 3000 && App.stats.mode == 0; i++) {
+        for (int i = 0, st = 0; i < 3000 && App.scenes.mode == 0; i++) {
             frames(1);
-            int n = intField(App.stats, "stage");
+            int n = intField(App.scenes, "stage");
             if (n != st) {
                 // Stage 2 brings actors[0] on 4 px a frame until it is within 40 px.
                 int d = a[0].x - a[2].x;
-                s += (st = n) + "@" + (n == 3 ? d > -40 && d <= -36 : intField(App.stats, "step")) + " ";
+                s += (st = n) + "@" + (n == 3 ? d > -40 && d <= -36 : intField(App.scenes, "step")) + " ";
             }
         }
         assertEquals("1@6 2@9 3@true 4@14 5@16 ", s);
-        assertEquals(2, App.stats.mode);
-        assertTrue((Boolean) field(App.stats, "active"));
+        assertEquals(2, App.scenes.mode);
+        assertTrue((Boolean) field(App.scenes, "active"));
         press(4);
-        assertSame(App.stats, p.currentScreen);
+        assertSame(App.scenes, p.currentScreen);
     }
 }
