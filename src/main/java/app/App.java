@@ -40,7 +40,7 @@ public class App extends MIDlet {
 			// so a failed load can leave later fields null.
 			if (Platform.instance == null) {
 				Platform.init(this);
-				Platform.instance.frameRate = 61;
+				Platform.instance.frameMillis = 61;
 				game = new GameScreen();
 				menu = new TextLoader();
 				menu.load();

@@ -102,15 +102,15 @@ public final class Fighter extends Actor {
 			if (action == 2 || action == 1) {
 				direction = 1;
 				action = 1;
-				Platform.instance.fire(11);
+				Platform.instance.releaseKey(11);
 				velocity = -4;
 			} else if (action == 8) {
 				direction = 1;
-				Platform.instance.fire(11);
+				Platform.instance.releaseKey(11);
 			} else if (frameTime < 6 && (action == 3 || action == 6)) {
 				direction = 1;
 				lastFacing = 1;
-				Platform.instance.fire(11);
+				Platform.instance.releaseKey(11);
 				screen.backLayer.setFrame(0, anim, action, direction + frameBase, drawMode);
 				frameTime = 0;
 			}
@@ -119,7 +119,7 @@ public final class Fighter extends Actor {
 			velocity = -4;
 		} else if (action == 8) {
 			action = 6;
-			Platform.instance.fire(11);
+			Platform.instance.releaseKey(11);
 		}
 		/* walk right */
 		if (!Platform.instance.isHeld(11) && !Platform.instance.isHeld(3)) {
@@ -131,15 +131,15 @@ public final class Fighter extends Actor {
 			if (action == 2 || action == 1) {
 				direction = 0;
 				action = 1;
-				Platform.instance.fire(10);
+				Platform.instance.releaseKey(10);
 				velocity = 4;
 			} else if (action == 8) {
 				direction = 0;
-				Platform.instance.fire(10);
+				Platform.instance.releaseKey(10);
 			} else if (frameTime < 6 && (action == 3 || action == 6)) {
 				direction = 0;
 				lastFacing = 0;
-				Platform.instance.fire(10);
+				Platform.instance.releaseKey(10);
 				screen.backLayer.setFrame(0, anim, action, direction + frameBase, drawMode);
 				frameTime = 0;
 			}
@@ -149,7 +149,7 @@ public final class Fighter extends Actor {
 		} else if (action == 8) {
 			action = 6;
 			attackType = 1;
-			Platform.instance.fire(10);
+			Platform.instance.releaseKey(10);
 		}
 		/* jump */
 		if (Platform.instance.isHeld(8) || Platform.instance.isHeld(0)) {

@@ -128,7 +128,7 @@ public final class GameScreen extends Screen {
         return true;
     }
 
-    public final void onResume() {
+    public final void leave() {
         App.stopMusic();
     }
 
@@ -1006,9 +1006,9 @@ public final class GameScreen extends Screen {
         player.setAction(1);
     }
 
-    public final void setSound(boolean enabled) {
+    public final void setPaused(boolean paused) {
         Platform.instance.keyState = 0;
-        Platform.instance.setRunning(!enabled);
+        Platform.instance.setRunning(!paused);
         needsRedraw = true;
         setState(STATE_MENU);
     }

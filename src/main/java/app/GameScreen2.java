@@ -63,7 +63,7 @@ public final class GameScreen2 extends Screen {
         return true;
     }
 
-    public final void onResume() {
+    public final void leave() {
     }
     private byte[] counters;
     private byte firstRow, lastRow;
@@ -732,9 +732,9 @@ public final class GameScreen2 extends Screen {
         }
     }
 
-    public final void setSound(boolean enabled) {
-        // The sound counter is cleared whenever the sound setting changes.
+    public final void setPaused(boolean paused) {
+        // The held keys are cleared whenever the canvas is hidden or shown.
         Platform.instance.keyState = 0;
-        Platform.instance.setRunning(!enabled);
+        Platform.instance.setRunning(!paused);
     }
 }

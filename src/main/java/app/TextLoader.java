@@ -59,7 +59,7 @@ public final class TextLoader extends Screen {
         return true;
     }
 
-    public void onResume() {
+    public void leave() {
         App.stopMusic();
     }
 
@@ -121,8 +121,8 @@ public final class TextLoader extends Screen {
         }
     }
 
-    public void setSound(boolean enabled) {
+    public void setPaused(boolean paused) {
         Platform.instance.keyState = 0;
-        Platform.instance.setRunning(!enabled);
+        Platform.instance.setRunning(!paused);
     }
 }

@@ -3,10 +3,10 @@ package com.game.engine;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One screen of the game. Platform.setScreen calls onResume and unload on the screen it leaves,
+ * One screen of the game. Platform.setScreen calls leave and unload on the screen it leaves,
  * then load and enter on the new one; while shown, keyPressed, update and paint run every frame on
- * the loop thread (paint on the display's), and setSound(true) / setSound(false) tell it the canvas
- * was hidden or shown again.
+ * the loop thread (paint on the display's), and setPaused(true) / setPaused(false) tell it the
+ * canvas was hidden or shown again.
  */
 public abstract class Screen {
 
@@ -18,7 +18,7 @@ public abstract class Screen {
 
     public abstract boolean enter();
 
-    public abstract void onResume();
+    public abstract void leave();
 
     public abstract void update();
 
@@ -26,5 +26,5 @@ public abstract class Screen {
 
     public abstract void keyPressed(int keyCode);
 
-    public abstract void setSound(boolean enabled);
+    public abstract void setPaused(boolean paused);
 }

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The game canvas and its loop: each frame hands the keys pressed since the last one to the
- * current screen, updates it, paints it and sleeps the rest of frameRate milliseconds.
+ * current screen, updates it, paints it and sleeps the rest of frameMillis.
  */
 public final class Platform extends Canvas implements Runnable {
 
@@ -20,7 +20,7 @@ public final class Platform extends Canvas implements Runnable {
 
     public MIDlet midlet;
     /** Milliseconds a frame. */
-    public int frameRate = 61;
+    public int frameMillis = 61;
     public Thread gameThread;
     private volatile boolean running;
     public Screen currentScreen;
@@ -73,7 +73,7 @@ public final class Platform extends Canvas implements Runnable {
     /** Leaves the current screen and shows the given one; the current one again is reloaded. */
     public synchronized void setScreen(Screen screen) {
         if (currentScreen != null) {
-            currentScreen.onResume();
+            currentScreen.leave();
             currentScreen.unload();
         }
         currentScreen = screen;
@@ -86,7 +86,7 @@ public final class Platform extends Canvas implements Runnable {
     }
 
     /** Lets go of key n until it is pressed again. */
-    public void fire(int n) {
+    public void releaseKey(int n) {
         keyState &= ~(1 << n);
     }
 
@@ -99,7 +99,7 @@ public final class Platform extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
             }
-            long rest = frameRate - (System.currentTimeMillis() - start);
+            long rest = frameMillis - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 0 ? rest : 1);
             } catch (InterruptedException e) {
@@ -155,13 +155,13 @@ public final class Platform extends Canvas implements Runnable {
 
     protected void hideNotify() {
         if (currentScreen != null) {
-            currentScreen.setSound(true);
+            currentScreen.setPaused(true);
         }
     }
 
     protected void showNotify() {
         if (currentScreen != null) {
-            currentScreen.setSound(false);
+            currentScreen.setPaused(false);
         }
     }
 
