@@ -35,11 +35,11 @@ public final class Enemy extends Actor {
 		hurtBox = new short[4];
 	}
 
-	protected void spawnInLane(byte lane, int x, int dir, SpriteGroup layer,
+	protected void spawnWithSheet(byte sheetIndex, int x, int dir, SpriteGroup layer,
 			int slot, byte kind) {
-		SpriteSheet laneSheet = App.game.stageSprites[lane];
-		Animation laneAnim = App.game.stageAnims[lane];
-		spawn(laneSheet, laneAnim, x, dir, layer, slot, kind);
+		SpriteSheet spriteSheet = App.game.stageSprites[sheetIndex];
+		Animation animation = App.game.stageAnims[sheetIndex];
+		spawn(spriteSheet, animation, x, dir, layer, slot, kind);
 	}
 
 	protected void spawn(SpriteSheet spriteSheet, Animation animation, int x, int dir,
@@ -270,11 +270,11 @@ public final class Enemy extends Actor {
 				// instead of overlapping. The fighter's grip gains 2 per grab.
 				if (overlaps(target) && hitFlag == 0) {
 					if (velocity < 0) {
-						x += App.game.effectX << 3;
-						App.game.effectX++;
+						x += App.game.rightGrabbers << 3;
+						App.game.rightGrabbers++;
 					} else {
-						x -= App.game.effectY << 3;
-						App.game.effectY++;
+						x -= App.game.leftGrabbers << 3;
+						App.game.leftGrabbers++;
 					}
 					velocity = 0;
 					target.held = true;

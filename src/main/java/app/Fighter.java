@@ -13,9 +13,9 @@ public final class Fighter extends Actor {
 	private byte lastFacing;
 	private byte frameBase;
 	byte velocity;
-	private byte facing;
-	byte phase;
-	private byte phaseTimer;
+	private byte kickSide;
+	byte jumpPhase;
+	private byte jumpTimer;
 	boolean held;
 	byte grip;
 	byte lives;
@@ -32,7 +32,7 @@ public final class Fighter extends Actor {
 		this.direction = (byte) dir;
 		this.x = x;
 		damage = 0;
-		facing = 1;
+		kickSide = 1;
 		attackType = 1;
 		held = false;
 		damage = 0;
@@ -57,8 +57,8 @@ public final class Fighter extends Actor {
 			return;
 		// The jump arc advances before input is read, so landing can change the action this same
 		// update.
-		if (phase > 0) {
-			tickPhase();
+		if (jumpPhase > 0) {
+			tickJump();
 		}
 		// Action 19 slides one pixel per update, opposite to the way the same direction value
 		// moves during walking.
@@ -76,7 +76,7 @@ public final class Fighter extends Actor {
 		if (held) {
 			Platform.instance.lastKey = 0;
 
-			if (phase == 0) {
+			if (jumpPhase == 0) {
 				setAction(17);
 			}
 			return;
@@ -171,7 +171,7 @@ public final class Fighter extends Actor {
 				action = 6;
 			}
 			// Attacking in the air switches to action 20 with frame base 32. Landing restores 64.
-			if (phase == 1 || phase == 2) {
+			if (jumpPhase == 1 || jumpPhase == 2) {
 				if (action != 20) {
 					frameBase = 32;
 					action = 20;
@@ -183,26 +183,26 @@ public final class Fighter extends Actor {
 			attackType = 2;
 
 			if (action == 2 || action == 1) {
-				// The sign of facing flips on every kick, so kicks alternate between actions 7 and
-				// 13, or between 5 and 14 when crouched.
-				if (facing > 0) {
+				// The sign of kickSide flips on every kick, so kicks alternate between actions 7
+				// and 13, or between 5 and 14 when crouched.
+				if (kickSide > 0) {
 					action = 7;
 				} else {
 					action = 13;
 				}
 				velocity = 0;
-				facing = (byte) -facing;
+				kickSide = (byte) -kickSide;
 				drawMode = 2;
 			}
 			if (action == 8) {
-				if (facing > 0) {
+				if (kickSide > 0) {
 					action = 5;
 				} else {
 					action = 14;
 				}
-				facing = (byte) -facing;
+				kickSide = (byte) -kickSide;
 			}
-			if (phase == 1 || phase == 2) {
+			if (jumpPhase == 1 || jumpPhase == 2) {
 				if (action != 20) {
 					frameBase = 32;
 					action = 20;
@@ -259,31 +259,31 @@ public final class Fighter extends Actor {
 					}
 				}
 			}
-			screen.effectX = 0;
-			screen.effectY = 0;
+			screen.rightGrabbers = 0;
+			screen.leftGrabbers = 0;
 			screen.player.held = false;
 		}
 	}
 
-	protected void tickPhase() {
+	protected void tickJump() {
 		// The height follows t² - 64 with t starting at -8. That gives 0 at t = -8, -64 at t = 0
 		// and 0 again at t = 8, where landing forces it to 0.
-		y = -(64 - phaseTimer * phaseTimer);
-		phaseTimer++;
-		switch (this.phase) {
+		y = -(64 - jumpTimer * jumpTimer);
+		jumpTimer++;
+		switch (this.jumpPhase) {
 		case 1:
-			if (phaseTimer > -2) {
+			if (jumpTimer > -2) {
 				if (action == 10) {
 					action = 11;
 					screen.backLayer.setFrame(0, anim, action, direction + frameBase,
 							2);
 					lastAction = action;
 				}
-				phase = 2;
+				jumpPhase = 2;
 			}
 			break;
 		case 2:
-			if (phaseTimer > 5) {
+			if (jumpTimer > 5) {
 				if (action == 11) {
 					action = 12;
 					screen.backLayer.setFrame(0, anim, action, direction + frameBase,
@@ -294,13 +294,13 @@ public final class Fighter extends Actor {
 					setAction(21);
 					frameBase = 64;
 				}
-				phase = 3;
+				jumpPhase = 3;
 			}
 			break;
 		case 3:
-			if (phaseTimer == 8) {
+			if (jumpTimer == 8) {
 				y = 0;
-				phase = 0;
+				jumpPhase = 0;
 				// On landing with no direction held, or with zero speed, the fighter crouches if 9
 				// is held and otherwise takes action 16. Otherwise it keeps walking.
 				if (!Platform.instance.isHeld(10) && !Platform.instance.isHeld(11)
@@ -353,7 +353,7 @@ public final class Fighter extends Actor {
 			action = 8;
 			break;
 		case 6:
-			switch (phase) {
+			switch (jumpPhase) {
 			case 0:
 				action = 8;
 				break;
@@ -372,8 +372,8 @@ public final class Fighter extends Actor {
 			break;
 		case 9:
 			action = 10;
-			phaseTimer = -8;
-			phase = 1;
+			jumpTimer = -8;
+			jumpPhase = 1;
 			break;
 		case 16:
 			if (!held) {
@@ -388,7 +388,7 @@ public final class Fighter extends Actor {
 			// This leaves without sending a frame, because the sprite was just removed.
 			return;
 		case 19:
-			if (phase > 0) {
+			if (jumpPhase > 0) {
 				action = 11;
 			} else {
 				action = 2;

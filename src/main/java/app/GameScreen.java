@@ -76,8 +76,8 @@ public final class GameScreen extends Screen {
     private long pickBitsB;
     private byte freeSlot;
     private int threshold;
-    byte effectX;
-    byte effectY;
+    byte rightGrabbers;
+    byte leftGrabbers;
     private short hudY;
     private byte[] scoreDigits;
     private byte[] bonusDigits;
@@ -363,26 +363,26 @@ public final class GameScreen extends Screen {
                         throwers[0].spawn(bgSprite, bgAnim, player.x - screenWidth, 0, backLayer, 1, (byte) 0);
                         throwers[1].spawn(bgSprite, bgAnim, player.x + screenWidth, 1, backLayer, 2, (byte) 0);
                     }
-                    byte b;
+                    byte sides;
                     // Two bits per spawn tick, 32 picks per long: a clear bit 0 allows an enemy
                     // from the left, a clear bit 1 one from the right, each only while the thrower
                     // on that side is idle.
-                    if (((b = (byte) (pickBitsA >> pickShiftB & 3)) & 1) == 0 && throwers[0].state == 0) {
+                    if (((sides = (byte) (pickBitsA >> pickShiftB & 3)) & 1) == 0 && throwers[0].state == 0) {
                         freeSlot = findFreeSlot();
                         // The sprite index stays below sheetCount, and sheetCount is at least 1
                         // because every row of levelSheets has an entry.
-                        byte b2 = (byte) ((System.currentTimeMillis() & 0xF) % sheetCount);
+                        byte sheetIndex = (byte) ((System.currentTimeMillis() & 0xF) % sheetCount);
                         if (freeSlot >= 0) {
-                            enemies[freeSlot].spawnInLane(b2, cameraX - 10, 0, backLayer, 4 + freeSlot, (byte)
-                                    (1 + levelSheets[level][b2]));
+                            enemies[freeSlot].spawnWithSheet(sheetIndex, cameraX - 10, 0, backLayer, 4 + freeSlot, (byte)
+                                    (1 + levelSheets[level][sheetIndex]));
                         }
                     }
-                    if ((b & 2) == 0 && throwers[1].state == 0) {
+                    if ((sides & 2) == 0 && throwers[1].state == 0) {
                         freeSlot = findFreeSlot();
-                        byte b2 = (byte) ((System.currentTimeMillis() & 0xF) % sheetCount);
+                        byte sheetIndex = (byte) ((System.currentTimeMillis() & 0xF) % sheetCount);
                         if (freeSlot >= 0) {
-                            enemies[freeSlot].spawnInLane(b2, cameraX + screenWidth + 10, 1, backLayer, 4 + freeSlot, (byte)
-                                    (1 + levelSheets[level][b2]));
+                            enemies[freeSlot].spawnWithSheet(sheetIndex, cameraX + screenWidth + 10, 1, backLayer, 4 + freeSlot, (byte)
+                                    (1 + levelSheets[level][sheetIndex]));
                         }
                     }
                     // When a long's bits are used up, it is refilled and the shift restarts at 0.
@@ -458,8 +458,8 @@ public final class GameScreen extends Screen {
 
         case STATE_SCROLLING:
             backLayer.update();
-            if (player.phase > 0) {
-                player.tickPhase();
+            if (player.jumpPhase > 0) {
+                player.tickJump();
             } else {
                 if (player.velocity == 0) {
                     startScroll();
@@ -633,7 +633,7 @@ public final class GameScreen extends Screen {
             cameraOffset = 0;
             player.setAction(2);
             updateCamera();
-            effectY = effectX = 0;
+            leftGrabbers = rightGrabbers = 0;
             System.gc();
             break;
 
@@ -961,8 +961,8 @@ public final class GameScreen extends Screen {
 
     private void checkStrike(Enemy enemy, Shot shot, byte slot) {
         if (player.overlaps(enemy)) {
-            // A hit scores 30 with attack type 2, otherwise 25, plus 5 while an action is still
-            // running.
+            // A hit scores 30 with attack type 2, otherwise 25, plus 5 while the fighter is in the
+            // air.
             if (player.attackType == 2) {
                 pendingScore += 30;
                 App.playSfx(0);
@@ -970,7 +970,7 @@ public final class GameScreen extends Screen {
                 pendingScore += 25;
                 App.playSfx(1);
             }
-            if (player.phase > 0) {
+            if (player.jumpPhase > 0) {
                 pendingScore += 5;
             }
             frontLayer.place(player.anim, 0, 15, player.anchorX, player.anchorY, 0);

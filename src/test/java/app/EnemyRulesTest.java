@@ -16,11 +16,11 @@ public class EnemyRulesTest extends GameTest {
         Enemy a = s.enemies[0], b = s.enemies[1];
         f.x = 200;
         f.grip = 0;
-        a.spawnInLane((byte) 0, 260, 1, s.backLayer, 4, (byte) 1);
-        b.spawnInLane((byte) 0, 260, 1, s.backLayer, 5, (byte) 1);
+        a.spawnWithSheet((byte) 0, 260, 1, s.backLayer, 4, (byte) 1);
+        b.spawnWithSheet((byte) 0, 260, 1, s.backLayer, 5, (byte) 1);
         until(() -> a.state == 13 && b.state == 13);
         assertEquals("pushed 8 px further", 8, b.x - a.x);
-        assertEquals(2, s.effectX);
+        assertEquals(2, s.rightGrabbers);
         int damage = f.damage;
         frames(1);
         assertEquals(damage + 2 * 34, f.damage);
@@ -33,13 +33,13 @@ public class EnemyRulesTest extends GameTest {
         assertFalse(f.held);
         assertEquals(8, a.state);
         assertEquals(8, b.state);
-        assertEquals(0, s.effectX);
+        assertEquals(0, s.rightGrabbers);
         until(() -> a.state == 0 && b.state == 0);
-        a.spawnInLane((byte) 0, 140, 0, s.backLayer, 4, (byte) 1);
-        b.spawnInLane((byte) 0, 140, 0, s.backLayer, 5, (byte) 1);
+        a.spawnWithSheet((byte) 0, 140, 0, s.backLayer, 4, (byte) 1);
+        b.spawnWithSheet((byte) 0, 140, 0, s.backLayer, 5, (byte) 1);
         until(() -> a.state == 13 && b.state == 13);
         assertEquals(8, a.x - b.x);
-        assertEquals(2, s.effectY);
+        assertEquals(2, s.leftGrabbers);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class EnemyRulesTest extends GameTest {
         Fighter f = s.player;
         Enemy e = s.enemies[0];
         s.map.dropX = 0;
-        e.spawnInLane((byte) 2, 100, 1, s.backLayer, 4, (byte) 3);
+        e.spawnWithSheet((byte) 2, 100, 1, s.backLayer, 4, (byte) 3);
         assertEquals(15, e.state);
         assertEquals(-128, e.y);
         assertEquals(f.x + s.cameraOffset, e.x);
@@ -72,7 +72,7 @@ public class EnemyRulesTest extends GameTest {
         for (int i = 0; i < 200 && e.state != 14; i++) {
             Thread.sleep(1);
             e.state = 0;
-            e.spawnInLane((byte) 2, 100, 1, s.backLayer, 4, (byte) 3);
+            e.spawnWithSheet((byte) 2, 100, 1, s.backLayer, 4, (byte) 3);
         }
         assertEquals(14, e.state);
         assertEquals(s.map.dropX, e.x);
@@ -89,7 +89,7 @@ public class EnemyRulesTest extends GameTest {
         GameScreen s = App.game;
         Fighter f = s.player;
         Enemy e = s.enemies[0];
-        e.spawnInLane((byte) 2, s.cameraX + 10, 1, s.backLayer, 4, (byte) 4);
+        e.spawnWithSheet((byte) 2, s.cameraX + 10, 1, s.backLayer, 4, (byte) 4);
         assertEquals(-3, e.velocity);
         // a small wave at the fighter's height
         e.cooldown = 5;

@@ -13,7 +13,7 @@ public class FighterRulesTest extends GameTest {
         newGame();
         Fighter f = App.game.player;
         press(0);
-        until(() -> f.phase > 0);
+        until(() -> f.jumpPhase > 0);
         for (int t = -8; t < 7; t++) {
             frames(1);
             assertEquals(t * t - 64, f.y);
@@ -24,17 +24,17 @@ public class FighterRulesTest extends GameTest {
         until(() -> f.action != 16);
         assertEquals(2, f.action);
         press(0);
-        until(() -> f.phase > 0);
+        until(() -> f.jumpPhase > 0);
         press(4);
         assertEquals(20, f.action);
         assertEquals(32, intField(f, "frameBase"));
-        until(() -> f.phase == 3);
+        until(() -> f.jumpPhase == 3);
         assertEquals(21, f.action);
         assertEquals(64, intField(f, "frameBase"));
         // 21 lasts 4 ticks, landing comes 2 after it: only a direct call reaches its end
         f.nextAction();
         assertEquals(12, f.action);
-        until(() -> f.phase == 0);
+        until(() -> f.jumpPhase == 0);
         assertEquals(16, f.action);
     }
 

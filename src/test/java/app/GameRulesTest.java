@@ -75,7 +75,7 @@ public class GameRulesTest extends GameTest {
         for (int i = 0; i < 3; i++) {
             Enemy e = s.enemies[i];
             // standing still 30 px ahead: out of its grab's reach, in the strikes'
-            e.spawnInLane((byte) 0, f.x + 30, 1, s.backLayer, 4 + i, (byte) 1);
+            e.spawnWithSheet((byte) 0, f.x + 30, 1, s.backLayer, 4 + i, (byte) 1);
             e.velocity = 0;
             if (i == 1) {
                 d[1] = 7;
@@ -124,7 +124,7 @@ public class GameRulesTest extends GameTest {
         newGame();
         GameScreen s = App.game;
         Enemy[] e = s.enemies;
-        e[1].spawnInLane((byte) 0, 200, 1, s.backLayer, 5, (byte) 1);
+        e[1].spawnWithSheet((byte) 0, 200, 1, s.backLayer, 5, (byte) 1);
         // two bits a tick, 01: an enemy from the right only; no thrower
         setField(s, "pickBitsA", 0x15L);
         setField(s, "pickBitsB", -1L);

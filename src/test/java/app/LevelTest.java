@@ -47,7 +47,7 @@ public class LevelTest extends GameTest {
         newGame();
         Fighter f = App.game.player;
         Enemy e = App.game.enemies[0];
-        e.spawnInLane((byte) 0, f.x + 60, 1, App.game.backLayer, 4, (byte) 1);
+        e.spawnWithSheet((byte) 0, f.x + 60, 1, App.game.backLayer, 4, (byte) 1);
         for (int i = 0; i < 40 && !f.held; i++) {
             frames(1);
         }
@@ -93,7 +93,7 @@ public class LevelTest extends GameTest {
         newGame();
         Fighter f = App.game.player;
         Enemy e = App.game.enemies[0];
-        e.spawnInLane((byte) 0, f.x + 120, 1, App.game.backLayer, 4, (byte) 1);
+        e.spawnWithSheet((byte) 0, f.x + 120, 1, App.game.backLayer, 4, (byte) 1);
         p.keyPressed(p.keyCodes[4]);
         for (int i = 0; i < 40 && e.state != 8; i++) {
             frames(1);

@@ -35,7 +35,7 @@ public class SoundTest extends GameTest {
         Object[] sfx = (Object[]) field(App.class, "sfxPlayers");
         assertEquals(10 + 45 * App.volumeLevel, level(sfx[0]));
         Enemy e = App.game.enemies[0];
-        e.spawnInLane((byte) 0, App.game.player.x + 120, 1, App.game.backLayer, 4, (byte) 1);
+        e.spawnWithSheet((byte) 0, App.game.player.x + 120, 1, App.game.backLayer, 4, (byte) 1);
         p.keyPressed(p.keyCodes[4]);
         for (int i = 0; i < 40 && e.state != 8; i++) {
             frames(1);
