@@ -490,7 +490,7 @@ public final class GameScreen extends Screen {
                 scoreDigits[i] -= 10;
                 pendingScore++;
             }
-            if (++i == 7) {
+            if (++i == scoreDigits.length) {
                 break;
             }
         }
@@ -664,7 +664,7 @@ public final class GameScreen extends Screen {
             // INIT falls through to here, and the stored state is START in both cases.
             newState = STATE_START;
             initRound();
-            for (int k = 0; k < 3; k++) {
+            for (int k = 0; k < bonusDigits.length; k++) {
                 // Every round starts with the bonus countdown at 444.
                 bonusDigits[k] = 4;
             }
@@ -885,12 +885,12 @@ public final class GameScreen extends Screen {
      */
     private void drawScore(Graphics graphics, int y) {
         int xPos = 88;
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < scoreDigits.length; i++) {
             digitFont.drawChar(graphics, (char) (scoreDigits[i] + 48), xPos, y, 2);
             xPos -= 10;
         }
         int bonusX = screenWidth - 20;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < bonusDigits.length; i++) {
             digitFont.drawChar(graphics, (char) (bonusDigits[i] + 48), bonusX, y, 2);
             bonusX -= 10;
         }

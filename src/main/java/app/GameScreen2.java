@@ -427,13 +427,13 @@ public final class GameScreen2 extends Screen {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
 
-            int compCW = g.getClipWidth();    // Created to avoid recalculations
-            int compCH = g.getClipHeight();
-            int compCX = g.getClipX();
-            int compCY = g.getClipY();
+            int clipWidth = g.getClipWidth();    // kept to set the clip back after render
+            int clipHeight = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
 
             scenery.render(g, 0);
-            g.setClip(compCX, compCY, compCW, compCH);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             scenery.drawStrips(g, bgOffsetX, 128);
 
             // These two calls bracket the sprite paint with opposite offsets. Keep them paired so

@@ -252,7 +252,7 @@ public final class Scenery {
     }
 
     // carga el fondo y lo corta en tiras de una linea
-    private void loadBackground(String imagePath, String palettePath, byte c) {
+    private void loadBackground(String imagePath, String palettePath, byte stageId) {
         try {
             SpriteSheet sheet = new SpriteSheet();
 
@@ -302,7 +302,7 @@ public final class Scenery {
                 strips[i] = Image.createImage(width, 1);
                 strips[i].getGraphics().drawImage(img, 0, -i, 0);
             }
-            Image base = Resources.loadImage("/base" + c + ".png");
+            Image base = Resources.loadImage("/base" + stageId + ".png");
 
             strips[i] = Image.createImage(width, base.getHeight());
             Graphics gfx = strips[i].getGraphics();
@@ -321,7 +321,7 @@ public final class Scenery {
     }
 
     // pinta el fondo con el efecto de desfase a partir de las tiras
-    public final void drawStrips(Graphics g2, int posX, int posY) {
+    public final void drawStrips(Graphics g, int posX, int posY) {
         // xx is posX mod 16 folded into 0..15. Row i shifts by (xx·256 + i·16·(1 + xx)) >> 8 in
         // 8.8 fixed point, so lower rows move more. With xx 8, row 0 sits at 8 and row 16 at 17,
         // before stripOffset.
@@ -334,7 +334,7 @@ public final class Scenery {
         int x2Delta = (256 + (xx << 8)) / 16;
 
         for (int i = 0; i < strips.length; i++) {
-            g2.drawImage(strips[i], (x2 >> 8) - stripOffset, posY + i, 0);
+            g.drawImage(strips[i], (x2 >> 8) - stripOffset, posY + i, 0);
             x2 += x2Delta;
         }
     }
