@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 import org.junit.Test;
 
-/** Job 7: the boss past the threshold, its defeat, the walk-out, the score screen, the next level. */
+/** The boss past the threshold, its defeat, the walk-out, the score screen, the next level. */
 public class BossTest extends GameTest {
 
     @Test

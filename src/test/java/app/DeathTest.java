@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: full damage, the dying fall, a life lost; game over and the kept best score. */
+/** Full damage, the dying fall, a life lost; game over and the kept best score. */
 public class DeathTest extends GameTest {
 
     private static void die() throws Exception {

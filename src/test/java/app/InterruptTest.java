@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
-/** Job 12: hiding the canvas stops the level's loop; shown again, the pause menu is open. */
+/** Hiding the canvas stops the level's loop; shown again, the pause menu is open. */
 public class InterruptTest extends GameTest {
 
     @Test

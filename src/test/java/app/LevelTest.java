@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 5, 6 and 9: the fighter in a level, the enemies, the pause menu. */
+/** The fighter in a level, the enemies, the pause menu. */
 public class LevelTest extends GameTest {
 
     @Test

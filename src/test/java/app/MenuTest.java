@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start on the main menu, and its items. */
+/** The start on the main menu, and its items. */
 public class MenuTest extends GameTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import engine.Actor;
 import org.junit.Test;
 
-/** Jobs 3, 4 and 11: the intro, the level summary and the end of the game. */
+/** The intro, the level summary and the end of the game. */
 public class SceneTest extends GameTest {
 
     private static void intro() {

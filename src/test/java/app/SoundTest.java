@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import org.junit.Test;
 
-/** Job 10: music in the menu and in levels, effects mode, volume levels. */
+/** Music in the menu and in levels, effects mode, volume levels. */
 public class SoundTest extends GameTest {
 
     private static int level(Object player) {
