@@ -8,7 +8,7 @@ import org.junit.Test;
 public class GameRulesTest extends GameTest {
 
     @Test
-    public void levelFourBossStopsRisingHalfwayAndComesBackUntilLaneFive() throws Exception {
+    public void levelFourBossStopsRisingHalfwayAndComesBackUntilKindFive() throws Exception {
         App.game.startLevel = 4;
         newGame();
         GameScreen s = App.game;
